@@ -1,0 +1,114 @@
+package com.pritadex.whatsapp
+
+import com.pritadex.utils.Producer
+import com.pritadex.utils.TunnelListener
+import com.pritadex.utils.TunnelPeer
+import com.pritadex.utils.TunnelServer
+import com.pritadex.utils.Util
+import com.pritadex.utils.Verbosity
+import com.pritadex.whatsapp.messages.Engine
+import org.json.simple.JSONObject
+
+class WhatsappServer(ctx: LongArray?, args: Array<String>, eng: Engine) :
+    WhatsappBot(ctx, args, eng), TunnelListener<String> {
+
+    var servers = listOf<String>()
+
+    override fun loadTrees(): Int {
+        return 0
+    }
+
+    override fun saveTrees(): Boolean {
+        return true
+    }
+
+    override fun onAccept(ctx: String, peer: TunnelPeer<String>?): String? {
+        if(peer == null)
+            return null;
+
+        val ip = peer.ip
+        val ip1 = ip
+        sendMessage(5, "new peer: ${(ip1)}")
+        val ret = "$ip1 - ${System.currentTimeMillis()}"
+
+        return ret
+    }
+
+    init {
+        val srvs = Util.getValueFromArgs(args, "servers")
+        if(srvs == null) servers = listOf("127.0.01")
+        else servers = srvs.split(",")
+    }
+
+    fun handler(peer: TunnelPeer<String>, jpack: JSONObject){
+        val ret1 = engine.process(jpack, { wamid, name, wa_id, type, media_id, text ->
+            var chat: Chat?
+            var to: Person? = null
+            val att = isAttendant(wa_id)
+            if(att != null){
+                chat = getAttendantChat(wa_id)
+                if(chat != null){
+                    to = chat.client
+                    forward(to, type, media_id, text)
+                }
+                else processAttendant(att, type, media_id, text)
+            }
+            else {
+                chat = getClientChat(wa_id)
+                if(chat == null) chat = addChat(wamid, Person(name, wa_id))
+                to = chat.attendant ?: Person("", "")
+                if(to.name == "") perform(chat, type, media_id, text)
+                else forward(to, type, media_id, text)
+            }
+            true
+        })
+        peer.send(ret1)
+    }
+
+    override
+    fun onMessage(ctx: String, ts: TunnelServer<String>, peer: TunnelPeer<String>, pack: Array<String>) {
+        sendMessage(5, "##########################################")
+        sendMessage(5, "## From: '${peer.ip}'")
+        for(e in pack)
+            sendMessage(5, "'${e}'")
+        sendMessage(5, "##########################################")
+
+        if(pack.size < 2)
+            return
+        val obj = Util.getJSONFromArgs(pack, "json")
+        if(obj != null){
+            val jpack = obj as JSONObject
+            handler(peer, jpack)
+        }
+        peer.close()
+    }
+
+    override
+    fun onFail(ctx: String?, msg: String) {
+        sendMessage(2, msg)
+    }
+
+    override fun idle(ctx: String?): Boolean {
+        return try{
+            Thread.sleep(100)
+            true
+        } catch (ie: InterruptedException) {
+            false
+        }
+    }
+
+    override
+    fun onClose(ctx: String?, peer: TunnelPeer<String>) {
+        sendMessage(5, "Close: ${ctx}")
+    }
+
+    override
+    fun onMessage(prod: Producer, level: Int, msg: String, code: Int) {
+        Verbosity.println(msg)
+    }
+
+    override
+    fun onMessage(prod: Producer, level: Int, msg: String) {
+        this.onMessage(prod,level,msg,0)
+    }
+}

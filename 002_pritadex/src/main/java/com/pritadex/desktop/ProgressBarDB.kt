@@ -1,0 +1,27 @@
+package com.pritadex.desktop
+
+import com.pritadex.ifponto.IfpontoDB
+import com.pritadex.utils.Getopts
+import java.awt.event.ActionEvent
+import java.awt.event.ActionListener
+import java.io.IOException
+
+class ProgressBarDB : ActionListener {
+    val optionsui: OptionsUI = OptionsUI()
+    val progresbarui: ProgressBarUI = ProgressBarUI()
+    /**
+     * Invoked when an action occurs.
+     */
+    override fun actionPerformed(e: ActionEvent?) {
+        if (e!!.source === ProgressBarUI().clientid) {
+            // Copies the options system text into CLIENTID and rewrites the whole config to the
+            // INI file; write errors surface as RuntimeException.
+            progresbarui.clientid = IfpontoDB.config.put("CLIENTID", optionsui.systemText!!.getText()) as String?
+            try {
+                Getopts.saveIniFile(IfpontoDB.config, IfpontoDB.INIFILE)
+            } catch (ex: IOException) {
+                throw RuntimeException(ex)
+            }
+        }
+    }
+}
