@@ -666,6 +666,16 @@ public class Util {
 		return false;
 	}
 
+	/** Appends the text to the file, making its folder. */
+	public static void createLogFile(String filename, String text) throws IOException {
+		java.io.File f = new java.io.File(filename);
+		if (f.getParentFile() != null)
+			f.getParentFile().mkdirs();
+		FileWriter fw = new FileWriter(f, true);
+		fw.write(text);
+		fw.close();
+	}
+
 	public static JSONArray loadJSONArrayFile(Producer prod, String filename){
 		FileReader fr;
 		JSONParser parser = new JSONParser();
