@@ -140,6 +140,7 @@ public class Elvofen<T> extends Scanner<T> {
         // img receives its own copy, so it stays valid after the native buffer is freed below.
         img = new byte[arr.length];
         System.arraycopy(arr, 0, img, 0, arr.length);
+        listener.onImage(this, img, width, height, user_data);
 
         // The native buffer is freed only after its bytes have been copied out.
         LiveScanDirect.CLS_FreeBuffer(p);

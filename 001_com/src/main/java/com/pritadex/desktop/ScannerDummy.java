@@ -47,7 +47,7 @@ public class ScannerDummy<T> extends Scanner<T> {
         // The image is one byte per pixel, row-major, so width times height bytes; 500 x 500 gives
         // 250000.
         int size = width * height;
-        byte[] img = new byte[size];
+        img = new byte[size];
         double rad = 1000.0;
         for (int i = 0; i < qty_samples; i++) {
             // The radius starts at 1000/500 = 2.0 and shrinks each frame, so successive frames
@@ -73,6 +73,8 @@ public class ScannerDummy<T> extends Scanner<T> {
     public int enroll(int qty_frames, String id, byte []quality,T user_data) {
         int r = captureImage(qty_frames,user_data);
         quality[0] = 10;
+        // The last frame captured is the template handed to the listener.
+        listener.onTemplate(this, library, id, img, quality[0], user_data);
         listener.onMessage(this,"Enroll id: " + id + "   Quality: "+quality[0],user_data);
         return r;
     }

@@ -78,7 +78,7 @@ public abstract class ControlID extends DeviceExtended<Object[]> {
         String pass = "admin";
         final long now = new Date().getTime();
         if (session!=null && now-last_session<5*60*1000) {
-            final URL url = getURL(ip, port, "session_is_valid.fcgi", "");
+            final URL url = getURL(ip, port, "session_is_valid.fcgi", "session="+session);
             final JSONArray res = Getopts.httpJsonPost(this,url, "{}");
             // With no reply from the validity check, the old session is kept and no new login is
             // attempted.

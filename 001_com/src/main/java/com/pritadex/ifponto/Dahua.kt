@@ -44,9 +44,9 @@ class Dahua(c : JSONObject?) : DeviceExtended<Any>(c)
 				}
 			}
 
-			if (juser.containsKey("cracha"))
+			if (juser.containsKey("nro"))
 			{
-				var cracha = juser["cracha"]
+				var cracha = juser["nro"]
 				if (cracha != null) refs.add(cracha)
 			}
 			if (juser.containsKey("hrinicio"))
@@ -256,7 +256,7 @@ class Dahua(c : JSONObject?) : DeviceExtended<Any>(c)
 				obj[key] = value
 				i++
 			}
-			json.add(obj)
+			if (!obj.isEmpty()) json.add(obj)
 		}
 	}
 
@@ -400,8 +400,9 @@ class Dahua(c : JSONObject?) : DeviceExtended<Any>(c)
 			if (juser["nro_cartao"] != null)
 				Util.jsonIter(juser["nro_cartao"] as JSONArray, cardIter, pars, null)
 
-		// The iterator appends cracha, hrinicio and hrfim in that order, skipping null or absent
-		// ones, so these positions hold only when all three were present on the first card entry.
+		// The iterator appends each card's nro, hrinicio and hrfim in that order: the first card
+		// gives the first three; without a card the badge is missing.
+		if (refs.size < 3) return 132
 		val cracha = refs[0] as String
 		val hrinicio = refs[1] as String
 		val hrfim = refs[2] as String

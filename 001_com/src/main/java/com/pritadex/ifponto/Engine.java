@@ -48,6 +48,30 @@ public class Engine extends Producer implements DeviceListener, VirtualEngine {
     }
 
     /**
+     * Starts every active device of the database: args are KEY VALUE pairs as IfpontoDB.init takes
+     * them (e.g. DB conf/ifponto.db LOOP 50). The device loops run until the program is stopped.
+     */
+    public static void main(final String[] args) {
+        final Observer obs = new Observer() {
+            @Override
+            public void onMessage(final Producer p, final int level, final String msg) {
+                onMessage(p, level, msg, 0);
+            }
+            @Override
+            public void onMessage(final Producer p, final int level, final String msg, final int code) {
+                println((p==null ? "" : p.getClass().getSimpleName())+"|"+level+"|"+msg);
+            }
+        };
+        final IfpontoDB db = new IfpontoDB(args, obs);
+        db.init(args, obs);
+        if (!db.open(obs))
+            System.exit(1);
+        final Engine e = getInstance(args, db, obs);
+        e.initDevices(e.getDBDevices());
+        e.startAllDevices(obs, null);
+    }
+
+    /**
      * Devices are matched by codigo as text, and null slots are skipped.
      */
     protected int getDeviceIndex(final String codigo) {
@@ -108,7 +132,7 @@ public class Engine extends Producer implements DeviceListener, VirtualEngine {
                   	// device starts at 1.
                   	dev.currentNSR = Integer.parseInt(jdev.get("nsr").toString());
                 } else {
-                	dev.currentNSR = 1;
+                	dev.currentNSR = 0;
                 }
                 // Skipped devices leave null slots at the end of the arrays, which are sized for
                 // every entry.

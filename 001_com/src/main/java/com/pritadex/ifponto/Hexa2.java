@@ -559,10 +559,10 @@ public class Hexa2 extends DeviceExtended<HenryContext>
 
         qtdTotal = Integer.parseInt(data.substring(initPos,finalPos));
 
-        if (qtdTotal > nsr)
+        if (qtdTotal >= nsr)
         {
-            // Near the end, one extra record is requested. For example, qtdTotal 105 and nsr 100
-            // give 6 records.
+            // Near the end, the records from nsr up to qtdTotal are requested. For example,
+            // qtdTotal 105 and nsr 100 give 6 records.
             if (qtdTotal - nsr < 10 && qtdTotal - nsr >= 0)
             { qtdEvents = qtdTotal - nsr + 1; }
 
@@ -576,7 +576,7 @@ public class Hexa2 extends DeviceExtended<HenryContext>
         if (pack == null)
         { return -3; }
 
-        if (qtdTotal <= nsr)
+        if (qtdTotal < nsr)
         { return 0; }
 
         data = pack.getData();
@@ -655,7 +655,7 @@ public class Hexa2 extends DeviceExtended<HenryContext>
             for (String user : users)
             {
                 JSONObject juser = new JSONObject();
-                String []vals = user.split("\\[");
+                String []vals = user.split("\\[", -1);
                 for (int f = 0; f < fields.length; f++)
                 { juser.put(fields[f], vals[f]); }
                 // inclui o nro do cartao na posicao 4

@@ -166,9 +166,7 @@ public class IDClass extends ControlID{
 				juser.get("cracha").toString()
 			);
 			ciduser.put("rfid", rfid);
-			// The result of insertUpdateUser is discarded, so this method reports OK even when
-			// both add and update were rejected.
-			insertUpdateUser( juser, ciduser);
+			return insertUpdateUser( juser, ciduser);
 		} catch (InterruptedException ie) {
 			verboseERROR("Sleep Fail.");
 		}

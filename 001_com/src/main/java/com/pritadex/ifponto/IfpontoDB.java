@@ -134,11 +134,15 @@ public class IfpontoDB extends Producer implements ConsumerDB, Cloneable {
 			"Update_pessoa", Update_pessoa,
 			"Insert_pessoa_equipamento", Insert_pessoa_equipamento,
 			"Update_pessoa_equipamento", Update_pessoa_equipamento,
+			"Delete_cartoes", Delete_cartoes,
 			"Delete_cartao", Delete_cartao,
 			"Insert_cartao", Insert_cartao,
 			"Update_cartao", Update_cartao,
 			"Delete_bio", Delete_bio,
 			"Insert_bio", Insert_bio,
+			"Insert_bio_desktop", Insert_bio_desktop,
+			"Delete_bio_desktop", Delete_bio_desktop,
+			"Select_bio_desktop", Select_bio_desktop,
 			"Select_devices", Select_devices,
 			"Select_device_nro", Select_device_nro,
 			"Select_device_cod", Select_device_cod,
@@ -254,7 +258,7 @@ public class IfpontoDB extends Producer implements ConsumerDB, Cloneable {
 	
 	/**===[ Cartão ]===*/
 	protected final static String Delete_cartoes =
-		"DELETE FROM  WHERE pessoa_id IN (SELECT id FROM pessoa WHERE codigo_ifponto = ?);";
+		"DELETE FROM cartao WHERE pessoa_id IN (SELECT id FROM pessoa WHERE codigo_ifponto = ?);";
 	protected final static String Delete_cartao =
 		"DELETE FROM cartao WHERE numero = ?;";
 	protected final static String Insert_cartao =
@@ -269,6 +273,13 @@ public class IfpontoDB extends Producer implements ConsumerDB, Cloneable {
 	protected final static String Insert_bio =
 		"INSERT INTO biometria(pessoa_id,sincronizado,template,vendor,encode) SELECT p.id,?,?,?,? " +
 		"FROM pessoa p WHERE p.codigo_ifponto = ?;";
+	/** Biometrias do desktop, pela pessoa (id_ifponto) encontrada por getUserByName. */
+	protected final static String Insert_bio_desktop =
+		"INSERT INTO biometria(pessoa_id,sincronizado,vendor,encode,template) SELECT p.id,0,?,?,? FROM pessoa p WHERE p.id_ifponto = ?;";
+	protected final static String Delete_bio_desktop =
+		"DELETE FROM biometria WHERE pessoa_id IN (SELECT id FROM pessoa WHERE id_ifponto = ?);";
+	protected final static String Select_bio_desktop =
+		"SELECT b.vendor, b.encode, b.template FROM biometria b, pessoa p WHERE b.pessoa_id = p.id AND p.id_ifponto = ?;";
 	
 	/**===[ Consulta de Relogios ]===*/
 	protected final static String Select_devices =
@@ -520,8 +531,8 @@ public class IfpontoDB extends Producer implements ConsumerDB, Cloneable {
 				   // This holds the seven placeholders of Insert_evento_anonimo, which has no
 				   // person columns: the event fields followed by the device codigo at out[10].
 				   final String[] out2 = new String[] { out[0], out[1], out[2], out[3], descricao, out[5], out[10] };
-				   while (out[6].length() >= 1 && out[6].charAt(0) == '0')
-						out[6] = out[6].substring(1);
+				   while (out[7].length() >= 1 && out[7].charAt(0) == '0')
+						out[7] = out[7].substring(1);
 					// An insert counts as done only when the first result row reports error "0". A
 					// person-matched insert that fails, including one that matches no person, is
 					// retried with no person attached.
@@ -1130,6 +1141,38 @@ public class IfpontoDB extends Producer implements ConsumerDB, Cloneable {
 			return count[0];
 	}
 	
+	/**
+	 * Grava uma biometria (nao sincronizada) da pessoa, lida no desktop.
+	 * @param pessoa_id id_ifponto da pessoa (linha de getUserByName).
+	 * @return 1 se gravada, 0 se nada foi feito.
+	 */
+	public int updateBio(String pessoa_id, String vendor, String encode, String template) {
+		return isOk(sess.execute("Insert_bio_desktop", new String[] {vendor, encode, template, pessoa_id}, null, null));
+	}
+
+	/**
+	 * Recupera as biometrias (vendor, encode, template) da pessoa.
+	 * @param pessoa_id id_ifponto da pessoa.
+	 */
+	public JSONArray selectBio(String pessoa_id) {
+		return sess.execute("Select_bio_desktop", new String[] {pessoa_id}, null, null);
+	}
+
+	/**
+	 * Remove as biometrias da pessoa.
+	 * @param pessoa_id id_ifponto da pessoa.
+	 * @return 1 se removidas, 0 se nada foi feito.
+	 */
+	public int deleteBioDesktop(String pessoa_id) {
+		return isOk(sess.execute("Delete_bio_desktop", new String[] {pessoa_id}, null, null));
+	}
+
+	private static int isOk(JSONArray ret) {
+		if (ret == null || ret.size() < 1 || !"0".equals(String.valueOf(((JSONObject) ret.get(0)).get("error"))))
+			return 0;
+		return 1;
+	}
+
 	/**
 	 * Atualiza cartoes de pessoa.
 	 * @param user JSONObject com dados da pessoa e o JSONArray nro_cartao.

@@ -34,6 +34,7 @@ public class SIIN extends Producer implements Runnable
 	public int progressPos = 0;
 	public int progressTotal = 8;
 	public String notify = "";
+	protected long idleTick = 1000; // ms per idle step; 60 steps between two loops
 
 
 	public static SIIN getInstance(String[] args, IfpontoDB db, SIINListener sl)
@@ -149,14 +150,14 @@ public class SIIN extends Producer implements Runnable
 		for (SIINListener sl: listeners)
 			sl.onIdle();
 
-		for (int i = 0; i < 60; i++)
+		for (int i = 0; i < 60 && alive; i++)
 		{
 			progressTotal = 60;
 			progressPos = i;
 			notify = null;	// Aviso para notifyProgress não mudar a notificação anterior.
 			notifyProgress();
 			try {
-				Thread.sleep(1000);
+				Thread.sleep(idleTick);
 			} catch (InterruptedException e) {}
 		}
 	}
@@ -441,6 +442,7 @@ public class SIIN extends Producer implements Runnable
 
 		while (alive)
 		{
+			progressTotal = 8;
 			progressPos = 1;
 			notify = "Inicia loop";
 			notifyProgress();

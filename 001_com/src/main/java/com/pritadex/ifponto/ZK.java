@@ -158,7 +158,7 @@ public class ZK extends DeviceExtended<Object> {
     if (init != null) p = query.indexOf(init);
     tk = query.substring(p+1).split(s1);
     for (String e : tk) {
-      kv = e.split(s2);
+      kv = e.split(s2, 2);
       list.add(kv[0]);
       if (kv.length > 1) list.add(kv[1]);
       else list.add("");
@@ -590,7 +590,7 @@ public class ZK extends DeviceExtended<Object> {
 
   @Override
   public void closeContext(Object ctx) {
-    waitData();
+    if (!confirmList.isEmpty()) waitData();
   }
 
   @Override

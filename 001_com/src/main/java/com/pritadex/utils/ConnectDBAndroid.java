@@ -36,7 +36,7 @@ public class ConnectDBAndroid extends SQLiteOpenHelper implements ConnectDB {
 	public void onDowngrade(SQLiteDatabase db, int newVersion, int oldVersion) {
 	}
 
-	public void onUpgrade(SQLiteDatabase db, int newVersion, int oldVersion) {
+	public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
 		String[] sql = consumer.getSQLChangeSchema(oldVersion);
 		if (sql == null)
 			return;

@@ -442,7 +442,7 @@ public class Util {
 			for(int i=1; con.getHeaderField(i) != null; i++){
 				String key = con.getHeaderFieldKey(i);
 				String val = con.getHeaderField(i);
-				if (key.equals("WWW-Authenticate")) {
+				if (key.equalsIgnoreCase("WWW-Authenticate")) {
 					auth = val;
 				}
 				prod.sendMessage(5,key+": "+val);

@@ -9,7 +9,7 @@ data class Tree(
     fun resetAttendants(csv: String): Boolean {
         // The old set is cleared first, so an empty input leaves no attendants.
         attendants.clear()
-        csv.performCSV(2) {
+        performCSV(csv, 2) {
             // Column 0 holds wa_id and column 1 holds name, both trimmed.
             attendants.add(Person(it[1].trim(), it[0].trim()))
         }
@@ -29,7 +29,7 @@ data class Tree(
     fun resetTree(csv: String): Boolean {
         // Clearing first means false also leaves the tree with no knots.
         knots.clear()
-        csv.performCSV(4) {
+        performCSV(csv, 4) {
             // Columns map in order to last, entry, function and template.
             val knot = Knot(it[0].trim(), it[1].trim(), it[2].trim(), it[3].trim())
             knots.add(knot)

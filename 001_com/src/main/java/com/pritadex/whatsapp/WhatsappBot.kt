@@ -38,7 +38,7 @@ abstract class WhatsappBot(ctx: LongArray?, args: Array<String>, eng: Engine) : 
         url           = URL("https://graph.facebook.com/v13.0/${phoneNumberID}/messages")
 
         sendMessage(5, "Class: '${engine}'  -  Funcoes:")
-        for(it in engine.functions)
+        for(it in engine.getFunctions())
             sendMessage(5, "\t${it.name}")
 
         initDefaultTree()
@@ -115,6 +115,7 @@ abstract class WhatsappBot(ctx: LongArray?, args: Array<String>, eng: Engine) : 
         if(knots.size > 1)
             for(k in knots)
                 if(k.entry == null || k.entry == entry) knot = k
+        chat.last = knot
         val args = arrayOf("type", type, "entry", entry,
             "media_id", media_id, "template", knot.template, "wamid", chat.wamid,
             "from", chat.client.wa_id, "status", "${chat.client.message_status}")

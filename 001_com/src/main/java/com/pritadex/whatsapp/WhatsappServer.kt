@@ -125,7 +125,7 @@ fun start(ctx:LongArray?, args: Array<String>): Any {
 	val o: Any = clz.createInstance()
 	val eng = o as Engine
 	val ws = WhatsappServer(ctx, args, eng)
-	val tn = TunnelNative(args,"Server", ws as TunnelListener)
+	val tn = TunnelNative(args,"Server", ws)
 	var port: Int = Util.getIntFromArgs(args, "local_port")
 	// A zero from the "local_port" lookup is treated as unset, so the listener falls back to 7100.
 	if(port == 0) {

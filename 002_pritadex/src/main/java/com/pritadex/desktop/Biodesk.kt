@@ -282,9 +282,9 @@ class Biodesk(args: Array<String>) : Producer(null, args) , ScannerListener<Scan
 
         /** Logicas do MENU */
 
-        if (e.source === menuui.getScannerMenu()) {
+        if (e.source === menuui.ScannerMenu) {
             showPage("Scanner Panel");
-        } else if (e.source === menuui.optionsMenu) {
+        } else if (e.source === menuui.OptionsMenu) {
             showPage("Options Panel");
         } else {
             System.err.println("sem ação... menuui")
@@ -294,10 +294,8 @@ class Biodesk(args: Array<String>) : Producer(null, args) , ScannerListener<Scan
 
 
         /** Logicas da tela de LOGIN */
-        if (loginui.clientid == IfpontoDB.config.put("CLIENTID", loginui.txt.text)) {
-        }
-
         if (e.source === loginui.btn) {
+            IfpontoDB.config.put("CLIENTID", loginui.txt.text)
             loginui.args = arrayOf("CLIENTID", loginui.clientid);
             loginui.saveLogFile();
         } else {
@@ -314,7 +312,7 @@ class Biodesk(args: Array<String>) : Producer(null, args) , ScannerListener<Scan
             r = scanner!!.captureImage(10, scannerui);
             System.out.println(r)
         } else if (e.source === scannerui.btdel) {
-            initdb.deleteBioDesktop(initdb.getPessoa_id(), scannerui);
+            initdb.deleteBioDesktop(initdb.pessoa_id, scannerui);
         } else if (e.source === scannerui.btenroll){
             // quality is a one-byte output buffer that enroll fills. The value is read as a signed
             // byte.
@@ -330,15 +328,15 @@ class Biodesk(args: Array<String>) : Producer(null, args) , ScannerListener<Scan
 
                 // The previous biometric is deleted first, so the person keeps a single stored
                 // template. s2[2] is the scanner tag saved with it.
-                initdb.deleteBioDesktop(initdb.getPessoa_id(), scannerui);
-                initdb.updateBio(initdb.getPessoa_id(), s2[2].toString(), "b64",
+                initdb.deleteBioDesktop(initdb.pessoa_id, scannerui);
+                initdb.updateBio(initdb.pessoa_id, s2[2].toString(), "b64",
                     Util.byte2base64(scannerui.template), scannerui);
 
             } else if (r != 0 || qualidade<porcentagemBox) {
                 scannerui.sPanel.updateMessage(Scanner.getErrorMessage(r));
             }
         } else if (e.source === scannerui.btver){
-            val b64Template = initdb.selectBio(initdb.getPessoa_id(), scannerui);
+            val b64Template = initdb.selectBio(initdb.pessoa_id, scannerui);
             val length = b64Template.size;
             for (i in 0 until length) {
                 // Every stored template is verified, but only the last result r reaches the

@@ -47,16 +47,16 @@ class BiodeskDB(args:Array<String>, obs: Observer): IfpontoDB(args, obs) {
         users[i] = reg.get("nome").toString()
       }
       var reg:JSONObject = result.get(0) as JSONObject
-      searchui.getSearch()?.setText("Nome: " + reg.get("nome")
+      searchui.search?.setText("Nome: " + reg.get("nome")
                               + " PIS: " + reg.get("pis"));
-      pessoa_id = reg.get("id").toString()
+      pessoa_id = reg.get("id_ifponto").toString()
       // close() is only reached on a non-empty result. After an empty search the connection opened
       // above stays open.
       close()
       return users
     }
     else {
-      scannerui.getSPanel().updateMessage("Não houve retorno da pesquisa");
+      scannerui.sPanel.updateMessage("Não houve retorno da pesquisa");
       return (arrayOf(""))
     }
   }
@@ -73,7 +73,7 @@ class BiodeskDB(args:Array<String>, obs: Observer): IfpontoDB(args, obs) {
       return reg.get("qtd_pessoa").toString()
     }
     else {
-      scannerui.getSPanel().updateMessage("Não houve retorno na quantidade de usuários");
+      scannerui.sPanel.updateMessage("Não houve retorno na quantidade de usuários");
       return ""
     }
   }
@@ -90,7 +90,7 @@ class BiodeskDB(args:Array<String>, obs: Observer): IfpontoDB(args, obs) {
       return reg.get("qtd_bio").toString()
     }
     else {
-      scannerui.getSPanel().updateMessage("Não houve retorno na quantidade de biometrias");
+      scannerui.sPanel.updateMessage("Não houve retorno na quantidade de biometrias");
       return ""
     }
   }
@@ -106,7 +106,7 @@ class BiodeskDB(args:Array<String>, obs: Observer): IfpontoDB(args, obs) {
     var result:Int = updateBio(pessoa_id, vendor, encode, template)
     println(result)
     if (result == 0) {
-      scannerui.getSPanel().updateMessage("Não houve retorno na atualização da biometria");
+      scannerui.sPanel.updateMessage("Não houve retorno na atualização da biometria");
       return 0
     }
     else {
@@ -134,7 +134,7 @@ class BiodeskDB(args:Array<String>, obs: Observer): IfpontoDB(args, obs) {
       return users
     }
     else {
-      scannerui.getSPanel().updateMessage("Não houve retorno na seleção da biometria");
+      scannerui.sPanel.updateMessage("Não houve retorno na seleção da biometria");
       return (arrayOf(""))
     }
   }
@@ -148,7 +148,7 @@ class BiodeskDB(args:Array<String>, obs: Observer): IfpontoDB(args, obs) {
     var result:Int = deleteBioDesktop(pessoa_id)
     println(result)
     if (result == 0) {
-      scannerui.getSPanel().updateMessage("Não houve retorno na exclusão da biometria");
+      scannerui.sPanel.updateMessage("Não houve retorno na exclusão da biometria");
       return 0
     }
     else {

@@ -41,8 +41,8 @@ class OptionsUI(val uiListener: ActionListener) : JPanel(GridBagLayout()) {
     val progressbarui = ProgressBarUI()
 
     /**
-     * Builds the form from fresh components that are not kept in the fields above, so those fields
-     * stay null afterwards. Uses the scanner combo of the given scannerui, not the scannerui
+     * Builds the form, keeping the check boxes, text fields and log combo in the fields above, each
+     * reporting to uiListener. Uses the scanner combo of the given scannerui, not the scannerui
      * property.
      */
     fun init(scannerui: ScannerUI) {
@@ -51,17 +51,17 @@ class OptionsUI(val uiListener: ActionListener) : JPanel(GridBagLayout()) {
         mainPanel.layout = BoxLayout(mainPanel, BoxLayout.Y_AXIS)
         val checkboxPanel = JPanel()
         checkboxPanel.layout = BoxLayout(checkboxPanel, BoxLayout.X_AXIS)
-        checkboxPanel.add(JCheckBox("Biometria"))
-        checkboxPanel.add(JCheckBox("Senha"))
-        checkboxPanel.add(JCheckBox("Foto"))
+        checkboxPanel.add(JCheckBox("Biometria").also { checkBio = it; it.addActionListener(uiListener) })
+        checkboxPanel.add(JCheckBox("Senha").also { checkPassword = it; it.addActionListener(uiListener) })
+        checkboxPanel.add(JCheckBox("Foto").also { checkPhoto = it; it.addActionListener(uiListener) })
         mainPanel.add(Box.createVerticalGlue())
         mainPanel.add(JLabel("Configurações"))
         mainPanel.add(JLabel("Cliente ID"))
-        mainPanel.add(JTextField())
+        mainPanel.add(JTextField().also { systemText = it; it.addActionListener(uiListener) })
         mainPanel.add(JLabel("Indentificação da instalação"))
-        mainPanel.add(JTextField())
+        mainPanel.add(JTextField().also { idText = it; it.addActionListener(uiListener) })
         mainPanel.add(JLabel("Nível de log"))
-        mainPanel.add(JComboBox(logComboStringsBox))
+        mainPanel.add(JComboBox(logComboStringsBox).also { logCombo = it; it.addActionListener(uiListener) })
         mainPanel.add(JLabel("Modelo Hamster"))
         // Adds whatever combo instance scannerui holds right now, so a later initScannerListbox on
         // it will not show up here.

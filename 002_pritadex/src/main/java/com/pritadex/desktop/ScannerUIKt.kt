@@ -19,12 +19,10 @@ fun main() {
 
     val biodesk = Biodesk(args)
 
-	val scannerui = ScannerUI(biodesk)
+	val scannerui = biodesk.scannerui
 	val initdb = BiodeskDB(args, biodesk)
 	initdb.pessoa_id = "1"
-	// The argument array is wrapped in another array, so init receives a single element holding
-	// all arguments.
-	scannerui.init(arrayOf(args))
+	scannerui.init(Scanner.getScanners())
 	scannerui.btenroll?.isEnabled = true
 
     val window = JFrame()

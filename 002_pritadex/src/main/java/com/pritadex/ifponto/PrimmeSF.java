@@ -327,9 +327,9 @@ public class PrimmeSF extends DeviceExtended<Object>{
    public boolean setTime(int timediff) {
 
       SimpleDateFormat sdf = new SimpleDateFormat("dd/MM/yy HH:mm:ss");
-      // timediff is not used: the local host clock is sent as is. The two trailing all-zero dates
-      // are sent as fixed fields.
-      String msg = sdf.format(new Date()) + "]00/00/00]00/00/00";
+      // The host clock shifted by timediff hours is sent. The two trailing all-zero dates are sent
+      // as fixed fields.
+      String msg = sdf.format(new Date(new Date().getTime() + 3600000L*timediff)) + "]00/00/00]00/00/00";
       byte[] pack = buildPack("EH", msg.getBytes());
       String[] res = sendRecv(pack);
 

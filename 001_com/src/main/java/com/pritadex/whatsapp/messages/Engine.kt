@@ -52,9 +52,9 @@ abstract class Engine() : Producer(null, null) {
         return qty
     }
 
-    override fun process(
+    fun process(
         json: JSONObject,
-        cb: (event: String?, arg: String?, obj: String?, type:String?, name:String?, waId:String?) -> Boolean
+        cb: (event: String, arg: String, obj: String, type:String, name:String, waId:String) -> Boolean
     ): Array<String> {
         val keys = arrayOf("object", "entry")
         val ok = jsonCheckKeys(json, keys)
@@ -89,7 +89,7 @@ abstract class Engine() : Producer(null, null) {
     }
 
     // Admin functions take precedence over the engine's own functions
-    fun getFunction(name: String) : ((wab:WhatsappBot, chat:Chat, args:Array<String>)->Array<String>)? {
+    fun getFunction(name: String) : ((wab:WhatsappBot, chat:Chat, args:Array<String>)->Array<String>?)? {
         // Admin functions are searched first, so an engine function with the same name is never
         // reached.
         var funcs = getAdminFunctions()

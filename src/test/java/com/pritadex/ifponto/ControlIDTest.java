@@ -1,0 +1,243 @@
+package com.pritadex.ifponto;
+
+import static org.junit.Assert.*;
+
+import com.pritadex.stubs.ControlIDDevice;
+import java.io.File;
+import java.lang.reflect.Field;
+import java.util.Date;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+import org.json.simple.JSONArray;
+import org.json.simple.JSONObject;
+import org.json.simple.parser.JSONParser;
+import org.junit.After;
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.ClassRule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+/** IDClass (over https) and IDAccess through the engine and the ControlID device stand-in. */
+public class ControlIDTest {
+	@ClassRule public static TemporaryFolder tmp = new TemporaryFolder();
+	static ControlIDDevice cls, acc;
+	static final Map<String, Integer> iterations = new ConcurrentHashMap<>();
+
+	/** Counts the iterations of each device loop. */
+	static final DeviceListener counter = new DeviceListener() {
+		public void onStart(JSONObject dev) {}
+		public void onStop(JSONObject dev) {}
+		public void onGetTime(JSONObject dev, Date date) {}
+		public void onSetTime(JSONObject dev, int timediff) {}
+		public void onSendUser(JSONObject dev, JSONObject user, JSONObject res, int pos, int total) {}
+		public void onGetBio(JSONObject dev, JSONObject userBios, int pos, int total) {}
+		public void onEvents(JSONObject dev, JSONArray offs) {}
+		public void onFinalize(JSONObject dev, boolean online, JSONArray users, JSONArray res) {
+			iterations.merge(dev.get("codigo").toString(), 1, Integer::sum);
+		}
+	};
+
+	@BeforeClass
+	public static void setUp() throws Exception {
+		File ks = new File(tmp.getRoot(), "cid.p12");
+		cls = new ControlIDDevice(new String[] {"keystore", ks.getPath(), "storepass", "segredo", "pass", "s1",
+			"person", "1:Bia:22222222222:2222222", "person", "2:Davi:44444444444:4444444", "punch", "22222222222", "punch", "12345678901"});
+		cls.start();
+		System.setProperty("javax.net.ssl.trustStore", ks.getPath());
+		System.setProperty("javax.net.ssl.trustStorePassword", "segredo");
+		acc = new ControlIDDevice(new String[] {"pass", "s2", "person", "102:Bia::2222222", "punch", "102", "punch", "999"});
+		acc.start();
+	}
+
+	@AfterClass
+	public static void tearDown() {
+		cls.stop();
+		acc.stop();
+		System.clearProperty("javax.net.ssl.trustStore");
+		System.clearProperty("javax.net.ssl.trustStorePassword");
+	}
+
+	@Before
+	public void resetEngine() throws Exception {
+		Field f = Engine.class.getDeclaredField("engine");
+		f.setAccessible(true);
+		f.set(null, null);
+		Engine.devices = null;
+		iterations.clear();
+	}
+
+	@After
+	public void stopLoops() throws Exception {
+		if (Engine.devices != null)
+			for (Device d : Engine.devices)
+				if (d != null) {
+					d.stopLoop();
+					if (d.thread != null)
+						d.thread.join(10000);
+				}
+	}
+
+	static Object json(String s) throws Exception {
+		return new JSONParser().parse(s.replace('\'', '"'));
+	}
+
+	static String row(int codigo, String modelo, ControlIDDevice d, String pass, String pessoas) {
+		return "{'codigo':" + codigo + ",'nro':" + codigo + ",'modelo':'" + modelo + "','nome':'D" + codigo
+			+ "','ip':'127.0.0.1','porta':'" + d.getPort() + "','user':'admin','pass':'" + pass + "','pessoas':[" + pessoas + "]}";
+	}
+
+	static final String ANA = "'codigo':101,'nome':'Ana','pis':'12345678901','tipo':'incluir','nro_cartao':[{'nro':'1234567'}],"
+		+ "'templates':[{'vendor':'idclass','encode':'b64','template':'QUFBQQ=='}]";
+	static final String BIA = "'codigo':102,'nome':'Bia','pis':'22222222222','tipo':'excluir'";
+
+	static IfpontoDB db(String devs) throws Exception {
+		File dir = tmp.newFolder();
+		new File(dir, "log").mkdir();
+		IfpontoDB idb = new IfpontoDB(null, null);
+		idb.init(new String[] {"DB", new File(dir, "ifponto.db").getPath(), "PATH_LOG", new File(dir, "log").getPath()}, null);
+		assertTrue(idb.open(null));
+		idb.updateDevices((JSONArray) json("[" + devs + "]"));
+		return idb;
+	}
+
+	static JSONObject find(JSONArray rows, String key, Object value) {
+		for (Object o : rows)
+			if (String.valueOf(value).equals(String.valueOf(((JSONObject) o).get(key))))
+				return (JSONObject) o;
+		return null;
+	}
+
+	static Map<String, String> results(IfpontoDB idb, int nro) {
+		Map<String, String> m = new HashMap<>();
+		for (Object o : idb.getNotSyncResults(nro, 10)) {
+			JSONObject r = (JSONObject) o;
+			m.put(r.get("cod").toString(), r.get("cod_error") + " " + r.get("status"));
+		}
+		return m;
+	}
+
+	/** Engine with one IDClass row, one IDAccess row and one IDAccess row with a wrong password. */
+	@Test
+	public void engineRunsBothDrivers() throws Exception {
+		IfpontoDB idb = db(row(11, "IDClass", cls, "s1", "{'cod':5001," + ANA + "},{'cod':5002," + BIA + "},"
+				+ "{'cod':5003,'codigo':103,'nome':'Caio','pis':'33333333333','tipo':'incluir','nro_cartao':[{'nro':'7654321'}],"
+				+ "'templates':[{'vendor':'suprema','template':'QkJC'}]}")
+			+ "," + row(12, "IDAccess", acc, "s2", "{'cod':6001," + ANA + "},{'cod':6002," + BIA + "}")
+			+ "," + row(13, "IDAccess", acc, "errada", "{'cod':7001," + ANA + "}"));
+		Engine e = Engine.getInstance(null, idb, null);
+		assertEquals(3, e.initDevices(e.getDBDevices()));
+		e.startAllDevices(null, counter);
+		for (int i = 0; i < 500 && (iterations.getOrDefault("11", 0) < 1 || iterations.getOrDefault("12", 0) < 1
+				|| iterations.getOrDefault("13", 0) < 1); i++)
+			Thread.sleep(50);
+		e.stopAllDevices();
+		stopLoops();
+
+		// every punch stored; the clock's with its AFD line, the controller's without
+		JSONArray ev = idb.getNotSyncEventsAfd(11, 50);
+		assertEquals(2, ev.size());
+		assertEquals("1", find(ev, "afd", cls.afd.get(0)).get("nsr"));
+		assertEquals("2", find(ev, "afd", cls.afd.get(1)).get("nsr"));
+		ev = idb.getNotSyncEventsAfd(12, 50);
+		assertEquals(2, ev.size());
+		assertEquals("", find(ev, "nsr", 1).get("afd"));
+		assertNotNull(find(ev, "nsr", 2));
+
+		// IDClass: Ana added with her card and template, Bia removed, Caio added without templates
+		JSONArray users = cls.tables.get("users");
+		JSONObject ana = find(users, "pis", "12345678901");
+		assertEquals(ControlID.convertRFID_nominal2code("1234567"), ana.get("rfid"));
+		assertEquals("QUFBQQ==", find(cls.tables.get("templates"), "user_id", ana.get("id")).get("template"));
+		assertNull(find(users, "pis", "22222222222"));
+		assertNull(find(cls.tables.get("templates"), "user_id", find(users, "pis", "33333333333").get("id")));
+		// IDAccess: Ana (id = codigo) with card and template, Bia and her card removed
+		assertEquals("Ana", find(acc.tables.get("users"), "id", 101).get("name"));
+		assertEquals(101L, find(acc.tables.get("cards"), "value", ControlID.convertRFID_nominal2code("1234567")).get("user_id"));
+		assertEquals("QUFBQQ==", find(acc.tables.get("templates"), "user_id", 101).get("template"));
+		assertNull(find(acc.tables.get("users"), "id", 102));
+		assertNull(find(acc.tables.get("cards"), "user_id", 102));
+
+		// results: the 302 of Caio's unusable template leaves no "inclusao bio" result
+		Map<String, String> r = results(idb, 11);
+		assertTrue(r.get("5001"), r.get("5001").matches("0 inclusao.* \\| inclusao bio.*"));
+		assertTrue(r.get("5002"), r.get("5002").startsWith("0 exclusao"));
+		assertFalse(r.get("5003"), r.get("5003").contains("bio"));
+		r = results(idb, 12);
+		assertTrue(r.get("6001"), r.get("6001").matches("0 inclusao.* \\| inclusao bio.*"));
+		assertTrue(r.get("6002"), r.get("6002").startsWith("0 exclusao"));
+
+		// wrong password: offline, nothing sent, status written
+		assertTrue(results(idb, 13).isEmpty());
+		JSONObject st = (JSONObject) json(((JSONObject) idb.getDeviceByCod(13).get(0)).get("status").toString());
+		assertEquals("Falha comunicacao...", st.get("msg"));
+		assertFalse(st.containsKey("ultimo_contato"));
+		assertEquals("ONLINE", ((JSONObject) json(((JSONObject) idb.getDeviceByCod(12).get(0)).get("status").toString())).get("msg"));
+	}
+
+	@Test
+	public void engineReadsDeviceUsers() throws Exception {
+		IfpontoDB idb = db(row(12, "IDAccess", acc, "s2", ""));
+		Engine e = Engine.getInstance(null, idb, null);
+		assertEquals(1, e.initDevices(e.getDBDevices()));
+		JSONArray users = e.getDeviceUsers("12");
+		assertEquals(acc.tables.get("users").size(), users.size());
+		for (Object u : acc.tables.get("users"))
+			assertEquals(((JSONObject) u).get("name"), find(users, "id", ((JSONObject) u).get("id")).get("name"));
+	}
+
+	static JSONObject config(ControlIDDevice d, String pass) throws Exception {
+		return (JSONObject) json("{'codigo':'90','nro':'90','ip':'127.0.0.1','porta':'" + d.getPort() + "','user':'admin','pass':'" + pass + "'}");
+	}
+
+	/** IDClass updates when the device refuses the add (PIS known); both refused is ERRO_INSERT_PIS. */
+	@Test
+	public void idclassAddThenUpdate() throws Exception {
+		IDClass d = new IDClass(config(cls, "s1"));
+		Object[] ctx = d.openContext();
+		JSONObject davi = (JSONObject) json("{'pis':'44444444444','nome':'Davi Lima','nro_cartao':[{'nro':'4444444'}]}");
+		assertEquals(Device.OK, d.updateUser(ctx, davi));
+		assertEquals("Davi Lima", find(cls.tables.get("users"), "pis", "44444444444").get("name"));
+		// another PIS with Davi's card: add refused (card in use), update refused (unknown PIS)
+		JSONObject eva = (JSONObject) json("{'pis':'55555555555','nome':'Eva','nro_cartao':[{'nro':'4444444'}]}");
+		assertEquals(Device.ERRO_INSERT_PIS, d.updateUser(ctx, eva));
+		assertNull(find(cls.tables.get("users"), "pis", "55555555555"));
+	}
+
+	/** IDAccess creates an unknown id and updates a known one, replacing its cards. */
+	@Test
+	public void idaccessInsertThenUpdate() throws Exception {
+		IDAccess d = new IDAccess(config(acc, "s2"));
+		JSONObject fabi = (JSONObject) json("{'codigo':'201','nome':'Fabi','nro_cartao':[{'nro':'5555555'}]}");
+		assertEquals(0, d.updateUser(d.openContext(), fabi));
+		fabi.putAll((JSONObject) json("{'nome':'Fabiana','nro_cartao':[{'nro':'6666666'}]}"));
+		assertEquals(0, d.updateUser(d.openContext(), fabi));
+		assertEquals("Fabiana", find(acc.tables.get("users"), "id", 201).get("name"));
+		assertEquals(ControlID.convertRFID_nominal2code("6666666"), find(acc.tables.get("cards"), "user_id", 201).get("value"));
+		assertNull(find(acc.tables.get("cards"), "value", ControlID.convertRFID_nominal2code("5555555")));
+	}
+
+	/** No idclass/idbio template: 302, no result, and IDClass keeps the templates the device has. */
+	@Test
+	public void noUsableTemplateIs302() throws Exception {
+		IDClass d = new IDClass(config(cls, "s1"));
+		JSONObject gil = (JSONObject) json("{'pis':'66666666666','nome':'Gil','cracha':'6666661','nro_cartao':[{'nro':'6666661'}],"
+			+ "'templates':[{'vendor':'idbio','template':'R0lM'}]}");
+		JSONArray users = new JSONArray(), res = new JSONArray();
+		users.add(gil);
+		d.sendUsers(users, res);
+		assertEquals(1, d.sendBio(users, res));
+		gil.put("templates", json("[{'vendor':'suprema','template':'WFhY'},{'vendor':'idclass'}]"));
+		res.clear();
+		assertEquals(0, d.sendBio(users, res));
+		assertTrue(res.isEmpty());
+		Object id = find(cls.tables.get("users"), "pis", "66666666666").get("id");
+		assertEquals("R0lM", find(cls.tables.get("templates"), "user_id", id).get("template"));
+
+		IDAccess a = new IDAccess(config(acc, "s2"));
+		JSONObject hugo = (JSONObject) json("{'codigo':'202','nome':'Hugo','nro_cartao':[],'templates':[{'vendor':'suprema','template':'WFhY'}]}");
+		assertEquals(302, a.sendUserBio(a.openContext(), hugo));
+	}
+}
