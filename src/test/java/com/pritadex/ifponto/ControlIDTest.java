@@ -130,10 +130,11 @@ public class ControlIDTest {
 		Engine e = Engine.getInstance(null, idb, null);
 		assertEquals(3, e.initDevices(e.getDBDevices()));
 		e.startAllDevices(null, counter);
-		for (int i = 0; i < 500 && (iterations.getOrDefault("11", 0) < 1 || iterations.getOrDefault("12", 0) < 1
-				|| iterations.getOrDefault("13", 0) < 1); i++)
-			Thread.sleep(50);
-		e.stopAllDevices();
+		// each loop stops after its first iteration (ControlID loops do not pause)
+		for (int i = 0, done = 0; i < 500 && done < 3; i++, Thread.sleep(50))
+			for (String c : new String[] {"11", "12", "13"})
+				if (iterations.containsKey(c) && e.stopDevice(Integer.parseInt(c)) && iterations.remove(c) != null)
+					done++;
 		stopLoops();
 
 		// every punch stored; the clock's with its AFD line, the controller's without

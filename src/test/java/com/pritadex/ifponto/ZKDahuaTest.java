@@ -128,6 +128,7 @@ public class ZKDahuaTest {
 		assertNull(zk.users.get("102"));
 		for (String d : zk.done) assertEquals(d, "0", d.split(" ")[1]);
 		Map<String, String> r = byKey(idb.getNotSyncResults(21, 10), "cod", "cod_error", "status");
+		System.out.println("BIOS " + idb.getNotSyncBios(10));
 		// ZK is a centralizador: Ana's template read back from the device, whole
 		assertEquals("zk_unified QUFBQQ==", byKey(idb.getNotSyncBios(10), "codigo", "vendor", "template").get("101"));
 		assertTrue(r.get("5001"), r.get("5001").matches("0 inclusao.* \\| inclusao bio.*"));

@@ -27,12 +27,12 @@ public abstract class HenryClock {
 
     protected final ServerSocket server;
     /** Clock time minus host time, ms; set by EH. */
-    protected long offset = 0;
+    public long offset = 0;
     protected String dst = "00/00/00]00/00/00";
     /** AFD lines; a line's NSR is its position + 1. */
-    protected final List<String> afd = new ArrayList<>();
+    public final List<String> afd = new ArrayList<>();
     /** User records "pis[nome[verbio[count[card}card" by pis. */
-    protected final Map<String, String> users = new LinkedHashMap<>();
+    public final Map<String, String> users = new LinkedHashMap<>();
     /** What RC answers. */
     protected final Map<String, String> info = new LinkedHashMap<>();
 

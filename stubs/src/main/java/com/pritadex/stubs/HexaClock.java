@@ -31,7 +31,7 @@ public class HexaClock extends HenryClock {
     private final String user, pass;
     private final KeyPair rsa;
     /** Templates (384 bytes, as ISO-8859-1 text) by card number, then finger index. */
-    protected final Map<String, TreeMap<Integer, String>> templates = new LinkedHashMap<>();
+    public final Map<String, TreeMap<Integer, String>> templates = new LinkedHashMap<>();
 
     public HexaClock(int port, String user, String pass, String... pis) throws IOException {
         super(port, pis);
