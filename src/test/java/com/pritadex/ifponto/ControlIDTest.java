@@ -44,7 +44,7 @@ public class ControlIDTest {
 	public static void setUp() throws Exception {
 		File ks = new File(tmp.getRoot(), "cid.p12");
 		cls = new ControlIDDevice(new String[] {"keystore", ks.getPath(), "storepass", "segredo", "pass", "s1",
-			"person", "1:Bia:22222222222:2222222", "person", "2:Davi:44444444444:4444444", "punch", "22222222222", "punch", "12345678901"});
+			"person", "1:Bia:22222222222:2222222", "person", "2:Davi:44444444444:4444444", "person", "3:Gil:66666666666:6666661:R0lM", "punch", "22222222222", "punch", "12345678901"});
 		cls.start();
 		System.setProperty("javax.net.ssl.trustStore", ks.getPath());
 		System.setProperty("javax.net.ssl.trustStorePassword", "segredo");
@@ -224,14 +224,10 @@ public class ControlIDTest {
 	@Test
 	public void noUsableTemplateIs302() throws Exception {
 		IDClass d = new IDClass(config(cls, "s1"));
-		JSONObject gil = (JSONObject) json("{'pis':'66666666666','nome':'Gil','cracha':'6666661','nro_cartao':[{'nro':'6666661'}],"
-			+ "'templates':[{'vendor':'idbio','template':'R0lM'}]}");
+		JSONObject gil = (JSONObject) json("{'pis':'66666666666','nome':'Gil','cracha':'6666661',"
+			+ "'templates':[{'vendor':'suprema','template':'WFhY'},{'vendor':'idclass'}]}");
 		JSONArray users = new JSONArray(), res = new JSONArray();
 		users.add(gil);
-		d.sendUsers(users, res);
-		assertEquals(1, d.sendBio(users, res));
-		gil.put("templates", json("[{'vendor':'suprema','template':'WFhY'},{'vendor':'idclass'}]"));
-		res.clear();
 		assertEquals(0, d.sendBio(users, res));
 		assertTrue(res.isEmpty());
 		Object id = find(cls.tables.get("users"), "pis", "66666666666").get("id");

@@ -128,9 +128,9 @@ public class ZKDahuaTest {
 		assertNull(zk.users.get("102"));
 		for (String d : zk.done) assertEquals(d, "0", d.split(" ")[1]);
 		Map<String, String> r = byKey(idb.getNotSyncResults(21, 10), "cod", "cod_error", "status");
-		System.out.println("BIOS " + idb.getNotSyncBios(10));
 		// ZK is a centralizador: Ana's template read back from the device, whole
-		assertEquals("zk_unified QUFBQQ==", byKey(idb.getNotSyncBios(10), "codigo", "vendor", "template").get("101"));
+		JSONObject bio = (JSONObject) idb.getNotSyncBios(10).get(0);
+		assertEquals("101 zk_unified QUFBQQ==", bio.get("codigo") + " " + byKey((JSONArray) bio.get("templates"), "encode", "vendor", "template").get("b64"));
 		assertTrue(r.get("5001"), r.get("5001").matches("0 inclusao.* \\| inclusao bio.*"));
 		assertTrue(r.get("5002"), r.get("5002").startsWith("0 exclusao"));
 

@@ -37,7 +37,7 @@ import org.json.simple.parser.JSONParser;
 
 /**
  * Usage: ControlIDDevice [port N] [user LOGIN] [pass PASSWORD] [keystore FILE storepass PW]
- * [serial S] [person id:name:pis:card]... [punch who]...
+ * [serial S] [person id:name:pis:card[:template]]... [punch who]...
  * With a keystore it serves https; a missing keystore file is made with keytool for 127.0.0.1.
  * A punch names a pis, user id or card number; it becomes an AFD record and an access log.
  */
@@ -179,6 +179,8 @@ public class ControlIDDevice implements HttpHandler {
             c.put("user_id", id);
             tables.get("cards").add(c);
         }
+        if (f.length > 4)
+            addTemplate(id, f[4]);
     }
 
     /** Removes a user and every row that refers to it. */

@@ -72,11 +72,10 @@ public abstract class HenryClock {
     }
 
     /** run() on a daemon thread. */
-    public HenryClock start() {
+    public void start() {
         Thread t = new Thread(this::run, getClass().getSimpleName());
         t.setDaemon(true);
         t.start();
-        return this;
     }
 
     public void close() throws IOException {

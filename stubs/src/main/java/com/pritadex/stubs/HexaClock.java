@@ -39,7 +39,7 @@ public class HexaClock extends HenryClock {
         this.pass = pass;
         try {
             KeyPairGenerator g = KeyPairGenerator.getInstance("RSA");
-            g.initialize(2048);
+            g.initialize(1024);
             rsa = g.generateKeyPair();
         } catch (GeneralSecurityException e) {
             throw new IOException(e);

@@ -1,0 +1,75 @@
+package com.pritadex.ifponto;
+
+import static org.junit.Assert.*;
+
+import com.henry.hexa.MessagePack;
+import com.pritadex.stubs.HexaClock;
+import com.pritadex.stubs.PrimmeClock;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.lang.reflect.Field;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.ResultSet;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Base64;
+import java.util.LinkedList;
+import java.util.List;
+
+import org.json.simple.JSONArray;
+import org.json.simple.JSONObject;
+import org.json.simple.parser.JSONParser;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+/** Hexa2, HexaAdv and PrimmeSF through Engine's main, each against its clock stand-in. */
+public class HenryDriversTest extends HenryEngineBase {
+	@Test
+	public void engineRunsHexa2HexaAdvAndPrimmeSFAgainstTheirClocks() throws Exception {
+		HexaClock hexa = new HexaClock(0, "admin", "123", "21009632215", "12345678901");
+		HexaClock adv = new HexaClock(0, "admin", "123");
+		PrimmeClock primme = new PrimmeClock(0, "21009632215");
+		hexa.offset = adv.offset = primme.offset = FIVE_HOURS;
+		hexa.start();
+		adv.start();
+		primme.start();
+		runEngine("[" + row(1, "Hexa2", hexa.getPort(), "123", ",'pessoas':[" + person(5001, "Ana", "21009632215", "1001", template(7)) + "]")
+			+ "," + row(2, "HexaAdv", adv.getPort(), "123", ",'json_config':'{\\'vendor\\':\\'suprema\\'}','pessoas':["
+				+ person(5002, "Carla", "33344455566", "2002", template(7), template(11)) + "]")
+			+ "," + row(3, "PrimmeSF", primme.getPort(), "", "") + "]");
+		assertEquals("ONLINE", status("30", "ONLINE"));
+		assertEquals("ONLINE", status("10", "ONLINE"));
+		assertEquals("ONLINE", status("20", "ONLINE"));
+		tearDown();
+
+		// clocks set (they were 5 h ahead)
+		for (long off : new long[] {hexa.offset, adv.offset, primme.offset})
+			assertTrue(off + "", Math.abs(off) < 60000);
+		// Hexa2's AFD records stored as events
+		assertEquals(Arrays.asList("1|" + hexa.afd.get(0), "2|" + hexa.afd.get(1)),
+			rows("SELECT nsr, afd FROM evento ORDER BY nsr"));
+		assertEquals(Arrays.asList("2"), rows("SELECT nsr FROM equipamento WHERE numero = 10"));
+		// persons sent: user records and templates now on the clocks
+		assertEquals(Arrays.asList("5001|3|inclusao: Ok | inclusao bio: Ok", "5002|3|inclusao: Ok | inclusao bio: Ok"), links());
+		assertEquals("21009632215[Ana[1[1[1001", hexa.users.get("21009632215"));
+		assertEquals("33344455566[Carla[1[1[2002", adv.users.get("33344455566"));
+		assertEquals(new String(template(7), StandardCharsets.ISO_8859_1), hexa.templates.get("1001").get(0));
+		assertEquals(new String(template(11), StandardCharsets.ISO_8859_1), adv.templates.get("2002").get(1));
+		// PrimmeSF's info and clock
+		Device p = Engine.devices[2];
+		JSONObject info = new JSONObject();
+		p.getInfo(info);
+		assertEquals("Primme SF", info.get("MODELO"));
+		assertTrue(Math.abs(p.getTime().getTime() - System.currentTimeMillis()) < 60000);
+		hexa.close();
+		adv.close();
+		primme.close();
+	}
+}

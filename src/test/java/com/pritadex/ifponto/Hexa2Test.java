@@ -1,0 +1,142 @@
+package com.pritadex.ifponto;
+
+import static org.junit.Assert.*;
+
+import com.henry.hexa.MessagePack;
+import com.pritadex.stubs.HexaClock;
+import com.pritadex.stubs.PrimmeClock;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.lang.reflect.Field;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.ResultSet;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Base64;
+import java.util.LinkedList;
+import java.util.List;
+
+import org.json.simple.JSONArray;
+import org.json.simple.JSONObject;
+import org.json.simple.parser.JSONParser;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+/** Hexa2: a wrong password through the engine, then its record, frame and template rules. */
+public class Hexa2Test extends HenryEngineBase {
+	@Test
+	public void wrongPasswordLeavesTheDeviceOfflineWithFalhaLogin() throws Exception {
+		HexaClock hexa = new HexaClock(0, "admin", "123");
+		hexa.start();
+		runEngine("[" + row(4, "Hexa2", hexa.getPort(), "errada", ",'pessoas':[" + person(5004, "Davi", "44455566677", "4004") + "]") + "]");
+		Device d = Engine.devices[0];
+		for (int i = 0; i < 100 && !d.config.containsKey("msg"); i++)
+			Thread.sleep(50);
+		assertEquals("Falha login/senha", d.config.get("msg"));
+		d.stopLoop();
+		while (d.isAlive()) { // cuts Hexa2's 10 s waits between logins
+			d.thread.interrupt();
+			Thread.sleep(20);
+		}
+		assertEquals("Falha login/senha", status("40", "Falha login/senha"));
+		assertEquals(Arrays.asList("5004|1|"), links());
+		assertTrue(hexa.users.isEmpty());
+		hexa.close();
+	}
+
+	@Test
+	public void buildUserWritesPisNameBioAndUpToTwoActiveCards() throws Exception {
+		Hexa2 h = new Hexa2(new JSONObject());
+		int[] ret = {-1};
+		assertEquals("123[Ana[1[2[11}33", h.buildUser((JSONObject) json("{'pis':'123','nome':'Ana','verificar_biometria':1,"
+			+ "'nro_cartao':[{'nro':'11'},{'nro':'22','ativo':'0'},{'nro':'33'},{'nro':44}]}"), ret));
+		assertEquals(0, ret[0]);
+		assertEquals("123[[0[1[77", h.buildUser((JSONObject) json("{'pis':'123','cracha':'77'}"), ret));
+		assertEquals("123[[0[0[", h.buildUser((JSONObject) json("{'pis':'123','nro_cartao':[{'nro':'9','ativo':'0'}]}"), ret));
+		assertNull(h.buildUser((JSONObject) json("{'nome':'Ana'}"), ret));
+		assertEquals(133, ret[0]);
+	}
+
+	/** A context that answers each request with the chunks queued for it. */
+	static class FakeContext extends HenryContext {
+		final LinkedList<byte[]> replies = new LinkedList<byte[]>(), in = new LinkedList<byte[]>();
+
+		@Override public int availableData() { return in.isEmpty() ? 0 : in.peek().length; }
+		@Override public byte[] receiveData(int n) { return in.poll(); }
+		@Override public boolean sendData(byte[] d) { in.addAll(replies); replies.clear(); return true; }
+
+		/** A clock's reply frame for the message, cut into chunks at the positions given. */
+		FakeContext reply(String msg, int... cuts) {
+			return reply(msg.getBytes(StandardCharsets.ISO_8859_1), cuts);
+		}
+		FakeContext reply(byte[] m, int... cuts) {
+			ByteArrayOutputStream f = new ByteArrayOutputStream();
+			f.write(2);
+			f.write(m.length);
+			f.write(m.length >> 8);
+			f.write(m, 0, m.length);
+			f.write(0); // checksum and end byte, which Hexa2 does not read
+			f.write(3);
+			byte[] b = f.toByteArray();
+			int from = 0;
+			for (int c : cuts) {
+				replies.add(Arrays.copyOfRange(b, from, c));
+				from = c;
+			}
+			replies.add(Arrays.copyOfRange(b, from, b.length));
+			return this;
+		}
+	}
+
+	@Test
+	public void sendRecvReadsTheLengthAcrossChunksAndTheErrorCode() throws Exception {
+		Hexa2 h = new Hexa2(new JSONObject());
+		int[] err = {-1};
+		char[] big = new char[300];
+		Arrays.fill(big, 'x');
+		String data = "U]" + new String(big);
+		MessagePack p = h.send_recv(new FakeContext().reply("01+RC+000+" + data, 4, 20, 200), "RC", 5, true, err);
+		assertEquals(data, p.getData()); // 312 bytes: the length's second byte counts 256
+		assertEquals(0, err[0]);
+		h.send_recv(new FakeContext().reply("01+RH+012"), "RH", 5, true, err);
+		assertEquals(12, err[0]);
+		// EU: the code is the user's, bytes 12 and 13, not the header's
+		h.send_recv(new FakeContext().reply("01+EU+000+1+22"), "EU", "1+I[1[a[0[0[", 5, true, err);
+		assertEquals(22, err[0]);
+		assertNotNull(h.send_recv(new FakeContext().reply("01+RH+ok"), "RH", 5, true, err));
+		assertEquals(1001, err[0]);
+	}
+
+	@Test
+	public void getUserBioSplitsTheTemplatesAfterEachBrace() throws Exception {
+		Hexa2 h = new Hexa2(new JSONObject());
+		byte[] head = "01+RD+000+D]555]2{".getBytes(StandardCharsets.ISO_8859_1);
+		ByteArrayOutputStream m = new ByteArrayOutputStream();
+		m.write(head);
+		m.write(template(7));
+		m.write('{');
+		m.write(template(11));
+		JSONObject u = (JSONObject) json("{'cracha':'555'}");
+		assertEquals(0, h.getUserBio(new FakeContext().reply(m.toByteArray()), u));
+		JSONArray ts = (JSONArray) u.get("templates");
+		assertEquals(2, ts.size());
+		for (int i = 0; i < 2; i++) {
+			JSONObject t = (JSONObject) ts.get(i);
+			assertEquals("suprema", t.get("vendor"));
+			assertEquals("hex", t.get("encode"));
+			StringBuilder hex = new StringBuilder();
+			for (byte b : template(i == 0 ? 7 : 11))
+				hex.append(String.format("%02X", b & 255));
+			assertEquals(hex.toString(), t.get("template"));
+		}
+		assertEquals(302, h.getUserBio(new FakeContext().reply("01+RD+026"), (JSONObject) json("{'cracha':'9'}")));
+		assertEquals(132, h.getUserBio(new FakeContext(), new JSONObject()));
+	}
+}
