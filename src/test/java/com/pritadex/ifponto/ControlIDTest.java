@@ -7,7 +7,9 @@ import java.io.File;
 import java.lang.reflect.Field;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import org.json.simple.JSONArray;
 import org.json.simple.JSONObject;
@@ -131,10 +133,11 @@ public class ControlIDTest {
 		assertEquals(3, e.initDevices(e.getDBDevices()));
 		e.startAllDevices(null, counter);
 		// each loop stops after its first iteration (ControlID loops do not pause)
-		for (int i = 0, done = 0; i < 500 && done < 3; i++, Thread.sleep(50))
+		Set<String> stopped = new HashSet<>();
+		for (int i = 0; i < 500 && stopped.size() < 3; i++, Thread.sleep(50))
 			for (String c : new String[] {"11", "12", "13"})
-				if (iterations.containsKey(c) && e.stopDevice(Integer.parseInt(c)) && iterations.remove(c) != null)
-					done++;
+				if (iterations.containsKey(c) && e.stopDevice(Integer.parseInt(c)))
+					stopped.add(c);
 		stopLoops();
 
 		// every punch stored; the clock's with its AFD line, the controller's without

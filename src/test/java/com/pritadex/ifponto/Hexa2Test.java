@@ -4,30 +4,15 @@ import static org.junit.Assert.*;
 
 import com.henry.hexa.MessagePack;
 import com.pritadex.stubs.HexaClock;
-import com.pritadex.stubs.PrimmeClock;
 
 import java.io.ByteArrayOutputStream;
-import java.io.File;
-import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.sql.Connection;
-import java.sql.DriverManager;
-import java.sql.ResultSet;
-import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Base64;
 import java.util.LinkedList;
-import java.util.List;
 
 import org.json.simple.JSONArray;
 import org.json.simple.JSONObject;
-import org.json.simple.parser.JSONParser;
-import org.junit.After;
-import org.junit.Before;
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 
 /** Hexa2: a wrong password through the engine, then its record, frame and template rules. */
 public class Hexa2Test extends HenryEngineBase {
