@@ -89,21 +89,21 @@ public abstract class HenryClock {
             DataInputStream in = new DataInputStream(s.getInputStream());
             OutputStream out = s.getOutputStream();
             for (int b; (b = in.read()) >= 0; ) {
+                if (b != 2) { // no frame: the session ends
+                    out.write(frame(String.format("00++%03d", BAD_START).getBytes(RAW)));
+                    return;
+                }
                 int len = in.readUnsignedByte();
                 len += in.readUnsignedByte() << 8;
                 byte[] p = new byte[len];
                 in.readFully(p);
-                int sum = len ^ (len >> 8), end = 0;
+                int sum = len ^ (len >> 8) ^ in.readUnsignedByte(), end = in.readUnsignedByte();
                 for (byte x : p)
                     sum ^= x;
-                if (b == 2) {
-                    sum = (sum ^ in.readUnsignedByte()) & 0xFF;
-                    end = in.readUnsignedByte();
-                }
                 String k = key[0];
                 byte[] msg = k == null ? p : decrypt(k, p);
                 String[] req = new String(msg, RAW).split("\\+", 4);
-                int[] err = {b != 2 ? BAD_START : sum != 0 ? BAD_CHECKSUM : end != 3 || req.length < 3 ? BAD_SIZE : OK};
+                int[] err = {(sum & 0xFF) != 0 ? BAD_CHECKSUM : end != 3 || req.length < 3 ? BAD_SIZE : OK};
                 String data = null;
                 if (err[0] == OK) {
                     try {
@@ -116,8 +116,6 @@ public abstract class HenryClock {
                     + String.format("+%03d", err[0]) + (data == null ? "" : "+" + data);
                 out.write(frame(k == null ? r.getBytes(RAW) : encrypt(k, r.getBytes(RAW))));
                 out.flush();
-                if (err[0] == BAD_START)
-                    return;
             }
         } catch (IOException e) {
             // peer gone, or a frame that cannot be decrypted: the session ends
