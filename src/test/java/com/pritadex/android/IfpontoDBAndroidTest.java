@@ -52,7 +52,7 @@ public class IfpontoDBAndroidTest {
 			+ "{'data':'01022024','hora':'0900','pis':'099999999999'}]")));
 		assertEquals(2, idb.getNotSyncEvents(1, 10).size());
 		assertEquals("Ana Souza", row(idb.getLastEvents("1", 10), 0).get("nome"));
-		assertEquals("3", row(idb.getNotSyncEvents(1, 10), 1).get("nsr"));
+		assertEquals("2", row(idb.getNotSyncEvents(1, 10), 1).get("nsr"));
 		assertEquals("Android", Util.getInfo(app).get("platform"));
 	}
 

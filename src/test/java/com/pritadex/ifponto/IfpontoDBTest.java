@@ -111,13 +111,13 @@ public class IfpontoDBTest {
 	public void offsNsr() throws Exception {
 		IfpontoDB idb = loaded();
 		assertEquals(0, idb.updateOffs("101", new JSONArray()));
-		assertEquals(1, idb.getNsr("101"));
+		assertEquals(0, idb.getNsr("101"));
 		assertEquals(9, idb.updateOffs("101", (JSONArray) json("[{'nsr':'9','data':'01022024','hora':'0830','pis':'012345678901'},"
 			+ "{'data':'01022024','hora':'0900','pis':'099999999999'},{'nsr':'4','afd':'000000004301022024091501234'}]")));
 		assertEquals(9, idb.getNsr("101"));
 		JSONArray evs = idb.getNotSyncEvents(1, 10);
 		assertEquals(3, evs.size());
-		assertEquals("3", row(evs, 1).get("nsr"));
+		assertEquals("2", row(evs, 1).get("nsr"));
 		assertEquals("2024-02-01 09:15:00", row(evs, 2).get("datahora"));
 		JSONArray named = idb.getLastEvents("1", 10);
 		assertEquals(1, named.size());

@@ -132,7 +132,7 @@ public class Engine extends Producer implements DeviceListener, VirtualEngine {
                   	// device starts at 1.
                   	dev.currentNSR = Integer.parseInt(jdev.get("nsr").toString());
                 } else {
-                	dev.currentNSR = 0;
+                	dev.currentNSR = 1;
                 }
                 // Skipped devices leave null slots at the end of the arrays, which are sized for
                 // every entry.
