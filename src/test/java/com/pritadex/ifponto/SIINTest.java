@@ -87,7 +87,7 @@ public class SIINTest {
 			return;
 		siin.stopSIINLoop();
 		gate.release();
-		while (!"stop".equals(calls.poll(20, TimeUnit.SECONDS)))
+		for (String c = ""; c != null && !c.equals("stop"); c = calls.poll(20, TimeUnit.SECONDS))
 			;
 		gate.drainPermits();
 		running = false;

@@ -49,6 +49,8 @@ public class SIIN extends Producer implements Runnable
 	private SIIN(String[] args, IfpontoDB db, SIINListener sl)
 	{
 		super(sl);
+		if (Util.getValueFromArgs(args, "VERBOSITY") != null) // Level of the messages sent to the listeners.
+			verbosity = Util.getIntFromArgs(args, "VERBOSITY");
 		idb = db;
 		observer = (Observer)sl;
 		addListener(sl);

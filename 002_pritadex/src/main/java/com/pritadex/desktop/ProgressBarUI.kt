@@ -38,6 +38,7 @@ class ProgressBarUI : JPanel(), SIINListener {
     }
 
     override fun onFail(message: String) {
+        onMessage(null, 2, message)
     }
 
     override fun onSynchronized() {
