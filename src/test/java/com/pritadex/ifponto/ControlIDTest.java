@@ -4,47 +4,30 @@ import static org.junit.Assert.*;
 
 import com.pritadex.stubs.ControlIDDevice;
 import java.io.File;
-import java.lang.reflect.Field;
-import java.util.Date;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Map;
 import java.util.Set;
-import java.util.concurrent.ConcurrentHashMap;
 import org.json.simple.JSONArray;
 import org.json.simple.JSONObject;
-import org.json.simple.parser.JSONParser;
-import org.junit.After;
 import org.junit.AfterClass;
-import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 /** IDClass (over https) and IDAccess through the engine and the ControlID device stand-in. */
-public class ControlIDTest {
-	@ClassRule public static TemporaryFolder tmp = new TemporaryFolder();
+public class ControlIDTest extends EngineTestBase {
+	@ClassRule public static TemporaryFolder keys = new TemporaryFolder();
 	static ControlIDDevice cls, acc;
-	static final Map<String, Integer> iterations = new ConcurrentHashMap<>();
 
-	/** Counts the iterations of each device loop. */
-	static final DeviceListener counter = new DeviceListener() {
-		public void onStart(JSONObject dev) {}
-		public void onStop(JSONObject dev) {}
-		public void onGetTime(JSONObject dev, Date date) {}
-		public void onSetTime(JSONObject dev, int timediff) {}
-		public void onSendUser(JSONObject dev, JSONObject user, JSONObject res, int pos, int total) {}
-		public void onGetBio(JSONObject dev, JSONObject userBios, int pos, int total) {}
-		public void onEvents(JSONObject dev, JSONArray offs) {}
-		public void onFinalize(JSONObject dev, boolean online, JSONArray users, JSONArray res) {
-			iterations.merge(dev.get("codigo").toString(), 1, Integer::sum);
-		}
-	};
+	{
+		join = 10000;
+	}
 
 	@BeforeClass
-	public static void setUp() throws Exception {
-		File ks = new File(tmp.getRoot(), "cid.p12");
+	public static void startDevices() throws Exception {
+		File ks = new File(keys.getRoot(), "cid.p12");
 		cls = new ControlIDDevice(new String[] {"keystore", ks.getPath(), "storepass", "segredo", "pass", "s1",
 			"person", "1:Bia:22222222222:2222222", "person", "2:Davi:44444444444:4444444", "person", "3:Gil:66666666666:6666661:R0lM", "punch", "22222222222", "punch", "12345678901"});
 		cls.start();
@@ -55,35 +38,11 @@ public class ControlIDTest {
 	}
 
 	@AfterClass
-	public static void tearDown() {
+	public static void stopDevices() {
 		cls.stop();
 		acc.stop();
 		System.clearProperty("javax.net.ssl.trustStore");
 		System.clearProperty("javax.net.ssl.trustStorePassword");
-	}
-
-	@Before
-	public void resetEngine() throws Exception {
-		Field f = Engine.class.getDeclaredField("engine");
-		f.setAccessible(true);
-		f.set(null, null);
-		Engine.devices = null;
-		iterations.clear();
-	}
-
-	@After
-	public void stopLoops() throws Exception {
-		if (Engine.devices != null)
-			for (Device d : Engine.devices)
-				if (d != null) {
-					d.stopLoop();
-					if (d.thread != null)
-						d.thread.join(10000);
-				}
-	}
-
-	static Object json(String s) throws Exception {
-		return new JSONParser().parse(s.replace('\'', '"'));
 	}
 
 	static String row(int codigo, String modelo, ControlIDDevice d, String pass, String pessoas) {
@@ -94,16 +53,6 @@ public class ControlIDTest {
 	static final String ANA = "'codigo':101,'nome':'Ana','pis':'12345678901','tipo':'incluir','nro_cartao':[{'nro':'1234567'}],"
 		+ "'templates':[{'vendor':'idclass','encode':'b64','template':'QUFBQQ=='}]";
 	static final String BIA = "'codigo':102,'nome':'Bia','pis':'22222222222','tipo':'excluir'";
-
-	static IfpontoDB db(String devs) throws Exception {
-		File dir = tmp.newFolder();
-		new File(dir, "log").mkdir();
-		IfpontoDB idb = new IfpontoDB(null, null);
-		idb.init(new String[] {"DB", new File(dir, "ifponto.db").getPath(), "PATH_LOG", new File(dir, "log").getPath()}, null);
-		assertTrue(idb.open(null));
-		idb.updateDevices((JSONArray) json("[" + devs + "]"));
-		return idb;
-	}
 
 	static JSONObject find(JSONArray rows, String key, Object value) {
 		for (Object o : rows)
@@ -124,11 +73,11 @@ public class ControlIDTest {
 	/** Engine with one IDClass row, one IDAccess row and one IDAccess row with a wrong password. */
 	@Test
 	public void engineRunsBothDrivers() throws Exception {
-		IfpontoDB idb = db(row(11, "IDClass", cls, "s1", "{'cod':5001," + ANA + "},{'cod':5002," + BIA + "},"
+		IfpontoDB idb = load("[" + row(11, "IDClass", cls, "s1", "{'cod':5001," + ANA + "},{'cod':5002," + BIA + "},"
 				+ "{'cod':5003,'codigo':103,'nome':'Caio','pis':'33333333333','tipo':'incluir','nro_cartao':[{'nro':'7654321'}],"
 				+ "'templates':[{'vendor':'suprema','template':'QkJC'}]}")
 			+ "," + row(12, "IDAccess", acc, "s2", "{'cod':6001," + ANA + "},{'cod':6002," + BIA + "}")
-			+ "," + row(13, "IDAccess", acc, "errada", "{'cod':7001," + ANA + "}"));
+			+ "," + row(13, "IDAccess", acc, "errada", "{'cod':7001," + ANA + "}") + "]");
 		Engine e = Engine.getInstance(null, idb, null);
 		assertEquals(3, e.initDevices(e.getDBDevices()));
 		e.startAllDevices(null, counter);
@@ -138,7 +87,7 @@ public class ControlIDTest {
 			for (String c : new String[] {"11", "12", "13"})
 				if (iterations.containsKey(c) && e.stopDevice(Integer.parseInt(c)))
 					stopped.add(c);
-		stopLoops();
+		tearDown();
 
 		// every punch stored; the clock's with its AFD line, the controller's without
 		JSONArray ev = idb.getNotSyncEventsAfd(11, 50);
@@ -175,15 +124,15 @@ public class ControlIDTest {
 
 		// wrong password: offline, nothing sent, status written
 		assertTrue(results(idb, 13).isEmpty());
-		JSONObject st = (JSONObject) json(((JSONObject) idb.getDeviceByCod(13).get(0)).get("status").toString());
+		JSONObject st = status(idb, 13);
 		assertEquals("Falha comunicacao...", st.get("msg"));
 		assertFalse(st.containsKey("ultimo_contato"));
-		assertEquals("ONLINE", ((JSONObject) json(((JSONObject) idb.getDeviceByCod(12).get(0)).get("status").toString())).get("msg"));
+		assertEquals("ONLINE", status(idb, 12).get("msg"));
 	}
 
 	@Test
 	public void engineReadsDeviceUsers() throws Exception {
-		IfpontoDB idb = db(row(12, "IDAccess", acc, "s2", ""));
+		IfpontoDB idb = load("[" + row(12, "IDAccess", acc, "s2", "") + "]");
 		Engine e = Engine.getInstance(null, idb, null);
 		assertEquals(1, e.initDevices(e.getDBDevices()));
 		JSONArray users = e.getDeviceUsers("12");

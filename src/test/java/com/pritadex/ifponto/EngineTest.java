@@ -5,103 +5,30 @@ import static org.junit.Assert.*;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.PrintStream;
-import java.lang.reflect.Field;
 import java.lang.reflect.Proxy;
-import java.nio.file.Files;
-import java.sql.Connection;
-import java.sql.DriverManager;
-import java.sql.ResultSet;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 
 import org.json.simple.JSONArray;
 import org.json.simple.JSONObject;
-import org.json.simple.parser.JSONParser;
-import org.junit.After;
-import org.junit.Before;
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 
 /** Engine and the device loop on a new database per test (DummyDevice as the device). */
-public class EngineTest {
-	@Rule public TemporaryFolder tmp = new TemporaryFolder();
-
+public class EngineTest extends EngineTestBase {
 	static final String PESSOAS = "'pessoas':[{'codigo':101,'cod':5001,'nome':'Ana','pis':'21009632215'},"
 		+ "{'codigo':102,'cod':5002,'nome':'Bruno','pis':'12345678901'}]";
-	File db, log;
-
-	static Object json(String s) throws Exception {
-		return new JSONParser().parse(s.replace('\'', '"'));
-	}
-
-	String[] args() {
-		return new String[] {"DB", db.getPath(), "PATH_LOG", log.getPath(), "LOOP", "60"};
-	}
-
-	@Before
-	public void setUp() throws Exception {
-		db = new File(tmp.getRoot(), "ifponto.db");
-		log = tmp.newFolder("log");
-		Field f = Engine.class.getDeclaredField("engine");
-		f.setAccessible(true);
-		f.set(null, null);
-		Engine.devices = null;
-	}
-
-	@After
-	public void tearDown() throws Exception {
-		if (Engine.devices == null)
-			return;
-		for (Device d : Engine.devices)
-			if (d != null) {
-				d.stopLoop();
-				if (d.thread != null)
-					d.thread.join(5000);
-			}
-	}
-
-	/** A database with the devices given, open. */
-	IfpontoDB load(String devs) throws Exception {
-		IfpontoDB idb = new IfpontoDB(null, null);
-		idb.init(args(), null);
-		assertTrue(idb.open(null));
-		idb.updateDevices((JSONArray) json(devs));
-		return idb;
-	}
-
-	/** status_<nro>.json once the first iteration has written it. */
-	JSONObject status(String nro) throws Exception {
-		File f = new File(log, "status_" + nro + ".json");
-		for (int i = 0; i < 200 && !f.exists(); i++)
-			Thread.sleep(50);
-		Thread.sleep(100);
-		return (JSONObject) json(new String(Files.readAllBytes(f.toPath()), "UTF-8"));
-	}
-
-	/** "situacao|descricao" of each person link, by cod. */
-	List<String> links() throws Exception {
-		List<String> r = new ArrayList<String>();
-		try (Connection c = DriverManager.getConnection("jdbc:sqlite:" + db.getPath());
-		     ResultSet rs = c.createStatement().executeQuery(
-		         "SELECT situacao, descricao FROM pessoa_equipamento ORDER BY codigo_ifponto")) {
-			while (rs.next())
-				r.add(rs.getInt(1) + "|" + rs.getString(2));
-		}
-		return r;
-	}
 
 	@Test
 	public void mainRunsTheDummyAndSkipsAnUnknownModel() throws Exception {
 		IfpontoDB idb = load("[{'codigo':1,'nro':10,'modelo':'DummyDevice','ip':'127.0.0.1','porta':'0'," + PESSOAS + "},"
-			+ "{'codigo':2,'nro':20,'modelo':'NoSuchClock','ip':'127.0.0.1','porta':'0'}]");
+			+ "{'codigo':2,'nro':20,'modelo':'NoSuchClock','ip':'127.0.0.1','porta':'0'}]", "LOOP", "60");
 		PrintStream out = System.out;
 		ByteArrayOutputStream buf = new ByteArrayOutputStream();
 		System.setOut(new PrintStream(buf, true, "UTF-8"));
 		try {
-			Engine.main(args());
-			assertEquals("ONLINE", status("10").get("msg"));
+			Engine.main(args("LOOP", "60"));
+			assertEquals("ONLINE", status("10", "ONLINE").get("msg"));
 		} finally {
 			System.setOut(out);
 		}
@@ -117,14 +44,14 @@ public class EngineTest {
 		JSONObject dev = (JSONObject) idb.getDeviceByNro(10).get(0);
 		assertEquals(ev.get("nsr").toString(), dev.get("nsr").toString());
 		assertEquals(Integer.parseInt(ev.get("nsr").toString()), Engine.devices[0].currentNSR);
-		List<String> l = links();
+		List<String> l = links("situacao, descricao");
 		assertEquals("3|inclusao: Ok | inclusao bio: Ok", l.get(0));
 		assertEquals("3|inclusao: Ok | inclusao bio: Ok", l.get(1));
 	}
 
 	@Test
 	public void offlineIterationRollsUsersBackAndReportsTheFailure() throws Exception {
-		Engine e = Engine.getInstance(null, load("[{'codigo':1,'nro':10,'modelo':'DummyDevice'," + PESSOAS + "}]"), null);
+		Engine e = Engine.getInstance(null, load("[{'codigo':1,'nro':10,'modelo':'DummyDevice'," + PESSOAS + "}]", "LOOP", "60"), null);
 		assertEquals(1, e.initDevices(e.getDBDevices()));
 		Engine.devices[0] = new DummyDevice(Engine.devices[0].config) {
 			@Override
@@ -134,22 +61,22 @@ public class EngineTest {
 		};
 		assertEquals(2, e.getDBPendingUsers("1", 30).size()); // both now in processing
 		e.startAllDevices(null, null);
-		JSONObject st = status("10");
+		JSONObject st = status("10", "Falha comunicacao...");
 		assertEquals("Falha comunicacao...", st.get("msg"));
 		assertNull(st.get("ultimo_contato"));
-		List<String> l = links();
+		List<String> l = links("situacao, descricao");
 		assertEquals("1|", l.get(0));
 		assertEquals("1|", l.get(1));
 	}
 
 	@Test
 	public void eventsWithNoneStillApplyAPendingSiinNsr() throws Exception {
-		IfpontoDB idb = load("[{'codigo':1,'nro':10,'modelo':'DummyDevice','nsr_modificar':500}]");
+		IfpontoDB idb = load("[{'codigo':1,'nro':10,'modelo':'DummyDevice','nsr_modificar':500}]", "LOOP", "60");
 		Engine e = Engine.getInstance(null, idb, null);
 		e.initDevices(e.getDBDevices());
 		Engine.devices[0].getEvents(new JSONArray()); // the dummy's only event is used up
 		e.startAllDevices(null, null);
-		assertEquals("ONLINE", status("10").get("msg"));
+		assertEquals("ONLINE", status("10", "ONLINE").get("msg"));
 		assertEquals(500, Engine.devices[0].currentNSR);
 		assertEquals(500, idb.getNsr("1"));
 		assertEquals(0, idb.getLastEvents("10", 10).size());

@@ -12,7 +12,9 @@ import org.json.simple.JSONObject;
 import org.junit.Test;
 
 /** Hexa2, HexaAdv and PrimmeSF through Engine's main, each against its clock stand-in. */
-public class HenryDriversTest extends HenryEngineBase {
+public class HenryDriversTest extends EngineTestBase {
+	static final long FIVE_HOURS = 5 * 3600000L;
+
 	@Test
 	public void engineRunsHexa2HexaAdvAndPrimmeSFAgainstTheirClocks() throws Exception {
 		HexaClock hexa = new HexaClock(0, "admin", "123", "21009632215", "12345678901");
@@ -25,10 +27,10 @@ public class HenryDriversTest extends HenryEngineBase {
 		runEngine("[" + row(1, "Hexa2", hexa.getPort(), "123", ",'pessoas':[" + person(5001, "Ana", "21009632215", "1001", template(7)) + "]")
 			+ "," + row(2, "HexaAdv", adv.getPort(), "123", ",'json_config':'{\\'vendor\\':\\'suprema\\'}','pessoas':["
 				+ person(5002, "Carla", "33344455566", "2002", template(7), template(11)) + "]")
-			+ "," + row(3, "PrimmeSF", primme.getPort(), "", "") + "]");
-		assertEquals("ONLINE", status("30", "ONLINE"));
-		assertEquals("ONLINE", status("10", "ONLINE"));
-		assertEquals("ONLINE", status("20", "ONLINE"));
+			+ "," + row(3, "PrimmeSF", primme.getPort(), "", "") + "]", "LOOP", "60");
+		assertEquals("ONLINE", status("30", "ONLINE").get("msg"));
+		assertEquals("ONLINE", status("10", "ONLINE").get("msg"));
+		assertEquals("ONLINE", status("20", "ONLINE").get("msg"));
 		tearDown();
 
 		// clocks set (they were 5 h ahead)
@@ -39,7 +41,8 @@ public class HenryDriversTest extends HenryEngineBase {
 			rows("SELECT nsr, afd FROM evento ORDER BY nsr"));
 		assertEquals(Arrays.asList("2"), rows("SELECT nsr FROM equipamento WHERE numero = 10"));
 		// persons sent: user records and templates now on the clocks
-		assertEquals(Arrays.asList("5001|3|inclusao: Ok | inclusao bio: Ok", "5002|3|inclusao: Ok | inclusao bio: Ok"), links());
+		assertEquals(Arrays.asList("5001|3|inclusao: Ok | inclusao bio: Ok", "5002|3|inclusao: Ok | inclusao bio: Ok"),
+			links("codigo_ifponto, situacao, descricao"));
 		assertEquals("21009632215[Ana[1[1[1001", hexa.users.get("21009632215"));
 		assertEquals("33344455566[Carla[1[1[2002", adv.users.get("33344455566"));
 		assertEquals(new String(template(7), StandardCharsets.ISO_8859_1), hexa.templates.get("1001").get(0));

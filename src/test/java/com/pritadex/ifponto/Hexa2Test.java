@@ -15,12 +15,12 @@ import org.json.simple.JSONObject;
 import org.junit.Test;
 
 /** Hexa2: a wrong password through the engine, then its record, frame and template rules. */
-public class Hexa2Test extends HenryEngineBase {
+public class Hexa2Test extends EngineTestBase {
 	@Test
 	public void wrongPasswordLeavesTheDeviceOfflineWithFalhaLogin() throws Exception {
 		HexaClock hexa = new HexaClock(0, "admin", "123");
 		hexa.start();
-		runEngine("[" + row(4, "Hexa2", hexa.getPort(), "errada", ",'pessoas':[" + person(5004, "Davi", "44455566677", "4004") + "]") + "]");
+		runEngine("[" + row(4, "Hexa2", hexa.getPort(), "errada", ",'pessoas':[" + person(5004, "Davi", "44455566677", "4004") + "]") + "]", "LOOP", "60");
 		Device d = Engine.devices[0];
 		for (int i = 0; i < 100 && !d.config.containsKey("msg"); i++)
 			Thread.sleep(50);
@@ -30,8 +30,8 @@ public class Hexa2Test extends HenryEngineBase {
 			d.thread.interrupt();
 			Thread.sleep(20);
 		}
-		assertEquals("Falha login/senha", status("40", "Falha login/senha"));
-		assertEquals(Arrays.asList("5004|1|"), links());
+		assertEquals("Falha login/senha", status("40", "Falha login/senha").get("msg"));
+		assertEquals(Arrays.asList("5004|1|"), links("codigo_ifponto, situacao, descricao"));
 		assertTrue(hexa.users.isEmpty());
 		hexa.close();
 	}

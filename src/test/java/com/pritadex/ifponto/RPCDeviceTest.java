@@ -4,36 +4,19 @@ import static org.junit.Assert.*;
 
 import com.pritadex.stubs.DriverServer;
 
-import java.io.File;
-import java.lang.reflect.Field;
 import java.net.ServerSocket;
-import java.nio.file.Files;
-import java.sql.Connection;
-import java.sql.DriverManager;
-import java.sql.ResultSet;
-import java.util.ArrayList;
-import java.util.List;
 
 import org.json.simple.JSONArray;
 import org.json.simple.JSONObject;
-import org.json.simple.parser.JSONParser;
-import org.junit.After;
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 
 /** Engine's main with an RPCDevice row whose dev_port is the device-driver stand-in's. */
-public class RPCDeviceTest {
-	@Rule public TemporaryFolder tmp = new TemporaryFolder();
+public class RPCDeviceTest extends EngineTestBase {
 	DriverServer drv;
 
-	@After
+	@Override
 	public void tearDown() throws Exception {
-		for (Device d : Engine.devices)
-			if (d != null) {
-				d.stopLoop();
-				d.thread.join(5000);
-			}
+		super.tearDown();
 		drv.stop();
 	}
 
@@ -46,29 +29,12 @@ public class RPCDeviceTest {
 		drv = new DriverServer(port, 3600);
 		drv.punch("21009632215");
 		drv.punch("12345678901");
-		File db = new File(tmp.getRoot(), "ifponto.db"), log = tmp.newFolder("log");
-		String[] args = {"DB", db.getPath(), "PATH_LOG", log.getPath(), "LOOP", "60", "SYNCTIME", "1"};
-		IfpontoDB idb = new IfpontoDB(null, null);
-		idb.init(args, null);
-		assertTrue(idb.open(null));
-		JSONArray devs = (JSONArray) new JSONParser().parse(("[{'codigo':1,'nro':10,'modelo':'RPCDevice','ip':'127.0.0.1',"
-			+ "'porta':'0','pessoas':[{'codigo':101,'cod':5001,'nome':'Ana','pis':'21009632215',"
-			+ "'templates':[{'vendor':'v','template':'AQID'}]},{'codigo':102,'cod':5002,'nome':'Bruno','pis':'12345678901'}]}]")
-			.replace('\'', '"'));
-		((JSONObject) devs.get(0)).put("json_config", "{\"dev_port\":" + port + "}"); // the row's config keys
-		idb.updateDevices(devs);
-		Field f = Engine.class.getDeclaredField("engine");
-		f.setAccessible(true);
-		f.set(null, null);
-		Engine.devices = null;
-
-		Engine.main(args);
-		File st = new File(log, "status_10.json");
-		for (int i = 0; i < 200 && !st.exists(); i++)
-			Thread.sleep(50);
-		Thread.sleep(200);
-		JSONObject status = (JSONObject) new JSONParser().parse(new String(Files.readAllBytes(st.toPath()), "UTF-8"));
-		assertEquals("ONLINE", status.get("msg")); // getTime answered
+		IfpontoDB idb = runEngine("[{'codigo':1,'nro':10,'modelo':'RPCDevice','ip':'127.0.0.1',"
+			+ "'porta':'0','json_config':'{\\'dev_port\\':" + port + "}'," // the row's config keys
+			+ "'pessoas':[{'codigo':101,'cod':5001,'nome':'Ana','pis':'21009632215',"
+			+ "'templates':[{'vendor':'v','template':'AQID'}]},{'codigo':102,'cod':5002,'nome':'Bruno','pis':'12345678901'}]}]",
+			"LOOP", "60", "SYNCTIME", "1");
+		assertEquals("ONLINE", status("10", "ONLINE").get("msg")); // getTime answered
 		assertEquals(0, drv.clockOffset); // SYNCTIME set it
 		assertEquals(RPCDevice.class, Engine.devices[0].getClass());
 
@@ -80,13 +46,6 @@ public class RPCDeviceTest {
 
 		assertEquals("[21009632215, 12345678901]", drv.users.keySet().toString());
 		assertEquals("AQID", ((JSONObject) drv.templates.get("21009632215").get(0)).get("template"));
-		List<String> links = new ArrayList<String>();
-		try (Connection c = DriverManager.getConnection("jdbc:sqlite:" + db.getPath());
-		     ResultSet rs = c.createStatement().executeQuery(
-		         "SELECT situacao, descricao FROM pessoa_equipamento ORDER BY codigo_ifponto")) {
-			while (rs.next())
-				links.add(rs.getInt(1) + "|" + rs.getString(2));
-		}
-		assertEquals("[3|inclusao ok | inclusao bio ok, 3|inclusao ok]", links.toString());
+		assertEquals("[3|inclusao ok | inclusao bio ok, 3|inclusao ok]", links("situacao, descricao").toString());
 	}
 }

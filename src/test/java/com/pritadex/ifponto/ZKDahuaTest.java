@@ -7,32 +7,23 @@ import com.pritadex.stubs.ZKDevice;
 import com.pritadex.utils.Producer;
 import com.pritadex.utils.Util;
 
-import java.io.File;
-import java.lang.reflect.Field;
 import java.net.ServerSocket;
 import java.net.URL;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
-import java.util.Date;
 import java.util.HashMap;
 import java.util.Map;
-import java.util.concurrent.ConcurrentHashMap;
 
 import org.json.simple.JSONArray;
 import org.json.simple.JSONObject;
-import org.json.simple.parser.JSONParser;
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 
 /** ZK and Dahua through the engine and their device stand-ins, then the rules they rest on. */
-public class ZKDahuaTest {
-	@Rule public TemporaryFolder tmp = new TemporaryFolder();
+public class ZKDahuaTest extends EngineTestBase {
 	static final SimpleDateFormat FMT = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-	static final Map<String, Integer> iterations = new ConcurrentHashMap<>();
 
-	static Object json(String s) throws Exception {
-		return new JSONParser().parse(s.replace('\'', '"'));
+	{
+		join = 10000;
 	}
 
 	static Map<String, String> byKey(JSONArray rows, String key, String... vals) {
@@ -52,10 +43,6 @@ public class ZKDahuaTest {
 		return c;
 	}
 
-	static String status(IfpontoDB idb, int codigo) throws Exception {
-		return ((JSONObject) json(((JSONObject) idb.getDeviceByCod(codigo).get(0)).get("status").toString())).get("msg").toString();
-	}
-
 	@Test
 	public void engineRunsZKAndDahua() throws Exception {
 		int zkPort;
@@ -71,45 +58,25 @@ public class ZKDahuaTest {
 		dh.start();
 		zk.start();
 
-		File dir = tmp.getRoot(), log = tmp.newFolder("log");
-		IfpontoDB idb = new IfpontoDB(null, null);
-		idb.init(new String[] {"DB", new File(dir, "ifponto.db").getPath(), "PATH_LOG", log.getPath(), "ZK_PORT", "" + zkPort, "LOOP", "1", "CENTRALIZADORES", "21"}, null);
-		assertTrue(idb.open(null));
 		String ana = "'codigo':101,'nome':'Ana Souza','pis':'12345678901','nro_cartao':[{'nro':'1234567'}]";
-		idb.updateDevices((JSONArray) json("[{'codigo':21,'nro':21,'modelo':'ZK','ip':'127.0.0.1','porta':'0','json_config':'{\\\"SN\\\":\\\"ZKT1\\\"}',"
+		IfpontoDB idb = load("[{'codigo':21,'nro':21,'modelo':'ZK','ip':'127.0.0.1','porta':'0','json_config':'{\\\"SN\\\":\\\"ZKT1\\\"}',"
 			+ "'pessoas':[{'cod':5001," + ana + ",'templates':[{'vendor':'zk_unified','template':'QUFBQQ=='}]},"
 			+ "{'cod':5002,'codigo':102,'nome':'Bia','pis':'22222222222','tipo':'excluir'}]},"
 			+ "{'codigo':22,'nro':22,'modelo':'Dahua','ip':'127.0.0.1:" + dh.port + "','porta':'0','user':'admin','pass':'s3',"
 			+ "'pessoas':[{'cod':6001," + ana + "},{'cod':6003,'codigo':103,'nome':'Caio','pis':'33333333333',"
 			+ "'nro_cartao':[{'nro':'7654321'}],'templates':[{'vendor':'jpg','template':'QkJC'}]}]},"
-			+ "{'codigo':23,'nro':23,'modelo':'Dahua','ip':'127.0.0.1:" + dh.port + "','porta':'0','user':'admin','pass':'errada'}]"));
+			+ "{'codigo':23,'nro':23,'modelo':'Dahua','ip':'127.0.0.1:" + dh.port + "','porta':'0','user':'admin','pass':'errada'}]",
+			"ZK_PORT", "" + zkPort, "LOOP", "1", "CENTRALIZADORES", "21");
 		idb.updateNsr("21", "0"); // the ZK device's transactions count from index 1
 
-		Field f = Engine.class.getDeclaredField("engine");
-		f.setAccessible(true);
-		f.set(null, null);
-		iterations.clear();
 		Engine e = Engine.getInstance(null, idb, null);
 		assertEquals(3, e.initDevices(e.getDBDevices()));
-		e.startAllDevices(null, new DeviceListener() {
-			public void onStart(JSONObject dev) {}
-			public void onStop(JSONObject dev) {}
-			public void onGetTime(JSONObject dev, Date date) {}
-			public void onSetTime(JSONObject dev, int timediff) {}
-			public void onSendUser(JSONObject dev, JSONObject user, JSONObject res, int pos, int total) {}
-			public void onGetBio(JSONObject dev, JSONObject userBios, int pos, int total) {}
-			public void onEvents(JSONObject dev, JSONArray offs) {}
-			public void onFinalize(JSONObject dev, boolean online, JSONArray users, JSONArray res) {
-				iterations.merge(dev.get("codigo").toString(), 1, Integer::sum);
-			}
-		});
+		e.startAllDevices(null, counter);
 		// the second ZK iteration has no pending users: it must not wait for confirmations
 		for (int i = 0; i < 600 && (iterations.getOrDefault("21", 0) < 2 || iterations.getOrDefault("22", 0) < 2
 				|| iterations.getOrDefault("23", 0) < 1); i++)
 			Thread.sleep(50);
-		e.stopAllDevices();
-		for (Device d : Engine.devices)
-			if (d != null && d.thread != null) d.thread.join(10000);
+		tearDown();
 		zk.stop();
 		dh.stop();
 		assertTrue(iterations.toString(), iterations.getOrDefault("21", 0) >= 2);
@@ -147,9 +114,9 @@ public class ZKDahuaTest {
 		r = byKey(idb.getNotSyncResults(22, 10), "cod", "cod_error", "status");
 		assertTrue(r.get("6001"), r.get("6001").startsWith("0 inclusao"));
 		assertTrue(r.get("6003"), r.get("6003").matches("0 inclusao.* \\| inclusao bio.*"));
-		assertEquals("ONLINE", status(idb, 22));
+		assertEquals("ONLINE", status(idb, 22).get("msg"));
 		// wrong password: offline
-		assertEquals("Falha comunicacao...", status(idb, 23));
+		assertEquals("Falha comunicacao...", status(idb, 23).get("msg"));
 	}
 
 	@Test
