@@ -3,6 +3,7 @@ package com.pritadex.ifponto;
 import static org.junit.Assert.*;
 
 import com.pritadex.stubs.SIINServer;
+import com.pritadex.stubs.StubTls;
 import com.pritadex.utils.Producer;
 import java.io.File;
 import java.io.InputStreamReader;
@@ -45,7 +46,7 @@ public class SIINTest {
 	@BeforeClass
 	public static void setUp() throws Exception {
 		File dir = Files.createTempDirectory("siin").toFile(), ks = new File(dir, "siin.p12");
-		SIINServer.makeKeystore(ks, "secret", "localhost", "127.0.0.1");
+		StubTls.makeKeystore(ks, "secret", "localhost", "127.0.0.1");
 		System.setProperty("javax.net.ssl.trustStore", ks.getPath());
 		System.setProperty("javax.net.ssl.trustStorePassword", "secret");
 		JSONArray devs = (JSONArray) new JSONParser().parse(new InputStreamReader(

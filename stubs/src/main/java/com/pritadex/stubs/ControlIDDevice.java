@@ -7,15 +7,12 @@ package com.pritadex.stubs;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
-import com.sun.net.httpserver.HttpsConfigurator;
-import com.sun.net.httpserver.HttpsServer;
 
 import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
-import java.security.KeyStore;
 import java.security.SecureRandom;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -28,8 +25,6 @@ import java.util.Map;
 import java.util.Set;
 import java.util.TimeZone;
 
-import javax.net.ssl.KeyManagerFactory;
-import javax.net.ssl.SSLContext;
 
 import org.json.simple.JSONArray;
 import org.json.simple.JSONObject;
@@ -86,17 +81,10 @@ public class ControlIDDevice implements HttpHandler {
     public int start() throws Exception {
         InetSocketAddress addr = new InetSocketAddress("127.0.0.1", port);
         if (keystore != null) {
-            char[] pw = (storepass == null ? "changeit" : storepass).toCharArray();
+            String pw = storepass == null ? "changeit" : storepass;
             if (!new File(keystore).exists())
-                makeKeystore(keystore, new String(pw));
-            KeyStore ks = KeyStore.getInstance(new File(keystore), pw);
-            KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
-            kmf.init(ks, pw);
-            SSLContext ssl = SSLContext.getInstance("TLS");
-            ssl.init(kmf.getKeyManagers(), null, null);
-            HttpsServer s = HttpsServer.create(addr, 16);
-            s.setHttpsConfigurator(new HttpsConfigurator(ssl));
-            server = s;
+                StubTls.makeKeystore(new File(keystore), pw, "127.0.0.1");
+            server = StubTls.server(addr, 16, new File(keystore), pw);
         } else {
             server = HttpServer.create(addr, 16);
         }
@@ -113,18 +101,6 @@ public class ControlIDDevice implements HttpHandler {
     public void stop() {
         if (server != null)
             server.stop(0);
-    }
-
-    /** A PKCS12 keystore holding a self-signed key for 127.0.0.1, made with the JDK's keytool. */
-    public static void makeKeystore(String file, String pw) throws IOException, InterruptedException {
-        String keytool = System.getProperty("java.home") + File.separator + "bin" + File.separator + "keytool";
-        Process p = new ProcessBuilder(keytool, "-genkeypair", "-keystore", file, "-storetype", "PKCS12",
-                "-storepass", pw, "-keypass", pw, "-alias", "controlid", "-keyalg", "EC", "-groupname", "secp256r1",
-                "-validity", "365", "-dname", "CN=127.0.0.1", "-ext", "SAN=ip:127.0.0.1")
-                .redirectErrorStream(true).start();
-        byte[] out = p.getInputStream().readAllBytes();
-        if (p.waitFor() != 0)
-            throw new IOException("keytool: " + new String(out));
     }
 
     // ---- state helpers ----

@@ -5,20 +5,15 @@ package com.pritadex.stubs;
 
 import com.pritadex.utils.Util;
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.FileReader;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
-import java.security.KeyStore;
 import java.security.SecureRandom;
 import java.util.*;
 import javax.crypto.Cipher;
-import javax.net.ssl.KeyManagerFactory;
-import javax.net.ssl.SSLContext;
 import org.json.simple.JSONArray;
 import org.json.simple.JSONObject;
 import org.json.simple.parser.JSONParser;
@@ -35,27 +30,8 @@ public class SIINServer {
 		this.siinPath = siinPath;
 	}
 
-	/** Makes a keystore with keytool for the given host names and IPs (SAN). */
-	public static void makeKeystore(File ks, String pass, String... hosts) throws Exception {
-		StringBuilder san = new StringBuilder("SAN=");
-		for (String h : hosts)
-			san.append(san.length() > 4 ? "," : "").append(h.matches("[0-9.]+") ? "ip:" : "dns:").append(h);
-		Process p = new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair",
-			"-keystore", ks.getPath(), "-storepass", pass, "-keypass", pass, "-alias", "siin", "-keyalg", "RSA",
-			"-dname", "CN=" + hosts[0], "-ext", san.toString(), "-validity", "3650").inheritIO().start();
-		if (p.waitFor() != 0)
-			throw new IllegalStateException("keytool failed");
-	}
-
 	public int start(int port, File ks, String pass) throws Exception {
-		KeyStore store = KeyStore.getInstance("PKCS12");
-		try (FileInputStream in = new FileInputStream(ks)) { store.load(in, pass.toCharArray()); }
-		KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
-		kmf.init(store, pass.toCharArray());
-		SSLContext ssl = SSLContext.getInstance("TLS");
-		ssl.init(kmf.getKeyManagers(), null, null);
-		server = HttpsServer.create(new InetSocketAddress("127.0.0.1", port), 0);
-		server.setHttpsConfigurator(new HttpsConfigurator(ssl));
+		server = StubTls.server(new InetSocketAddress("127.0.0.1", port), 0, ks, pass);
 		server.createContext("/", this::handle);
 		server.start();
 		return server.getAddress().getPort();
@@ -174,7 +150,7 @@ public class SIINServer {
 		File ks = new File(args.length > 2 ? args[2] : "conf/siin-stand-in.p12");
 		String pass = args.length > 3 ? args[3] : "changeit";
 		if (!ks.exists())
-			makeKeystore(ks, pass, "webhost.example", "localhost", "127.0.0.1");
+			StubTls.makeKeystore(ks, pass, "webhost.example", "localhost", "127.0.0.1");
 		JSONArray devs = (JSONArray) new JSONParser().parse(new FileReader(args[1]));
 		SIINServer s = new SIINServer(devs, args.length > 4 ? args[4] : "siin_equipamentos.php");
 		System.out.println("SIIN stand-in on https://127.0.0.1:" + s.start(Integer.parseInt(args[0]), ks, pass));
