@@ -275,7 +275,7 @@ public class Hexa2 extends DeviceExtended<HenryContext>
      * or to 133 when pis is missing (returns null then). Throws NumberFormatException for a
      * non-numeric verificar_biometria.
      */
-    public String buildUser(JSONObject juser, int ret[]) throws NumberFormatException
+    public static String buildUser(JSONObject juser, int ret[]) throws NumberFormatException
     {
         String mask = "%s[%s[%d";
         String data = null;
@@ -533,11 +533,9 @@ public class Hexa2 extends DeviceExtended<HenryContext>
     @Override
     public int getEvents(JSONArray offs)
     {
-        int r = 0;
       	int nsr = this.currentNSR+1;
         int qtdTotal = 0;
         int qtdEvents = QTD_EVENTS;
-        String [] lines = null;
 
         HenryContext conn = init();
         if (conn == null)
@@ -579,7 +577,17 @@ public class Hexa2 extends DeviceExtended<HenryContext>
         if (qtdTotal < nsr)
         { return 0; }
 
-        data = pack.getData();
+        return readEvents(pack.getData(), offs);
+    }
+
+    /**
+     * Adds each AFD line of an RR reply "qty]line\r\nline..." to offs; returns the last NSR read,
+     * 0 for none. PrimmeSF reads its records with it too.
+     */
+    public static int readEvents(String data, JSONArray offs)
+    {
+        int r = 0;
+        String [] lines = null;
         int pos = data.indexOf("]");
         lines = data.substring(pos+1).split("\r\n");
 

@@ -15,6 +15,8 @@ import java.util.Date;
 import org.json.simple.JSONArray;
 import org.json.simple.JSONObject;
 
+import com.pritadex.utils.Util;
+
 public class PrimmeSF extends DeviceExtended<Object>{
 
    public static byte STARTBYTE = 0x02;
@@ -343,12 +345,13 @@ public class PrimmeSF extends DeviceExtended<Object>{
    @Override
    public int getEvents(JSONArray offs) {
       
-      // currentNSR is clamped to at least 1, but the request below does not use it.
-      if(currentNSR < 1) 
-         currentNSR = 1;
+      int nsr = getNsr();
+      // The clock numbers its records from 1.
+      if(nsr < 1) 
+         nsr = 1;
      
       String msg; 
-      msg = String.format("D]50]01/01/2024 00:00:00");      
+      msg = String.format("N]50]%d", nsr);
       byte[] pack = buildPack("RR", msg.getBytes());
       String[] res = sendRecv(pack);
 
@@ -356,8 +359,8 @@ public class PrimmeSF extends DeviceExtended<Object>{
          return -1;
       }
 
-      
-      return 0;
+      // Each reply line is an AFD record, read as Hexa2 reads them.
+      return res.length > 3 ? Hexa2.readEvents(res[3], offs) : 0;
    }
 
    @Override
@@ -372,19 +375,71 @@ public class PrimmeSF extends DeviceExtended<Object>{
       return null;
    }
 
+   /** Each exchange opens its own connection, so the driver itself is the context. */
    @Override
-   public Object openContext() { return null; }
+   public Object openContext() { return this; }
    @Override
    public void closeContext(Object ctx) {}
    
+   /**
+    * EU with Hexa2's user record, op "I" inserts and "E" deletes. Returns 0, the code of a record
+    * that cannot be built, 500 without an OK reply, or the clock's status for the user (its text:
+    * getError).
+    */
+   protected int sendUser(JSONObject juser, String op) {
+      int ret[] = {0};
+      String data;
+      try {
+         data = Hexa2.buildUser(juser, ret);
+      } catch (NumberFormatException e) {
+         return IFPONTO_config.PARAMETRO_INVALIDO;
+      }
+      if(data==null)
+         return ret[0];
+      String[] res = sendRecv(buildPack("EU", ("1+" + op + "[" + data).getBytes()));
+      if(res==null)
+         return 500;
+      // The user's status follows the record number: "1+NN".
+      String[] st = {res[0], res[1], res.length > 4 ? res[4].trim() : "0"};
+      if(getError(st).equals("OK"))
+         return 0;
+      verboseERROR(getError(st));
+      return Integer.parseInt(st[2]);
+   }
+
    @Override
-   public int updateUser(Object ctx, JSONObject juser) { return 0;}   
+   public int updateUser(Object ctx, JSONObject juser) { return sendUser(juser, "I"); }
    @Override
-   public int deleteUser(Object ctx, JSONObject juser) {return 0;}   
+   public int deleteUser(Object ctx, JSONObject juser) { return sendUser(juser, "E"); }
+
+   /** Each suprema template as its own ED "D]card}1}finger{" and its bytes, as Hexa2 sends them. */
    @Override
-   public int sendUserBio(Object ctx, JSONObject juser) {return 0;}
+   public int sendUserBio(Object ctx, JSONObject juser) {
+      byte[][] temps = getTemplates((JSONArray)juser.get("templates"), "suprema");
+      if(temps==null)
+         return 302;
+      if(!juser.containsKey("cracha"))
+         return 132;
+      for(int i=0; i<temps.length; i++) {
+         byte[] query = Util.concatArrays(("D]" + juser.get("cracha") + "}1}" + i + "{").getBytes(), temps[i]);
+         if(sendRecv(buildPack("ED", query))==null)
+            return 604;
+      }
+      return 0;
+   }
+
+   /** ED "E]card" for each card, as Hexa2; each result is only logged. */
    @Override
-   public int deleteUserBio(Object ctx, JSONObject juser){return 0;}   
+   public int deleteUserBio(Object ctx, JSONObject juser){
+      if(juser.get("nro_cartao") instanceof JSONArray)
+         for(Object o : (JSONArray)juser.get("nro_cartao")) {
+            Object nro = ((JSONObject)o).get("nro");
+            if(nro!=null)
+               verboseINFO((sendRecv(buildPack("ED", ("E]" + nro).getBytes()))==null
+                  ? "Falha ao tentar excluir biometria: " : "Biometria excluida: ") + nro);
+         }
+      return 0;
+   }   
    @Override
    public int getUserBio(Object ctx, JSONObject juser){return 0;}    
     

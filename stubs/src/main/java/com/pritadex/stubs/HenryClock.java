@@ -1,7 +1,7 @@
 // Stand-in for a Henry time clock on TCP (the common part of HexaClock and PrimmeClock): the frame
 // envelope (start byte 0x02, payload length in 2 bytes little-endian, payload, XOR checksum of the
 // length and payload bytes, end byte 0x03), the messages "index+command+error[+data]", and the
-// clock's own time, users and AFD records, with the status codes PrimmeSF.getError reads.
+// clock's own time, users, templates and AFD records, with the status codes PrimmeSF.getError reads.
 package com.pritadex.stubs;
 
 import java.io.DataInputStream;
@@ -15,15 +15,18 @@ import java.nio.charset.StandardCharsets;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.TreeMap;
 
 public abstract class HenryClock {
     static final Charset RAW = StandardCharsets.ISO_8859_1;
     static final int OK = 0, UNKNOWN = 10, BAD_SIZE = 11, BAD_PARAM = 12, BAD_CHECKSUM = 13,
-        BAD_START = 16, NO_USERS = 21, NO_USER = 22, NO_EVENTS = 28, BAD_PIS = 34;
+        BAD_PARAM_SIZE = 14, BAD_START = 16, NO_USERS = 21, NO_USER = 22, NO_TEMPLATE = 26, NO_EVENTS = 28,
+        BAD_PIS = 34, TEMPLATE_LEN = 384;
 
     protected final ServerSocket server;
     /** Clock time minus host time, ms; set by EH. */
@@ -33,6 +36,8 @@ public abstract class HenryClock {
     public final List<String> afd = new ArrayList<>();
     /** User records "pis[nome[verbio[count[card}card" by pis. */
     public final Map<String, String> users = new LinkedHashMap<>();
+    /** Templates (384 bytes, as ISO-8859-1 text) by card number, then finger index. */
+    public final Map<String, TreeMap<Integer, String>> templates = new LinkedHashMap<>();
     /** What RC answers. */
     protected final Map<String, String> info = new LinkedHashMap<>();
 
@@ -143,9 +148,15 @@ public abstract class HenryClock {
         return p;
     }
 
+    /** Card numbers of a user record "pis[nome[verbio[count[card}card". */
+    static List<String> cards(String record) {
+        String[] f = record.split("\\[", -1);
+        return f.length < 5 || f[4].isEmpty() ? List.of() : Arrays.asList(f[4].split("\\}"));
+    }
+
     /**
      * The reply data of one request (null for none), err[0] set to its status; key[0] holds the
-     * session key. Here RC, RH, EH, RR and RU; subclasses add their commands.
+     * session key. Here RC, RH, EH, RR, RU, EU and ED; subclasses add their commands.
      */
     protected synchronized String answer(String cmd, String data, int[] err, String[] key) throws ParseException {
         String[] q = data.split("\\]");
@@ -186,6 +197,39 @@ public abstract class HenryClock {
             List<String> all = new ArrayList<>(users.values());
             List<String> out = all.subList(Math.min(index, all.size()), Math.min(index + qty, all.size()));
             return out.size() + "+" + String.join("]", out);
+        }
+        case "EU": {
+            // "1+I[record" inserts or replaces the user, "1+E[record" removes it; the data of the
+            // reply carries the user's own status: "1+NN"
+            String[] u = data.split("\\+", 2)[1].split("\\[", 2);
+            String pis = u[1].split("\\[", 2)[0];
+            int st = !pis.matches("\\d{1,12}") ? BAD_PIS : u[0].equals("E") && !users.containsKey(pis) ? NO_USER : OK;
+            if (st == OK && u[0].equals("I"))
+                users.put(pis, u[1]);
+            else if (st == OK && u[0].equals("E"))
+                users.remove(pis);
+            else if (st == OK)
+                st = BAD_PARAM;
+            return String.format("1+%02d", st);
+        }
+        case "ED": {
+            if (q[0].equals("E")) { // "E]card": removes the card's templates
+                if (templates.remove(q[1]) == null)
+                    err[0] = NO_TEMPLATE;
+                return null;
+            }
+            // "D]card}count}finger{" and the template's bytes
+            int b = data.indexOf('{');
+            String[] h = data.substring(2, b).split("\\}");
+            String t = data.substring(b + 1);
+            boolean known = users.values().stream().anyMatch(r -> cards(r).contains(h[0]));
+            if (!q[0].equals("D") || t.length() != TEMPLATE_LEN)
+                err[0] = BAD_PARAM_SIZE;
+            else if (!known)
+                err[0] = NO_USER;
+            else
+                templates.computeIfAbsent(h[0], k -> new TreeMap<>()).put(Integer.parseInt(h[2]), t);
+            return null;
         }
         default:
             err[0] = UNKNOWN;

@@ -1,7 +1,8 @@
 // Stand-in for a Henry Hexa clock on TCP, as Hexa2 and the com.henry.hexa SDK stand-in speak to it:
 // RA hands the clock's RSA public key ("modulus]exponent", base64), EA checks "1]user]pass]aes"
 // (RSA, PKCS#1) and from then on every frame of the session is AES-128/CBC under that key (random
-// IV first). It keeps its own clock, users (EU), templates (ED, RD), AFD records (RQ, RR).
+// IV first). It keeps its own clock, users (EU), templates (ED, RD), AFD records (RQ, RR); EU and ED
+// are HenryClock's.
 // Start: HexaClock <port|0> <user> <pass> [pis...]   (each pis: a user with one punch)
 package com.pritadex.stubs;
 
@@ -15,7 +16,6 @@ import java.text.ParseException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Base64;
-import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
@@ -25,13 +25,10 @@ import javax.crypto.spec.IvParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
 
 public class HexaClock extends HenryClock {
-    static final int TEMPLATE_LEN = 384, BAD_PARAM_SIZE = 14, NO_TEMPLATE = 26;
     private static final SecureRandom RND = new SecureRandom();
 
     private final String user, pass;
     private final KeyPair rsa;
-    /** Templates (384 bytes, as ISO-8859-1 text) by card number, then finger index. */
-    public final Map<String, TreeMap<Integer, String>> templates = new LinkedHashMap<>();
 
     public HexaClock(int port, String user, String pass, String... pis) throws IOException {
         super(port, pis);
@@ -58,12 +55,6 @@ public class HexaClock extends HenryClock {
             Arrays.copyOfRange(args, 3, args.length));
         System.out.println("HexaClock listening on 127.0.0.1:" + c.getPort());
         c.run();
-    }
-
-    /** Card numbers of a user record "pis[nome[verbio[count[card}card". */
-    static List<String> cards(String record) {
-        String[] f = record.split("\\[", -1);
-        return f.length < 5 || f[4].isEmpty() ? List.of() : Arrays.asList(f[4].split("\\}"));
     }
 
     @Override
@@ -99,39 +90,6 @@ public class HexaClock extends HenryClock {
             int n = q[0].equals("R") ? afd.size() : q[0].equals("U") ? users.size()
                 : templates.values().stream().mapToInt(Map::size).sum();
             return q[0] + "]" + n + "]";
-        case "EU": {
-            // "1+I[record" inserts or replaces the user, "1+E[record" removes it; the data of the
-            // reply carries the user's own status: "1+NN"
-            String[] u = data.split("\\+", 2)[1].split("\\[", 2);
-            String pis = u[1].split("\\[", 2)[0];
-            int st = !pis.matches("\\d{1,12}") ? BAD_PIS : u[0].equals("E") && !users.containsKey(pis) ? NO_USER : OK;
-            if (st == OK && u[0].equals("I"))
-                users.put(pis, u[1]);
-            else if (st == OK && u[0].equals("E"))
-                users.remove(pis);
-            else if (st == OK)
-                st = BAD_PARAM;
-            return String.format("1+%02d", st);
-        }
-        case "ED": {
-            if (q[0].equals("E")) { // "E]card": removes the card's templates
-                if (templates.remove(q[1]) == null)
-                    err[0] = NO_TEMPLATE;
-                return null;
-            }
-            // "D]card}count}finger{" and the template's bytes
-            int b = data.indexOf('{');
-            String[] h = data.substring(2, b).split("\\}");
-            String t = data.substring(b + 1);
-            boolean known = users.values().stream().anyMatch(r -> cards(r).contains(h[0]));
-            if (!q[0].equals("D") || t.length() != TEMPLATE_LEN)
-                err[0] = BAD_PARAM_SIZE;
-            else if (!known)
-                err[0] = NO_USER;
-            else
-                templates.computeIfAbsent(h[0], k -> new TreeMap<>()).put(Integer.parseInt(h[2]), t);
-            return null;
-        }
         case "RD": {
             if (q[0].equals("L")) { // "L]qty}index": cards that have templates
                 String[] p = q[1].split("\\}");

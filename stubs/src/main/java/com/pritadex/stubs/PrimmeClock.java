@@ -1,5 +1,5 @@
 // Stand-in for a Henry Primme SF clock on TCP, reading the frames PrimmeSF.buildPack writes and
-// answering RC, RH, EH, RR and RU (see HenryClock) with the status codes PrimmeSF.getError reads:
+// answering RC, RH, EH, RR, RU, EU and ED (see HenryClock) with the status codes PrimmeSF.getError reads:
 // 21 without users, 28 without records, 10 for other commands, 12 for bad parameters.
 // Start: PrimmeClock <port|0> [pis...]   (each pis: a user with one punch)
 package com.pritadex.stubs;
@@ -13,7 +13,7 @@ public class PrimmeClock extends HenryClock {
         super(port, pis);
         info.put("NR_FAB", String.format("%017d", getPort()));
         info.put("LEITOR_CARTAO", "1");
-        info.put("LEITOR_BIOMETRIA", "0");
+        info.put("LEITOR_BIOMETRIA", "suprema");
         info.put("VERSAO_PRODUTO", "1.0");
         info.put("VERSAO_PROTOCOLO", "1");
         info.put("MODELO", "Primme SF");
