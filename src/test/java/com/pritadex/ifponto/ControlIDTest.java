@@ -141,6 +141,13 @@ public class ControlIDTest extends EngineTestBase {
 			assertEquals(((JSONObject) u).get("name"), find(users, "id", ((JSONObject) u).get("id")).get("name"));
 	}
 
+	/** Card numbers read back from the device code: short ones, and last five digits that start with zeros. */
+	@Test
+	public void cardNumbersRoundTrip() {
+		for (String card : new String[] {"605", "1200123", "8889990", "100000"})
+			assertEquals(card, ControlID.convertRFID_code2nominal(ControlID.convertRFID_nominal2code(card)));
+	}
+
 	static JSONObject config(ControlIDDevice d, String pass) throws Exception {
 		return (JSONObject) json("{'codigo':'90','nro':'90','ip':'127.0.0.1','porta':'" + d.getPort() + "','user':'admin','pass':'" + pass + "'}");
 	}

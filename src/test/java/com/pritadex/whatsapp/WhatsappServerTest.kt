@@ -29,7 +29,7 @@ class WhatsappServerTest {
     fun webhooksThroughTheTunnelWalkTheDefaultTree() {
         val port = ServerSocket(0).use { it.localPort }
         val ws = start(null, arrayOf("local_port", "$port", "servers", "127.0.0.1", "phoneNumberID", "1",
-            "token", "t", "class", "com.pritadex.whatsapp.messages.Dummy")) as WhatsappServer
+            "token", "t", "class", "com.pritadex.whatsapp.messages.Dummy", "verbosity", "5")) as WhatsappServer
         val knots = ws.getDefaultTree().knots
         fun relay(text: String) = WebhookRelay.relay("127.0.0.1", port, WebhookRelay.textWebhook("5511900000001", "Ana", text))?.toList()
         try {
@@ -38,10 +38,14 @@ class WhatsappServerTest {
             System.setOut(PrintStream(buf, true, "UTF-8"))
             try {
                 assertEquals(listOf("OK"), relay("oi"))
+                assertEquals(listOf("error", "json invalido"), WebhookRelay.relay("127.0.0.1", port, "{\"entry\":[]}")?.toList())
             } finally {
                 System.setOut(out)
             }
             val printed = buf.toString("UTF-8")
+            // the bot's and the engine's messages, each printed once (two webhooks)
+            for ((l, n) in listOf("new peer: 127.0.0.1" to 2, "## From: '127.0.0.1'" to 2, "JSON invalido: parametro 'object' nao encontrado" to 1))
+                assertEquals(l, n, printed.split(l).size - 1)
             for (l in listOf("---> helloAdmin <---", "\ttype: text", "\tentry: oi", "\ttemplate: menu_admin", "\tfrom: 5511900000001", "\tstatus: WAIT"))
                 assertTrue(l, printed.contains(l))
             val chat = ws.getClientChat("5511900000001")!!

@@ -38,12 +38,13 @@ public abstract class ControlID extends DeviceExtended<Object[]> {
         }
     }
     /**
-     * Rebuilds the decimal text by joining the upper 32 bits with the low 16 bits.
+     * Undoes convertRFID_nominal2code: the upper 32 bits, then the low 32 bits as five digits; a
+     * code without upper bits is the number itself.
      */
     public static String convertRFID_code2nominal(long code){
         long prefix = code >> 32;
-        long suffix = code & 0xffff;
-        return prefix + "" +  suffix;
+        long suffix = code & 0xffffffffL;
+        return prefix==0 ? "" + suffix : prefix + String.format("%05d", suffix);
     }
     
     public ControlID(JSONObject config){

@@ -23,6 +23,10 @@ abstract class WhatsappBot(ctx: LongArray?, args: Array<String>, eng: Engine) : 
     abstract fun saveTrees(): Boolean
 
     init {
+        // The bot prints its own messages (onMessage), and the engine's within the same verbosity.
+        addObserver(this)
+        engine.verbosity = verbosity
+        engine.addObserver(this)
 
         val adms = Util.getValueFromArgs(args, "admins")
         if(adms == null) admins = mutableSetOf()
