@@ -401,9 +401,10 @@ public class PrimmeSF extends DeviceExtended<Object>{
          return 500;
       // The user's status follows the record number: "1+NN".
       String[] st = {res[0], res[1], res.length > 4 ? res[4].trim() : "0"};
-      if(getError(st).equals("OK"))
+      String msgErr = getError(st);
+      if(msgErr.equals("OK"))
          return 0;
-      verboseERROR(getError(st));
+      verboseERROR(msgErr);
       return Integer.parseInt(st[2]);
    }
 
