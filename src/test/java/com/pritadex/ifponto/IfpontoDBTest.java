@@ -130,6 +130,8 @@ public class IfpontoDBTest {
 		assertEquals(51, idb.updateOffs("101", (JSONArray) json("[{'data':'01022024','hora':'1100'}]")));
 		assertEquals(2, idb.updateSyncEvents(idb.getNotSyncEvents(1, 2)));
 		assertEquals(3, idb.getNotSyncEvents(1, 10).size());
+		idb.updateOffs("101", (JSONArray) json("[{'data':'01022024','hora':'1200','pis':'012345678901'}]"));
+		assertEquals("2024-02-01 12:00:00", row(idb.getLastEvents("1", 1), 0).get("datahora"));
 	}
 
 	/** Pending (1) -> processing (2) -> result 3/4 -> synced; rollback gives pending again. */

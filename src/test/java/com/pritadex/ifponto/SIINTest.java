@@ -127,6 +127,12 @@ public class SIINTest {
 			if ("eventos".equals(((JSONObject) o).get("tipo_envio")) && "5".equals(((JSONObject) o).get("nro")))
 				n++;
 		assertEquals(2, n);
+
+		// A refused request leaves the events it carried unsynchronized.
+		db.updateOffs("11", (JSONArray) new JSONParser().parse("[{\"nsr\":9,\"pis\":\"12345678901\",\"data\":\"01022024\",\"hora\":\"1200\"}]"));
+		IfpontoDB.config.put("CHAVE", "0BADC0DE");
+		assertFalse(loop().contains("sync"));
+		assertEquals(1, db.getNotSyncEventsAfd(5, 50).size());
 	}
 
 	@Test

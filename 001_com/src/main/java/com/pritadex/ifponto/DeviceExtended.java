@@ -83,9 +83,11 @@ public abstract class DeviceExtended<T> extends Device {
         if (ctx==null)
             return 0;
         final int[] count = new int[]{0, 0, jusers.size()};
-        Util.jsonIter(jusers, iter, new Object[]{ctx, results}, count);
-        // closeContext is skipped if an iteration throws.
-        closeContext(ctx);
+        try {
+            Util.jsonIter(jusers, iter, new Object[]{ctx, results}, count);
+        } finally {
+            closeContext(ctx);
+        }
         return count[0]+count[1];
     }
 
@@ -116,8 +118,11 @@ public abstract class DeviceExtended<T> extends Device {
         if (ctx==null)
             return 0;
         final int[] count = new int[]{0, jusers.size()};
-        Util.jsonIter(jusers, iter, new Object[]{ctx, results}, count);
-        closeContext(ctx);
+        try {
+            Util.jsonIter(jusers, iter, new Object[]{ctx, results}, count);
+        } finally {
+            closeContext(ctx);
+        }
         return count[0];
     }
     
@@ -138,8 +143,11 @@ public abstract class DeviceExtended<T> extends Device {
         if (ctx==null)
             return 0;
         final int[] count = new int[]{0};
-        Util.jsonIter(jusers, iter, new Object[]{ctx}, count);
-        closeContext(ctx);
+        try {
+            Util.jsonIter(jusers, iter, new Object[]{ctx}, count);
+        } finally {
+            closeContext(ctx);
+        }
         return count[0];
     }
 }

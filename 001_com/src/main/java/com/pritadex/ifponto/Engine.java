@@ -222,10 +222,12 @@ public class Engine extends Producer implements DeviceListener, VirtualEngine {
         // The slot is marked busy with the calling thread during the read, so isAlive blocks
         // concurrent use, and it is cleared afterwards.
         Engine.threads[i] = dev.thread = Thread.currentThread();
-        final JSONArray users = dev.getUsers();
-        dev.thread = null;
-        Engine.threads[i] = null;
-		return users;
+        try {
+            return dev.getUsers();
+        } finally {
+            dev.thread = null;
+            Engine.threads[i] = null;
+        }
     }
     @Override
     public JSONArray getDBUsers(String nro) {
@@ -310,10 +312,8 @@ public class Engine extends Producer implements DeviceListener, VirtualEngine {
         jstatus.put("ultimo_nsr", dev.currentNSR);
         if(reached)
         	jstatus.put("ultimo_contato", unixtime);
-        try {
-        	final FileWriter file   = new FileWriter(filename);
+        try (final FileWriter file = new FileWriter(filename)) {
             file.write(jstatus.toJSONString());
-            file.close();
         } catch (IOException ioe) {
             sendMessage(3, "Erro ao tentar salvar arquivo: "+filename);
         }

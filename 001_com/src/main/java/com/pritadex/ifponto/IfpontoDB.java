@@ -349,7 +349,7 @@ public class IfpontoDB extends Producer implements ConsumerDB, Cloneable {
 	protected final static String Select_ultimos_eventos =
 		"SELECT strftime('%Y-%m-%d %H:%M:%S', datahora) as datahora, e.nsr, " +
 		"printf('%09d%d%s%012d', e.id, tipo_afd, strftime('%d%m%Y%H%M',datahora), p.pis) as afd, " +
-		"p.nome, p.pis FROM evento e, pessoa p, equipamento eq WHERE e.pessoa_id = p.id AND e.equipamento_id = eq.id AND eq.numero = ? limit ?;";
+		"p.nome, p.pis FROM evento e, pessoa p, equipamento eq WHERE e.pessoa_id = p.id AND e.equipamento_id = eq.id AND eq.numero = ? ORDER BY datahora DESC limit ?;";
 	protected final static String Select_no_sync_events =
 		"SELECT strftime('%Y-%m-%d %H:%M:%S', datahora) as datahora, e.nsr, e.id as evento_id, tipo_afd as tipo_registro, "+
 		"codigo FROM evento e, equipamento eq " +

@@ -29,7 +29,7 @@ public class SIIN extends Producer implements Runnable
 	private static Thread thread = null;
 	protected static Observer observer = null;
 	protected static boolean enabled = false;
-	protected static boolean alive = false;
+	protected static volatile boolean alive = false;
 	protected IfpontoDB idb = null;
 	public int progressPos = 0;
 	public int progressTotal = 8;
@@ -368,7 +368,9 @@ public class SIIN extends Producer implements Runnable
 			sendMessage(2, resp);
 		}
 
-		Util.jsonIter(devs, iter, null, null);
+		// Sent data is marked as synchronized only when the server accepted it.
+		if (jresp != null && String.valueOf(jresp.get("erro")).equals("0"))
+			Util.jsonIter(devs, iter, null, null);
 
 		return jresp;
 	}
