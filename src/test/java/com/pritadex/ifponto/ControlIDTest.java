@@ -179,6 +179,32 @@ public class ControlIDTest extends EngineTestBase {
 		assertNull(find(acc.tables.get("cards"), "value", ControlID.convertRFID_nominal2code("5555555")));
 	}
 
+	/** A poll with no new records answers the NSR it asked from, not 1. */
+	@Test
+	public void noNewEventsKeepsNsr() throws Exception {
+		IDClass d = new IDClass(config(cls, "s1"));
+		d.currentNSR = cls.afd.size();
+		JSONArray offs = new JSONArray();
+		assertEquals(d.getNsr(), d.getEvents(offs));
+		IDAccess a = new IDAccess(config(acc, "s2"));
+		a.currentNSR = acc.tables.get("access_logs").size();
+		assertEquals(a.getNsr(), a.getEvents(offs));
+		assertTrue(offs.isEmpty());
+	}
+
+	/** IDAccess reloads its cached user list once it is older than ten_minutes, however often it is read. */
+	@Test
+	public void idaccessUserCacheExpires() throws Exception {
+		IDAccess a = new IDAccess(config(acc, "s2"));
+		a.ten_minutes = 5;
+		Object[] ctx = a.openContext();
+		ctx[1] = new java.util.Date().getTime() / 1000 - 3;
+		ctx[2] = new JSONArray();
+		assertTrue(a.getUsers(ctx).isEmpty());
+		Thread.sleep(3000);
+		assertEquals(acc.tables.get("users").size(), a.getUsers(ctx).size());
+	}
+
 	/** No idclass/idbio template: 302, no result, and IDClass keeps the templates the device has. */
 	@Test
 	public void noUsableTemplateIs302() throws Exception {

@@ -248,9 +248,7 @@ public class IDAccess extends ControlID {
 		values.put ("registration", ""+id);
 		users.put ("id", id);
 
-		// The result of the modify call is not checked. The outcome depends only on recreating the
-		// cards.
-		exec (MODIFY_OBJECTS, main.toString ());
+		if (exec (MODIFY_OBJECTS, main.toString ()) == null) return 602;
 		deleteObjects ("cards", "user_id", id);
 		int r = insertCards (juser, id);
 		return r;
@@ -266,10 +264,8 @@ public class IDAccess extends ControlID {
 		// seconds).
 		if ( (users == null) || (now-last > ten_minutes) ) {
 			users = getUsers ();
+			ctx[1] = now;
 		}
-		// The timestamp is refreshed even when the cache is reused, so constant use keeps a stale
-		// list alive indefinitely.
-		ctx[1] = now;
 		ctx[2] = users;
 		return users;
 	}
@@ -503,8 +499,8 @@ public class IDAccess extends ControlID {
 		JSONObject where = new JSONObject();
 		JSONObject id = new JSONObject();
 		// Logs are read in windows of at most 51 ids starting at the current NSR. The caller
-		// resumes from the returned value, which is one past the last nsr seen, or 1 when no log
-		// was seen.
+		// resumes from the returned value, which is one past the last nsr seen, or the current
+		// NSR when no log was seen.
 		id.put (">=", getNsr ());
 		id.put ("<=", getNsr ()+50);
 		where.put ("id", id);
@@ -527,7 +523,7 @@ public class IDAccess extends ControlID {
 		int nsr[] = {0};
 		sendMessage (5, data.get ("access_logs").toString ());
 		Util.jsonIter ((JSONArray) data.get("access_logs"), iter, new Object[]{offs}, nsr);
-		return nsr [0] + 1;
+		return nsr [0] == 0 ? getNsr () : nsr [0] + 1;
 	}
 
 	@Override

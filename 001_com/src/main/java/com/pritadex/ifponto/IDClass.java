@@ -171,7 +171,8 @@ public class IDClass extends ControlID{
 			verboseERROR("Sleep Fail.");
 		}
 
-		return OK;
+		// 1500 is ERRO_INTERNO.
+		return 1500;
 	}
 
 	/**
@@ -380,9 +381,12 @@ public class IDClass extends ControlID{
 		JSONObject req = new JSONObject();
 		req.put("users", list_req);
 
-		// Sends update_users with remove_templates=true; the device reply is ignored and OK is
-		// returned regardless.
-		exec("update_users.fcgi", req.toJSONString());
+		// Sends update_users with remove_templates=true.
+		JSONArray batch = exec("update_users.fcgi", req.toJSONString());
+		if(batch==null)
+			return ERRO_COMUNICACAO;
+		if (((JSONObject) batch.get(0)).containsKey("error"))
+			return ERRO_DELETE;
 		return OK;
 	}
 
@@ -477,7 +481,7 @@ public class IDClass extends ControlID{
 			return -2;
 
 		String[] lines = afd.split("\\r?\\n");
-		int nsr=0;
+		int nsr=getNsr()-1;
 		if (lines.length<1){
 			verboseWARN("AFD rejeitado: '"+afd+"'");
 		}
