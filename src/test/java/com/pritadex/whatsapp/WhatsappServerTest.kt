@@ -94,6 +94,15 @@ class WhatsappServerTest {
     }
 
     @Test
+    fun adminsAndTreeRowsAreRead() {
+        val ws = WhatsappServer(null, arrayOf("phoneNumberID", "1", "token", "t", "admins", "5511900000001,5511900000002"), RecEngine())
+        assertTrue(ws.isAdmin("5511900000001") && ws.isAdmin("5511900000002"))
+        val tree = Tree()
+        assertTrue(tree.resetTree(";;start;menu\nmenu;;;end"))
+        assertEquals(Knot("menu", null, null, "end"), tree.knots[1])
+    }
+
+    @Test
     fun performPicksTheKnotByLastTemplateAndEntry() {
         val eng = RecEngine()
         val ws = bot(eng)

@@ -17,4 +17,6 @@ data class Person(
             return false
         return true
     }
+
+    override fun hashCode(): Int = 31 * name.hashCode() + wa_id.hashCode()
 }

@@ -30,8 +30,8 @@ data class Tree(
         // Clearing first means false also leaves the tree with no knots.
         knots.clear()
         performCSV(csv, 4) {
-            // Columns map in order to last, entry, function and template.
-            val knot = Knot(it[0].trim(), it[1].trim(), it[2].trim(), it[3].trim())
+            // Columns map in order to last, entry, function and template; an empty entry or function is unset.
+            val knot = Knot(it[0].trim(), it[1].trim().ifEmpty { null }, it[2].trim().ifEmpty { null }, it[3].trim())
             knots.add(knot)
 
         }

@@ -31,7 +31,7 @@ abstract class WhatsappBot(ctx: LongArray?, args: Array<String>, eng: Engine) : 
         val adms = Util.getValueFromArgs(args, "admins")
         if(adms == null) admins = mutableSetOf()
         else {
-            performCSV(adms!!, 30, fun(nros){
+            performCSV(adms!!, 1, fun(nros){
                 for(n in nros.indices)
                     admins.add(Person("Adm ${n}", nros[n]))
             })
@@ -57,12 +57,12 @@ abstract class WhatsappBot(ctx: LongArray?, args: Array<String>, eng: Engine) : 
         trees.add(defaultTree)
     }
 
-    fun sendJson(json: JSONObject) {
+    fun sendJson(json: JSONObject): String? {
         val data:String = json.toString()
         sendMessage(5, data)
 
         val bdata = data.encodeToByteArray()
-        Util.sendPOST(this, url, bdata,"application/json", arrayOf("Authorization", "Bearer ${token}"))
+        return Util.sendPOST(this, url, bdata,"application/json", arrayOf("Authorization", "Bearer ${token}"))
     }
 
     fun sendTemplate(to:String, template: Template, language:String = "pt_BR"): Int {

@@ -51,9 +51,8 @@ abstract class WhatsappBot(ctx: LongArray?, args: Array<String>) :
   init {
     val adms = Util.getValueFromArgs(args, "admins")
     if (adms != null)
-      // A line is taken only if it holds at least 30 fields; every field of such a line becomes an
-      // admin, named by its index within that line.
-      performCSV(adms, 30) { nros ->
+      // Every field of each line becomes an admin, named by its index within that line.
+      performCSV(adms, 1) { nros ->
         for (n in nros.indices)
           admins.add(Person("Adm $n", nros[n]))
       }
@@ -99,7 +98,7 @@ abstract class WhatsappBot(ctx: LongArray?, args: Array<String>) :
 
   fun getAvailable(): List<Person> = attendants.filter { it.available }
 
-  fun sendJson(json: JSONObject, to: String, type: String) {
+  fun sendJson(json: JSONObject, to: String, type: String): String? {
     // These three keys are written into the caller's object, so any existing values under them are
     // overwritten.
     json.put("messaging_product", "whatsapp")
@@ -110,7 +109,7 @@ abstract class WhatsappBot(ctx: LongArray?, args: Array<String>) :
     sendMessage(5, data)
     val bytes = data.encodeToByteArray()
     val headers = arrayOf("Authorization", "Bearer $token")
-    Util.sendPOST(this, url, bytes, "application/json", headers)
+    return Util.sendPOST(this, url, bytes, "application/json", headers)
   }
 
   fun sendTemplate(
