@@ -139,7 +139,7 @@ public class BiodeskTest {
         assertEquals("cliente-opcoes", conf.get("CLIENTID"));
     }
 
-    /** Test shows the chosen scanner's image: Mandelbrot frames, then Elvofen's capture. */
+    /** Test shows the chosen scanner's image: Mandelbrot frames, then Elvofen's capture; no image, an empty icon. */
     @Test
     public void testShowsEachScannersImage() {
         ScannerUI su = bd.getScannerui();
@@ -152,5 +152,7 @@ public class BiodeskTest {
         assertEquals(sc.width * sc.height, sc.img.length);
         assertEquals(sc.width, shown().getIconWidth());
         assertEquals(sc.height, shown().getIconHeight());
+        su.getSPanel().updateImage(null, 10, 10);
+        assertNull(shown().getImage());
     }
 }

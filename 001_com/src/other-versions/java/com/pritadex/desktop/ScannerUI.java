@@ -72,10 +72,9 @@ public class ScannerUI extends JPanel implements ScannerListener<ScannerPanel>, 
         byte []quality = new byte[1];
         String []item = (String[]) comboScanner.getSelectedItem();       
 
-        // A new scanner is created and initialized on every button press. openScanner always
-        // returns null but assigns the field, and a failed open can leave the field null or
-        // holding the previous scanner.
-        openScanner(item);
+        // A new scanner is created and initialized on every button press; the previous one is
+        // terminated. openScanner returns null when the open fails, and the press does nothing.
+        if(openScanner(item) == null) return;
         
         if(e.getSource() == bttest){
             r = scanner.captureImage(10,sPanel);
@@ -156,6 +155,7 @@ public class ScannerUI extends JPanel implements ScannerListener<ScannerPanel>, 
                 return null;
             }
 
+            if(scanner != null) scanner.terminate();
             scanner = (Scanner<ScannerPanel>) obj;            
 
         }catch(ClassCastException e){
@@ -190,7 +190,7 @@ public class ScannerUI extends JPanel implements ScannerListener<ScannerPanel>, 
         // The preview is sized from the width and height values the scanner reports in getInfo.
         sPanel.setPreferredSize(new Dimension(width,height));
 
-        return null;
+        return scanner;
     }
 
     public static final void main(String[] args) throws InterruptedException {

@@ -50,13 +50,12 @@ class BiodeskDB(args:Array<String>, obs: Observer): IfpontoDB(args, obs) {
       searchui.search?.setText("Nome: " + reg.get("nome")
                               + " PIS: " + reg.get("pis"));
       pessoa_id = reg.get("id_ifponto").toString()
-      // close() is only reached on a non-empty result. After an empty search the connection opened
-      // above stays open.
       close()
       return users
     }
     else {
       scannerui.sPanel.updateMessage("Não houve retorno da pesquisa");
+      close()
       return (arrayOf(""))
     }
   }
@@ -74,6 +73,7 @@ class BiodeskDB(args:Array<String>, obs: Observer): IfpontoDB(args, obs) {
     }
     else {
       scannerui.sPanel.updateMessage("Não houve retorno na quantidade de usuários");
+      close()
       return ""
     }
   }
@@ -91,13 +91,13 @@ class BiodeskDB(args:Array<String>, obs: Observer): IfpontoDB(args, obs) {
     }
     else {
       scannerui.sPanel.updateMessage("Não houve retorno na quantidade de biometrias");
+      close()
       return ""
     }
   }
 
   /**
-   * Always returns 0, whatever the inner updateBio reports. A result of 0 shows a message and
-   * returns without closing.
+   * Always returns 0, whatever the inner updateBio reports. A result of 0 shows a message.
    */
   open fun updateBio(pessoa_id:String?, vendor:String?, encode:String?, template: String?, scannerui: ScannerUI):Int {
     open(this)
@@ -107,6 +107,7 @@ class BiodeskDB(args:Array<String>, obs: Observer): IfpontoDB(args, obs) {
     println(result)
     if (result == 0) {
       scannerui.sPanel.updateMessage("Não houve retorno na atualização da biometria");
+      close()
       return 0
     }
     else {
@@ -116,8 +117,7 @@ class BiodeskDB(args:Array<String>, obs: Observer): IfpontoDB(args, obs) {
   }
 
   /**
-   * Returns the template column of each row, or a single empty string when nothing is found. The
-   * connection is closed only on success.
+   * Returns the template column of each row, or a single empty string when nothing is found.
    */
   open fun selectBio(pessoa_id: String?, scannerui: ScannerUI):Array<String> {
     open(this)
@@ -135,13 +135,13 @@ class BiodeskDB(args:Array<String>, obs: Observer): IfpontoDB(args, obs) {
     }
     else {
       scannerui.sPanel.updateMessage("Não houve retorno na seleção da biometria");
+      close()
       return (arrayOf(""))
     }
   }
 
   /**
-   * Always returns 0. A result of 0 from the inherited delete shows a message and leaves the
-   * connection open.
+   * Always returns 0. A result of 0 from the inherited delete shows a message.
    */
   open fun deleteBioDesktop(pessoa_id : String?, scannerui: ScannerUI):Int {
     open(this)
@@ -149,6 +149,7 @@ class BiodeskDB(args:Array<String>, obs: Observer): IfpontoDB(args, obs) {
     println(result)
     if (result == 0) {
       scannerui.sPanel.updateMessage("Não houve retorno na exclusão da biometria");
+      close()
       return 0
     }
     else {

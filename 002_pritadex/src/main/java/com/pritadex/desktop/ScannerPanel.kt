@@ -29,7 +29,7 @@ class ScannerPanel : JPanel() {
         val y = (imageLabel.getHeight() - height) / 2
         // A null img leaves scaledImage null, and the label then gets an icon with no image.
         val scaledImage = img?.getScaledInstance(width, height, Image.SCALE_SMOOTH)
-        imageLabel.setIcon(ImageIcon(scaledImage))
+        imageLabel.setIcon(if (scaledImage == null) ImageIcon() else ImageIcon(scaledImage))
         imageLabel.horizontalAlignment = SwingConstants.CENTER
         imageLabel.verticalAlignment = SwingConstants.CENTER
         imageLabel.setBounds(x, y, width, height)

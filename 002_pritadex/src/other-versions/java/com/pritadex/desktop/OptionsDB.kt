@@ -18,7 +18,7 @@ class OptionsDB : ActionListener {
      * Invoked when an action occurs.
      */
     override fun actionPerformed(e: ActionEvent?) {
-        if (e!!.source === OptionsUI().checkBio) {
+        if (e!!.source === optionsui.checkBio) {
             println("teste")
         } else if (e.source === optionsui.checkPassword) {
             println("teste")
@@ -26,9 +26,10 @@ class OptionsDB : ActionListener {
             println("teste")
         } else if (e.source === optionsui.systemText) {
             println("teste")
-            // Stores the typed text as CLIENTID in the shared config and copies the result of put
-            // into the progress bar's clientid.
-            progressbarui.clientid = IfpontoDB.config.put("CLIENTID", OptionsUI().systemText!!.getText()) as String?
+            // Stores the typed text as CLIENTID in the shared config and in the progress bar's
+            // clientid.
+            progressbarui.clientid = optionsui.systemText!!.getText()
+            IfpontoDB.config.put("CLIENTID", progressbarui.clientid)
             try {
                 // The whole config is written to the INI file at once; an IOException is rethrown
                 // unchecked.
@@ -36,11 +37,11 @@ class OptionsDB : ActionListener {
             } catch (ex: IOException) {
                 throw RuntimeException(ex)
             }
-        } else if (e.source === OptionsUI().idText) {
+        } else if (e.source === optionsui.idText) {
             println("teste")
-        } else if (e.source === OptionsUI().modeloCombo) {
+        } else if (e.source === optionsui.modeloCombo) {
             println("teste")
-        } else if (e.source === OptionsUI().logCombo) {
+        } else if (e.source === optionsui.logCombo) {
             println("teste")
         }
     }

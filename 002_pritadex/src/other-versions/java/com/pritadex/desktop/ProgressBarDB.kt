@@ -13,10 +13,11 @@ class ProgressBarDB : ActionListener {
      * Invoked when an action occurs.
      */
     override fun actionPerformed(e: ActionEvent?) {
-        if (e!!.source === ProgressBarUI().clientid) {
+        if (e!!.source === optionsui.systemText) {
             // Copies the options system text into CLIENTID and rewrites the whole config to the
             // INI file; write errors surface as RuntimeException.
-            progresbarui.clientid = IfpontoDB.config.put("CLIENTID", optionsui.systemText!!.getText()) as String?
+            progresbarui.clientid = optionsui.systemText!!.getText()
+            IfpontoDB.config.put("CLIENTID", progresbarui.clientid)
             try {
                 Getopts.saveIniFile(IfpontoDB.config, IfpontoDB.INIFILE)
             } catch (ex: IOException) {

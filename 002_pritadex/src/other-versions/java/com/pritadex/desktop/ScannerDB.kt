@@ -49,12 +49,12 @@ class ScannerDB {
     }
 
     fun deleteBioDesktop(pessoa_id: String?): Int {
-        val panel = ScannerPanel().panel
+        val panel = ScannerPanel()
         db.open(null)
         val result = db.deleteBioDesktop(pessoa_id)
         println(result)
         if (result == 0) {
-            updateMessage(panel, "Não houve retorno na exclusão da biometria")
+            panel.updateMessage("Não houve retorno na exclusão da biometria")
             return 0
         }
         db.close()
