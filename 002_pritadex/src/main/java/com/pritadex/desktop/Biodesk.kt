@@ -143,7 +143,9 @@ class Biodesk(args: Array<String>) : Producer(null, args) , ScannerListener<Scan
                 System.err.println("Falha ao tentar instanciar: " + s.get(1));
                 return;
             }
-            // The cast is unchecked. The `is` test above only confirms the raw Scanner type.
+            // The cast is unchecked. The `is` test above only confirms the raw Scanner type. The
+            // previous scanner is terminated before it is replaced.
+            scanner?.terminate();
             scanner = pFact as Scanner<ScannerUI>;
         } catch (e:ClassCastException) {
             System.err.println(e.message);
@@ -307,16 +309,15 @@ class Biodesk(args: Array<String>) : Producer(null, args) , ScannerListener<Scan
         /** Logicas do botão TESTE, DELETAR, CADASTRAR, IDENTIFICAR da tela de SCANNER */
 
         if (e.source === scannerui.bttest) {
-            // bttest, btenroll and btver assume openScanner succeeded. If it did not, scanner is
-            // null and !! throws.
-            r = scanner!!.captureImage(10, scannerui);
+            // bttest, btenroll and btver do nothing while no scanner could be made.
+            r = scanner?.captureImage(10, scannerui) ?: return;
             System.out.println(r)
         } else if (e.source === scannerui.btdel) {
             initdb.deleteBioDesktop(initdb.pessoa_id, scannerui);
         } else if (e.source === scannerui.btenroll){
             // quality is a one-byte output buffer that enroll fills. The value is read as a signed
             // byte.
-            r = scanner!!.enroll(3, "test", quality, scannerui);
+            r = scanner?.enroll(3, "test", quality, scannerui) ?: return;
             var qualidade: Int = quality[0].toInt();
             val percentedBox = scannerui.percentedBox
             var porcentagemBox: Int =
@@ -341,7 +342,7 @@ class Biodesk(args: Array<String>) : Producer(null, args) , ScannerListener<Scan
             for (i in 0 until length) {
                 // Every stored template is verified, but only the last result r reaches the
                 // message and the error check.
-                r = scanner!!.verify(Util.base642byte(b64Template[i].toString()),scannerui);
+                r = scanner?.verify(Util.base642byte(b64Template[i].toString()),scannerui) ?: return;
                 System.out.println("" + r + " " + b64Template[i]);
             }
             scannerui.sPanel.updateMessage(Scanner.getErrorMessage(r));
