@@ -7,10 +7,14 @@ import com.pritadex.stubs.ZKDevice;
 import com.pritadex.utils.Producer;
 import com.pritadex.utils.Util;
 
+import java.io.PrintWriter;
+import java.io.StringWriter;
 import java.net.ServerSocket;
 import java.net.URL;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
+import java.util.Collections;
+import java.util.Date;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -111,6 +115,8 @@ public class ZKDahuaTest extends EngineTestBase {
 		assertEquals("1 Ana Souza 1234567", String.join(" ", dh.cards.get(0).get("RecNo"), dh.cards.get(0).get("CardName"), dh.cards.get(0).get("CardNo")));
 		assertEquals("103 7654321", dh.cards.get(1).get("UserID") + " " + dh.cards.get(1).get("CardNo"));
 		assertTrue(dh.faces.get("103").contains("UserInfo"));
+		String end = (String) ((JSONObject) ((JSONObject) ((JSONObject) json(dh.faces.get("103"))).get("UserInfo")).get("Valid")).get("EndTime");
+		assertTrue(end, end.compareTo(FMT.format(new Date())) > 0);
 		r = byKey(idb.getNotSyncResults(22, 10), "cod", "cod_error", "status");
 		assertTrue(r.get("6001"), r.get("6001").startsWith("0 inclusao"));
 		assertTrue(r.get("6003"), r.get("6003").matches("0 inclusao.* \\| inclusao bio.*"));
@@ -146,6 +152,38 @@ public class ZKDahuaTest extends EngineTestBase {
 		assertTrue(a.isEmpty());
 		// a person without a card cannot be sent: 132, before any request
 		assertEquals(132, d.updateUser(null, (JSONObject) json("{'codigo':5,'nome':'Sem Cartao','nro_cartao':[]}")));
+		// the first card goes, without validity when it has none
+		DahuaDevice dh = new DahuaDevice(new String[] {});
+		dh.start();
+		try {
+			d = new Dahua((JSONObject) json("{'codigo':'9','nro':'9','ip':'127.0.0.1:" + dh.port + "','user':'admin','pass':'admin'}"));
+			assertEquals(0, d.updateUser(null, (JSONObject) json("{'codigo':5,'nome':'Rui','nro_cartao':[{'nro':'111'},"
+				+ "{'nro':'222','hrinicio':'2024-01-01','hrfim':'2024-12-31'}]}")));
+			assertEquals("111 null", dh.cards.get(0).get("CardNo") + " " + dh.cards.get(0).get("ValidDateStart"));
+		} finally {
+			dh.stop();
+		}
+	}
+
+	@Test
+	public void zkConfirmsWhileCommandsAreAdded() throws Exception {
+		int port;
+		try (ServerSocket s = new ServerSocket(0)) { port = s.getLocalPort(); }
+		ZK zk = new ZK((JSONObject) json("{'codigo':'31','nro':'31','ip':'127.0.0.9','SN':'ZKT31','ZK_PORT':'" + port + "'}"));
+		zk.openContext();
+		zk.confirmList.addAll(Collections.nCopies(100000, 0));
+		Thread t = new Thread(() -> {
+			for (int i = 0; i < 300; i++) {
+				zk.addCmd("QUERY tablename=user");
+				try { Thread.sleep(1); } catch (InterruptedException e) { }
+			}
+		});
+		t.start();
+		// the device confirms a command while the polling thread adds others
+		String[] req = {"POST /iclock/devicecmd?SN=ZKT31 HTTP/1.1", "ID=-1&Return=0"};
+		while (t.isAlive()) ZK.handler("127.0.0.9", new PrintWriter(new StringWriter()), req);
+		t.join();
+		assertEquals(100300, zk.confirmList.size());
 	}
 
 	@Test
@@ -161,6 +199,9 @@ public class ZKDahuaTest extends EngineTestBase {
 			assertNull(Util.sendPOST(p, url, null, "text/plain", null, "u2", "p1"));
 			assertNull(Util.sendPOST(p, url, null, "text/plain"));
 			assertEquals(6, dh.refused);
+			// a challenge without qop and opaque (RFC 2069)
+			dh.qop = false;
+			assertTrue(Util.sendPOST(p, url, null, "text/plain", null, "u1", "p1").startsWith("result="));
 		} finally {
 			dh.stop();
 		}

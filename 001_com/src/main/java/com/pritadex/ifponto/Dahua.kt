@@ -47,18 +47,21 @@ class Dahua(c : JSONObject?) : DeviceExtended<Any>(c)
 			if (juser.containsKey("nro"))
 			{
 				var cracha = juser["nro"]
-				if (cracha != null) refs.add(cracha)
+				refs.add(cracha ?: "")
 			}
+			else refs.add("")
 			if (juser.containsKey("hrinicio"))
 			{
 				var hrinicio = juser["hrinicio"]
-				if (hrinicio != null) refs.add(hrinicio)
+				refs.add(hrinicio ?: "")
 			}
+			else refs.add("")
 			if (juser.containsKey("hrfim"))
 			{
 				var hrfim = juser["hrfim"]
-				if (hrfim != null) refs.add(hrfim)
+				refs.add(hrfim ?: "")
 			}
+			else refs.add("")
 		}
 	}
 
@@ -134,7 +137,7 @@ class Dahua(c : JSONObject?) : DeviceExtended<Any>(c)
 			val valid = HashMap<String, Any>()
 			valid["Enable"] = "true"
 			valid["BeginTime"] = "2000-01-01 00:00:00"
-			valid["EndTime"] = "2020-12-31 23:59:59"
+			valid["EndTime"] = "2037-12-31 23:59:59"
 			userinfo["Valid"] = valid
 			userinfo["Value"] = 0
 
@@ -179,7 +182,8 @@ class Dahua(c : JSONObject?) : DeviceExtended<Any>(c)
 
 		val fmt = SimpleDateFormat("yyyy-MM-dd HH:mm:ss")
 		val ret = result as CharSequence
-		val lines = Regex(System.getProperty("line.separator") ?: "").split(ret)
+		// Util.sendPOST joins the reply's lines with "\n", whatever the platform's line separator
+		val lines = Regex("\r?\n").split(ret)
 		var i = 0
 		var obj = JSONObject()
 		var lastIndex = 0
@@ -400,8 +404,8 @@ class Dahua(c : JSONObject?) : DeviceExtended<Any>(c)
 			if (juser["nro_cartao"] != null)
 				Util.jsonIter(juser["nro_cartao"] as JSONArray, cardIter, pars, null)
 
-		// The iterator appends each card's nro, hrinicio and hrfim in that order: the first card
-		// gives the first three; without a card the badge is missing.
+		// The iterator appends each card's nro, hrinicio and hrfim in that order, "" for an absent
+		// one: the first card gives the first three; without a card the badge is missing.
 		if (refs.size < 3) return 132
 		val cracha = refs[0] as String
 		val hrinicio = refs[1] as String

@@ -19,6 +19,8 @@ import java.util.LinkedList;
 import java.util.List;
 import java.util.Locale;
 import java.util.Queue;
+import java.util.concurrent.ConcurrentLinkedQueue;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.json.simple.JSONArray;
 import org.json.simple.JSONObject;
@@ -50,7 +52,7 @@ public class ZK extends DeviceExtended<Object> {
   protected int session = 0;
   protected int cmdid = (int)((new Date()).getTime()%1000L);
   protected Queue<String> cmdQueue = null;
-  protected ArrayList<Integer> confirmList = null;
+  protected List<Integer> confirmList = null;
   protected Queue<String[]> eventsQueue = null;
   protected Queue<String[]> usersQueue = null;
   protected Queue<String[]> bioQueue = null;
@@ -102,6 +104,8 @@ public class ZK extends DeviceExtended<Object> {
   protected static synchronized ZK getDevice(String ip, String sn) {
     for (ZK dev : listeners) {
       if (dev.SN.equals(sn)) return dev;
+    }
+    for (ZK dev : listeners) {
       if (dev.ip.equals(ip)) return dev;
     }
     return null;
@@ -335,6 +339,7 @@ public class ZK extends DeviceExtended<Object> {
         } catch (InterruptedException ie) {
         } catch (UnsupportedEncodingException uee) {
         } catch (IOException e) { }
+        finally { try { cli.close(); } catch (IOException e) { } }
       }
     };
     Thread th = new Thread(peer);
@@ -392,11 +397,12 @@ public class ZK extends DeviceExtended<Object> {
     super(c);
     if (c.containsKey("SN")) SN = c.get("SN").toString();
     else sendMessage(1, "\"SN\" (Serial Number) não definido.");
-    cmdQueue = new LinkedList<String>();
-    confirmList = new ArrayList<Integer>();
-    eventsQueue = new LinkedList<String[]>();
-    usersQueue = new LinkedList<String[]>();
-    bioQueue = new LinkedList<String[]>();
+    // Filled and emptied both by the device's HTTP requests and by the polling thread
+    cmdQueue = new ConcurrentLinkedQueue<String>();
+    confirmList = new CopyOnWriteArrayList<Integer>();
+    eventsQueue = new ConcurrentLinkedQueue<String[]>();
+    usersQueue = new ConcurrentLinkedQueue<String[]>();
+    bioQueue = new ConcurrentLinkedQueue<String[]>();
   }
 
   protected int waitData() {
@@ -531,7 +537,7 @@ public class ZK extends DeviceExtended<Object> {
           nsr = Integer.parseInt(val);
         }
         // Pin = 0 é ignorado
-        if (key != null && key.equals("codigo") && val.equals("0")) break;
+        if (key != null && key.equals("codigo") && val.equals("0")) { reg.clear(); break; }
         if (key != null) reg.put(key, val);
       }
       if (!reg.isEmpty()) offs.add(reg);

@@ -470,7 +470,10 @@ public class Util {
 		String fields[] = {"realm", null, "qop", null, "nonce", null, "opaque", null};
 		String headers[] = {"Authorization", null};
 		for (int i=0; i+1 < fields.length; i+=2) {
-			int begin = auth.indexOf(fields[i])+fields[i].length()+2;
+			// a field the challenge leaves out (opaque, qop) stays null
+			int begin = auth.indexOf(fields[i]+"=");
+			if (begin < 0) continue;
+			begin += fields[i].length()+2;
 			int end = auth.indexOf("\"", begin);
 			fields[i+1] = auth.substring(begin, end);
 		}
@@ -510,12 +513,14 @@ public class Util {
 			tmp.append(':');
 			tmp.append(nonce);
 			tmp.append(':');
-			tmp.append(nc);
-			tmp.append(':');
-			tmp.append(cnonce);
-			tmp.append(':');
-			tmp.append(qop);
-			tmp.append(':');
+			if (qop != null) { // without qop the response is MD5(HA1:nonce:HA2) (RFC 2617, 3.2.2.1)
+				tmp.append(nc);
+				tmp.append(':');
+				tmp.append(cnonce);
+				tmp.append(':');
+				tmp.append(qop);
+				tmp.append(':');
+			}
 			tmp.append(HA2);
 			md.update(tmp.toString().getBytes(), 0, tmp.length());
 			String resp = Util.byte2hex(md.digest(), false);
@@ -526,10 +531,12 @@ public class Util {
 			"realm=" + "\"" + realm + "\", " +
 			"nonce=" + "\"" + nonce + "\", " +
 			"uri=" + "\"" + uri + "\", " +
+			(qop == null ? "" :
 			"qop=" + qop + ", " +
 			"nc=" + nc + ", " +
-			"cnonce=" + "\"" + cnonce + "\", " +
-			"opaque=" + "\"" + opaque + "\", " +
+			"cnonce=" + "\"" + cnonce + "\", ") +
+			(opaque == null ? "" :
+			"opaque=" + "\"" + opaque + "\", ") +
 			"response=" + "\"" + resp + "\"";
 
 			// headers = Authorization ...

@@ -46,6 +46,8 @@ public class DahuaDevice implements HttpHandler {
     public final Map<String, String> faces = new LinkedHashMap<>();
     /** requests refused for want of valid credentials */
     public int refused = 0;
+    /** false: challenges without qop and opaque (RFC 2069) */
+    public boolean qop = true;
     final Set<String> nonces = new HashSet<>();
     final SecureRandom random = new SecureRandom();
     long clockOffset = 0;
@@ -144,8 +146,8 @@ public class DahuaDevice implements HttpHandler {
             random.nextBytes(n);
             String nonce = md5(new String(n, StandardCharsets.ISO_8859_1));
             synchronized (this) { nonces.add(nonce); refused++; }
-            x.getResponseHeaders().add("WWW-Authenticate", "Digest realm=\"" + realm + "\", qop=\"auth\", nonce=\""
-                    + nonce + "\", opaque=\"" + md5(realm) + "\"");
+            x.getResponseHeaders().add("WWW-Authenticate", "Digest realm=\"" + realm + (qop ? "\", qop=\"auth" : "") + "\", nonce=\""
+                    + nonce + (qop ? "\", opaque=\"" + md5(realm) : "") + "\"");
             send(x, 401, "Error\r\nUnauthorized\r\n");
             return;
         }
