@@ -196,8 +196,11 @@ public class HTTP extends Thread implements HandshakeCompletedListener {
 	        BufferedWriter w;
 	        BufferedReader r;
 	        
-			try {
-				SSLSocket cli = (SSLSocket)sss.accept();
+			// The socket is closed on every path, also when the handshake or a read fails.
+			try (SSLSocket cli = (SSLSocket)sss.accept()) {
+				// A client that stalls in the handshake or before its request line is dropped
+				// after 5 seconds, so that it does not hold up the next ones.
+				cli.setSoTimeout(5000);
 				cli.addHandshakeCompletedListener(this);
 	            cli.setNeedClientAuth(false);
 	            cli.setWantClientAuth(false);
