@@ -8,7 +8,10 @@ import android.app.Application;
 import android.database.sqlite.SQLiteDatabase;
 
 import com.pritadex.ifponto.IfpontoDB;
+import com.pritadex.ifponto.Version;
+import com.pritadex.utils.ConnectDBAndroid;
 import com.pritadex.utils.Producer;
+import com.pritadex.utils.SessionDB;
 import com.pritadex.utils.Util;
 
 import org.json.simple.JSONArray;
@@ -70,5 +73,26 @@ public class IfpontoDBAndroidTest {
 		assertEquals(2, idb.updateDevices((JSONArray) json(DEVS)));
 		assertEquals(7, idb.updateOffs("101", (JSONArray) json("[{'nsr':'7','data':'01022024','hora':'0830','codigo':'42'}]")));
 		assertEquals("42", row(idb.getNotSyncEvents(1, 10), 0).get("codigo"));
+	}
+
+	/** A device sent without nome and ip gets them blank, not the value of the key before. */
+	@Test
+	public void absentKeysStoredBlank() throws Exception {
+		IfpontoDB idb = open("blank.db");
+		assertEquals(1, idb.updateDevices((JSONArray) json("[{'codigo':103,'nro':3,'modelo':'DummyDevice','porta':'2'}]")));
+		JSONObject dev = row(idb.getDevices(), 0);
+		assertEquals("", dev.get("nome"));
+		assertEquals("", dev.get("ip"));
+	}
+
+	/** A session closed and then used again writes through the database it opens anew. */
+	@Test
+	public void sessionUsedAfterClose() throws Exception {
+		IfpontoDB idb = open("reuse.db");
+		assertEquals(2, idb.updateDevices((JSONArray) json(DEVS)));
+		SessionDB sess = new ConnectDBAndroid(app, "reuse.db", Version.getRevision(), idb).getNewSession(idb, null);
+		assertEquals(0, row(sess.execute("Update_inativa_equipamentos", null, null, null), 0).get("error"));
+		sess.close();
+		assertEquals(0, row(sess.execute("Update_inativa_equipamentos", null, null, null), 0).get("error"));
 	}
 }

@@ -82,6 +82,8 @@ public class ConnectDBAndroid extends SQLiteOpenHelper implements ConnectDB {
 		@Override
 		public void close() {
 			dbw.close();
+			// The statements belong to the closed handle; open() compiles them again.
+			pstmts = null;
 		}
 
 		@Override

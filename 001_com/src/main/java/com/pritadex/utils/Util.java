@@ -181,6 +181,7 @@ public class Util {
 				}
 			} else {
 				// get from json
+				val = "";
 				if (obj.containsKey(keys[i])) {
 					if (obj.get(keys[i]) == null) {
 						val = "";
@@ -578,7 +579,7 @@ public class Util {
 		for(String each:s){
 			r+=each+delimiter;
 		}
-		return r.substring(0,r.length()-1);
+		return r.substring(0,Math.max(0,r.length()-delimiter.length()));
 	}
 
 	//return null on error (hex string is odd or have non-hexadecimal characters)
