@@ -79,9 +79,8 @@ public class ConnectJDBC extends Producer implements ConnectDB {
 			return true;
 		}
 
-		try {
-			Connection conn = DriverManager.getConnection(dbname);
-			Statement stmt = conn.createStatement();
+		try (Connection conn = DriverManager.getConnection(dbname);
+				Statement stmt = conn.createStatement()) {
 
 			if (sql != null)
 				stmt.executeUpdate(sql);
@@ -136,6 +135,7 @@ public class ConnectJDBC extends Producer implements ConnectDB {
 				return true;
 			} catch (SQLException se) {
 				sendMessage(1, se.getMessage());
+				close();
 				return false;
 			}
 		}
@@ -148,7 +148,8 @@ public class ConnectJDBC extends Producer implements ConnectDB {
 
 				if (pstmts != null) {
 					for (PreparedStatement ps : pstmts)
-						ps.close();
+						if (ps != null)
+							ps.close();
 				}
 				conn.close();
 			} catch (SQLException se) {
