@@ -5,6 +5,10 @@ import static org.junit.Assert.*;
 import com.pritadex.stubs.HexaClock;
 import com.pritadex.stubs.PrimmeClock;
 
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 
@@ -67,5 +71,41 @@ public class HenryDriversTest extends EngineTestBase {
 		hexa.close();
 		adv.close();
 		primme.close();
+	}
+
+	/** A clock that reads one request, writes the pieces given with a pause before each, then waits for the close. */
+	static ServerSocket clock(byte[]... pieces) throws Exception {
+		ServerSocket srv = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
+		new Thread(() -> {
+			try (Socket s = srv.accept()) {
+				s.getInputStream().read(new byte[64]);
+				OutputStream o = s.getOutputStream();
+				for (byte[] p : pieces) {
+					Thread.sleep(200);
+					o.write(p);
+					o.flush();
+				}
+				s.getInputStream().read();
+			} catch (Exception e) {
+				// closed
+			}
+		}).start();
+		return srv;
+	}
+
+	@Test(timeout = 20000)
+	public void primmeSFReadsAReplyInPiecesAndGivesUpOnASilentClock() throws Exception {
+		byte[] m = "01+RH+000+13/12/26 09:30:00]00/00/00]00/00/00".getBytes(StandardCharsets.ISO_8859_1);
+		try (ServerSocket srv = clock(new byte[] {2, (byte) m.length, 0}, Arrays.copyOf(m, 12),
+				Arrays.copyOfRange(m, 12, m.length), new byte[] {0, 3})) {
+			assertNotNull(new PrimmeSF((JSONObject) json("{'ip':'127.0.0.1','porta':'" + srv.getLocalPort() + "'}")).getTime());
+		}
+		int t = PrimmeSF.TIMEOUT;
+		PrimmeSF.TIMEOUT = 500;
+		try (ServerSocket srv = clock()) {
+			assertNull(new PrimmeSF((JSONObject) json("{'ip':'127.0.0.1','porta':'" + srv.getLocalPort() + "'}")).getTime());
+		} finally {
+			PrimmeSF.TIMEOUT = t;
+		}
 	}
 }

@@ -49,13 +49,16 @@ public class Hexa2Test extends EngineTestBase {
 		assertEquals(133, ret[0]);
 	}
 
-	/** A context that answers each request with the chunks queued for it. */
+	/** A context that answers each request with the next reply queued, in its chunks; without one the send fails. */
 	static class FakeContext extends HenryContext {
-		final LinkedList<byte[]> replies = new LinkedList<byte[]>(), in = new LinkedList<byte[]>();
+		final LinkedList<LinkedList<byte[]>> replies = new LinkedList<LinkedList<byte[]>>();
+		final LinkedList<byte[]> in = new LinkedList<byte[]>();
+		boolean closed;
 
 		@Override public int availableData() { return in.isEmpty() ? 0 : in.peek().length; }
 		@Override public byte[] receiveData(int n) { return in.poll(); }
-		@Override public boolean sendData(byte[] d) { in.addAll(replies); replies.clear(); return true; }
+		@Override public boolean sendData(byte[] d) { return !replies.isEmpty() && in.addAll(replies.poll()); }
+		@Override public void disconnect() { closed = true; }
 
 		/** A clock's reply frame for the message, cut into chunks at the positions given. */
 		FakeContext reply(String msg, int... cuts) {
@@ -70,14 +73,45 @@ public class Hexa2Test extends EngineTestBase {
 			f.write(0); // checksum and end byte, which Hexa2 does not read
 			f.write(3);
 			byte[] b = f.toByteArray();
+			LinkedList<byte[]> r = new LinkedList<byte[]>();
 			int from = 0;
 			for (int c : cuts) {
-				replies.add(Arrays.copyOfRange(b, from, c));
+				r.add(Arrays.copyOfRange(b, from, c));
 				from = c;
 			}
-			replies.add(Arrays.copyOfRange(b, from, b.length));
+			r.add(Arrays.copyOfRange(b, from, b.length));
+			replies.add(r);
 			return this;
 		}
+	}
+
+	/** A Hexa2 whose sessions are all c. */
+	static Hexa2 on(FakeContext c) {
+		return new Hexa2(new JSONObject()) {
+			@Override protected HenryContext init() { return c; }
+		};
+	}
+
+	@Test
+	public void refusalsAndShortRepliesFailAndEachSessionIsClosed() throws Exception {
+		FakeContext c = new FakeContext();
+		assertEquals(IFPONTO_config.PARAMETRO_INVALIDO, on(c).updateUser(c, (JSONObject) json("{'pis':'123','verificar_biometria':'sim'}"), "I"));
+		assertFalse(on(c.reply("01+EH+012")).setTime(0));
+		assertEquals(-2, on(c = new FakeContext()).getEvents(new JSONArray())); // no reply to RQ
+		assertTrue(c.closed);
+		// an RQ reply that ends with the count, then records 2 and 3 (currentNSR is 1)
+		String afd = "%09d3131220260909021009632215";
+		JSONArray offs = new JSONArray();
+		c = new FakeContext().reply("01+RQ+000+R]3").reply("01+RR+000+2]" + String.format(afd, 2) + "\r\n" + String.format(afd, 3));
+		assertEquals(3, on(c).getEvents(offs));
+		assertEquals(2, offs.size());
+		assertTrue(c.closed);
+		assertNull(on(c = new FakeContext().reply("01+RD+026")).getBioList());
+		assertTrue(c.closed);
+		// a user without cards: the record ends with an empty field
+		JSONArray us = on(c = new FakeContext().reply("01+RU+000+1+123[Ana[0[0[")).getUsers();
+		assertEquals("Ana", ((JSONObject) us.get(0)).get("nome"));
+		assertTrue(c.closed);
 	}
 
 	@Test

@@ -352,7 +352,8 @@ public class Hexa2 extends DeviceExtended<HenryContext>
 
     /**
      * op "I" inserts and "E" deletes. Result codes: buildUser's code when the record cannot be
-     * built, 500 for no reply, 600 for a device error, 1500 when interrupted, 0 on success.
+     * built (100 for a non-numeric verificar_biometria), 500 for no reply, 600 for a device error,
+     * 1500 when interrupted, 0 on success.
      */
     public int updateUser(HenryContext conn, JSONObject juser, String op)
     {
@@ -362,7 +363,7 @@ public class Hexa2 extends DeviceExtended<HenryContext>
         try
         { data = buildUser(juser, ret); }
         catch (NumberFormatException e)
-        { data = null; }
+        { ret[0] = IFPONTO_config.PARAMETRO_INVALIDO; }
 
         if (data == null)
         { return ret[0]; }
@@ -523,7 +524,7 @@ public class Hexa2 extends DeviceExtended<HenryContext>
 
         terminate(conn);
 
-        if (pack == null)
+        if (pack == null || err[0] != 0)
         { return false; }
 
         return true;
@@ -546,13 +547,16 @@ public class Hexa2 extends DeviceExtended<HenryContext>
         MessagePack pack = send_recv(conn, "RQ", "R", 120, true, err);
 
         if (pack == null)
-        { return -2; }
+        {
+            terminate(conn);
+            return -2;
+        }
 
         String data = pack.getData();
         // The total record count is the run of digits right after the first ']' of the RQ reply.
         int initPos = data.indexOf("]") + 1;
         int finalPos = initPos;
-        while(data.substring(initPos,finalPos+1).matches("\\d+"))
+        while(finalPos < data.length() && data.substring(initPos,finalPos+1).matches("\\d+"))
         { finalPos++; }
 
         qtdTotal = Integer.parseInt(data.substring(initPos,finalPos));
@@ -879,6 +883,7 @@ public class Hexa2 extends DeviceExtended<HenryContext>
             if (err[0] != 0)
             {
                 verboseERROR("Falha ao tentar recuperar lista. (" + err[0] + ")");
+                terminate(conn);
                 return null;
             }
 

@@ -120,6 +120,7 @@ public class PrimmeSF extends DeviceExtended<Object>{
       InetSocketAddress serverAddress = new InetSocketAddress(hostIP, p);
       socket = new Socket();
       socket.connect(serverAddress, TIMEOUT);
+      socket.setSoTimeout(TIMEOUT);
    }
 
    public void close() throws IOException {
@@ -141,9 +142,9 @@ public class PrimmeSF extends DeviceExtended<Object>{
       int bytesRead;
       DataInputStream dis = new DataInputStream( socket.getInputStream() );
       byte[] header = new byte[HEADER_LEN];
-      // A single read() may return fewer bytes than asked for even on a healthy stream. A short
-      // read here is treated as failure and returns null rather than retrying.
-      bytesRead = dis.read(header);
+      // A frame may arrive in several TCP segments, so reading goes on until all bytes are in; only
+      // a stream that ends first gives a short count, and then null.
+      bytesRead = dis.readNBytes(header, 0, HEADER_LEN);
 
       if(bytesRead<HEADER_LEN)
          return null;
@@ -152,7 +153,7 @@ public class PrimmeSF extends DeviceExtended<Object>{
       // 256 = 280 data bytes.
       int dataLen = Byte.toUnsignedInt(header[1]) + 256 * Byte.toUnsignedInt(header[2]);
       byte[] data = new byte[dataLen];
-      bytesRead = dis.read(data);
+      bytesRead = dis.readNBytes(data, 0, dataLen);
 
       if(bytesRead<dataLen)
          return null;
@@ -178,8 +179,6 @@ public class PrimmeSF extends DeviceExtended<Object>{
          open();
          send(pack);
          byte[] data = recv();
-         // If send or recv throws, this close is skipped, so the socket is not closed and
-         // packIndex is not reset.
          close();
 
          // Splitting on '+' yields index, command and status in tk[0..2]. Any payload starts at
@@ -204,6 +203,7 @@ public class PrimmeSF extends DeviceExtended<Object>{
       } catch (IOException ex) {verboseERROR(ex.getMessage());
         verboseERROR("Falha comunicação");
       }
+      try { if(socket!=null) close(); } catch (IOException e) {}
       return null;
    }
 
