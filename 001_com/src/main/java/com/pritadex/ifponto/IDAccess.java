@@ -248,7 +248,7 @@ public class IDAccess extends ControlID {
 		values.put ("registration", ""+id);
 		users.put ("id", id);
 
-		if (exec (MODIFY_OBJECTS, main.toString ()) == null) return 602;
+		if (exec (MODIFY_OBJECTS, main.toString ()) == null) return IFPONTO_config.ERRO_INSERT_NOME;
 		deleteObjects ("cards", "user_id", id);
 		int r = insertCards (juser, id);
 		return r;

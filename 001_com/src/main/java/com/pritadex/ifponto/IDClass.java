@@ -171,8 +171,7 @@ public class IDClass extends ControlID{
 			verboseERROR("Sleep Fail.");
 		}
 
-		// 1500 is ERRO_INTERNO.
-		return 1500;
+		return IFPONTO_config.ERRO_INTERNO;
 	}
 
 	/**
