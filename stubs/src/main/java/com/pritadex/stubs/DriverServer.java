@@ -1,4 +1,4 @@
-// Stand-in (S7) for the device-driver RPC server that RPCDevice calls on 127.0.0.1:dev_port: a clock
+// Stand-in for the device-driver RPC server that RPCDevice calls on 127.0.0.1:dev_port: a clock
 // with its own users, templates, punches and time, served by TunnelNative.
 package com.pritadex.stubs;
 

@@ -1,4 +1,4 @@
-// Stand-in (S9) for the web servers that relay WhatsApp webhooks to the bot: each webhook JSON goes
+// Stand-in for the web servers that relay WhatsApp webhooks to the bot: each webhook JSON goes
 // to the bot's tunnel as the pack ("json", <webhook>) with RPC.call, and the reply is printed.
 package com.pritadex.stubs;
 

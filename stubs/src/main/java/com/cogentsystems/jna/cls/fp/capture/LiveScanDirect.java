@@ -1,4 +1,4 @@
-// Stand-in (S8) for the Cogent live-scan capture library (LiveScanDirect over the native
+// Stand-in for the Cogent live-scan capture library (LiveScanDirect over the native
 // CLSFPCaptureDLL, through JNA): only the static calls Elvofen makes. No sensor: each capture draws
 // a fingerprint of its own (whorl ridges on an oval pad, placed and pressed a little differently each
 // time) and hands it out in JNA native memory behind a 32-byte header, as the library does.
