@@ -21,7 +21,6 @@ public abstract class ControlID extends DeviceExtended<Object[]> {
      * 45678 and prefix 123, so the result is 123*0x100000000 + 45678.
      */
     public static long convertRFID_nominal2code(String nominal){
-        long code = 0;
         try {
             long in = Long.parseLong(nominal);
             int len = nominal.length();
@@ -30,8 +29,7 @@ public abstract class ControlID extends DeviceExtended<Object[]> {
                 return in;
             long suffix = Long.parseLong(nominal.substring(len-5));
             long prefix = Long.parseLong(nominal.substring(0, len-5));
-            code = suffix + 0x100000000L*prefix;
-            return code;
+            return suffix + 0x100000000L*prefix;
         } catch (NumberFormatException nfe) {
             // Any non-numeric input, including an empty string, yields 0 rather than an exception.
             return 0;
@@ -118,8 +116,7 @@ public abstract class ControlID extends DeviceExtended<Object[]> {
                 json = "{}";
             final String query = "session="+session;
             final URL url = getURL(ip, port, path, query);
-            final JSONArray res = Getopts.httpJsonPost(this,url, json);
-            return res;
+            return Getopts.httpJsonPost(this,url, json);
         } catch (java.io.IOException ioe) {
             verboseWARN(ioe.getMessage());
         } catch (ClassCastException cce) {
@@ -183,7 +180,7 @@ public abstract class ControlID extends DeviceExtended<Object[]> {
     /**
      * Sends the local time shifted by timediff hours. It returns true whatever the device replies.
      */
-    public boolean setTime(final String Uri, final int timediff) {
+    public boolean setTime(final String uri, final int timediff) {
         final JSONObject json = new JSONObject();
         final Calendar now = Calendar.getInstance();
         now.add(Calendar.HOUR, timediff);
@@ -194,7 +191,7 @@ public abstract class ControlID extends DeviceExtended<Object[]> {
         json.put("hour"  , now.get(Calendar.HOUR_OF_DAY));
         json.put("minute", now.get(Calendar.MINUTE));
         json.put("second", now.get(Calendar.SECOND));
-        exec(Uri, json.toJSONString());
+        exec(uri, json.toJSONString());
         return true;
     }
     @Override
