@@ -73,7 +73,7 @@ public class IDClass extends ControlID{
 				if ( juser.containsKey( pair[ 0 ] ) )
 					ciduser.put(pair[1], juser.get(pair[0]) );
 			ciduser.put("pis",pis);
-		} catch(ParseException ioe) {
+		} catch(ParseException pe) {
 			verboseWARN( "Erro ao tentar processar user default JSON." );
 			return null;
 		}
@@ -312,8 +312,7 @@ public class IDClass extends ControlID{
 		try{
 			Thread.sleep(500);
 		}catch(InterruptedException ie){
-			// 1500 is ERRO_INTERNO.
-			return 1500;
+			return IFPONTO_config.ERRO_INTERNO;
 		}
 
 		{
@@ -334,7 +333,7 @@ public class IDClass extends ControlID{
 			try{
 				Thread.sleep(500);
 			}catch(InterruptedException ie){
-				return 1500;
+				return IFPONTO_config.ERRO_INTERNO;
 			}
 
 			// Removes all current templates first so the update replaces them instead of adding to
@@ -430,7 +429,7 @@ public class IDClass extends ControlID{
 			return PIS_INVALIDO;
 		}catch(InterruptedException ie){
 			verboseERROR(ie.getMessage());
-			return 1500;
+			return IFPONTO_config.ERRO_INTERNO;
 		}
 
 		// Each returned template string is wrapped as {"template":...,"vendor":"idclass"}, the
