@@ -54,15 +54,15 @@ public class IDAccess extends ControlID {
 		objs.put (key, id);
 
 		JSONArray exec_res = exec (DESTROY_OBJECTS, main.toString ());
-		if (exec_res == null) return 700;
+		if (exec_res == null) return ERRO_DELETE;
 
-		return 0;
+		return OK;
 	}
 
 	protected int insertTemplates (JSONObject juser, int id) {
 
 		if (!juser.containsKey("templates") || !(juser.get("templates") instanceof JSONArray)) {
-			return 302;
+			return BIO_NAO_ENCONTRADA;
 		}
 
 		IfaceJSONIter iter = new IfaceJSONIter () {
@@ -119,36 +119,36 @@ public class IDAccess extends ControlID {
 		Object pars[] = {id, valuesBio, valuesFace};
 		Util.jsonIter ((JSONArray) juser.get("templates"), iter, pars, q);
 		// The counter q is advanced only for idclass/idbio and jpg templates that were actually
-		// queued. If none qualified, nothing is sent and 302 is returned.
-		if (q[0] <= 0) return 302;
+		// queued. If none qualified, nothing is sent and BIO_NAO_ENCONTRADA is returned.
+		if (q[0] <= 0) return BIO_NAO_ENCONTRADA;
 
 		if (valuesBio.size() > 0) {
 			JSONArray res = exec (CREATE_OBJECTS, mainBio.toString ());
 			// A biometric create failure is fatal only when no face images remain to be tried.
 			// Otherwise ok stays false and the face branch can still make the call succeed.
-			if (res == null && valuesFace.size() < 1) return 604;
+			if (res == null && valuesFace.size() < 1) return ERRO_INSERT_BIO;
 			if (res != null) ok = true;
 		}
 		
 		// Face images are sent only to the idface model. On any other model they are dropped, so a
-		// user with only jpg templates ends with 604.
+		// user with only jpg templates ends with ERRO_INSERT_BIO.
 		if (valuesFace.size() > 0 && modelo.equalsIgnoreCase("idface")) {
 			JSONArray res = exec (USER_SET_IMAGE_LIST, mainFace.toString ());
-			if (res == null) return 607;
+			if (res == null) return IFPONTO_config.ERRO_INSERT_FACE;
 			JSONObject ret = (JSONObject) res.get(0);
 			if (ret.containsKey("results")) {
 			    JSONArray results = (JSONArray) ret.get("results");
 			    JSONObject result = (JSONObject) results.get(0);
-			    // A 607 is returned only on an explicit success=false in the first result. A
-			    // response without results counts as success.
+			    // ERRO_INSERT_FACE is returned only on an explicit success=false in the first result.
+			    // A response without results counts as success.
 			    if (result.containsKey("success") && !((Boolean) result.get("success"))) {
-			        return 607;
+			        return IFPONTO_config.ERRO_INSERT_FACE;
 			    }
 			}
 			ok = true;
 		}
-		if (ok) return 0;
-		return 604;
+		if (ok) return OK;
+		return ERRO_INSERT_BIO;
 	}
 
 	protected int insertCards (JSONObject juser, int id) {
@@ -184,11 +184,11 @@ public class IDAccess extends ControlID {
 		Util.jsonIter ((JSONArray) juser.get("nro_cartao"), card_iter, pars, null);
 		// An empty or wholly unparsable card list is not an error. Cards whose nro fails to
 		// convert are skipped silently.
-		if (values.size () < 1) return 0; 
+		if (values.size () < 1) return OK; 
 	
 		JSONArray res = exec (CREATE_OBJECTS, main.toString ());
-		if (res == null) return 601;
-		return 0;
+		if (res == null) return IFPONTO_config.ERRO_INSERT_CRACHA;
+		return OK;
 	}
 
 	protected int bindTimeSpan (int id) {
@@ -204,9 +204,9 @@ public class IDAccess extends ControlID {
 		values.add (reg);
 		
 		JSONArray res = exec (CREATE_OBJECTS, main.toString ());
-		if (res == null) return 606;
+		if (res == null) return IFPONTO_config.ERRO_INSERT_REGRAS_ACESSO;
 
-		return 0;
+		return OK;
 	}
 
 	protected int insert (JSONObject juser, int id) {
@@ -224,11 +224,11 @@ public class IDAccess extends ControlID {
 		reg.put ("name", juser.get("nome"));
 		values.add (reg);
 		JSONArray res = exec (CREATE_OBJECTS, main.toString ());
-		if (res == null) return 605;
+		if (res == null) return IFPONTO_config.ERRO_INSERT_USER;
 
 		int r = insertCards (juser, id);
-		// The result of the rule binding is ignored. Only a card failure (601) is reported after
-		// the user is created.
+		// The result of the rule binding is ignored. Only a card failure (ERRO_INSERT_CRACHA) is
+		// reported after the user is created.
 		bindTimeSpan (id);
 		return r;
 	}
@@ -250,8 +250,7 @@ public class IDAccess extends ControlID {
 
 		if (exec (MODIFY_OBJECTS, main.toString ()) == null) return IFPONTO_config.ERRO_INSERT_NOME;
 		deleteObjects ("cards", "user_id", id);
-		int r = insertCards (juser, id);
-		return r;
+		return insertCards (juser, id);
 	}
 
 	public JSONArray getUsers (Object ctx[]) {
@@ -292,11 +291,11 @@ public class IDAccess extends ControlID {
 		};
 
 		for (String key : new String[]{"nome", "codigo", "nro_cartao"}) {
-			if (!juser.containsKey (key)) return 130;
+			if (!juser.containsKey (key)) return FALTA_PARAMETRO;
 		}
 		
 		JSONArray cid_users = getUsers (ctx); 
-		if (cid_users == null) return 1200;
+		if (cid_users == null) return ERRO_GET_USERS;
 
 		int r = 0;
 		// Users are matched by codigo against the device "id", and codigo also becomes the
@@ -326,9 +325,9 @@ public class IDAccess extends ControlID {
 	@Override
 	public int sendUserBio (Object ctx[], JSONObject juser) {
 		// A record marked "excluir" is rejected here rather than deleting biometrics.
-		if (juser.containsKey ("tipo") && (juser.get("tipo").equals ("excluir"))) return 302; 
+		if (juser.containsKey ("tipo") && (juser.get("tipo").equals ("excluir"))) return BIO_NAO_ENCONTRADA; 
 		int r = updateUser (ctx, juser);
-		if (r != 0) return r;
+		if (r != OK) return r;
 		int id = Integer.parseInt (juser.get ("codigo").toString ());
 		// Existing templates are wiped before inserting, so the device ends up holding only the
 		// templates sent now. A failed delete is ignored.
@@ -341,8 +340,7 @@ public class IDAccess extends ControlID {
 	public int deleteUserBio (Object ctx[], JSONObject juser) {
 
 		long id = Long.parseLong (juser.get ("codigo").toString ());
-		int r = deleteObjects ("templates", "user_id", id);
-		return r;
+		return deleteObjects ("templates", "user_id", id);
 	}
 
 	@Override
@@ -377,15 +375,15 @@ public class IDAccess extends ControlID {
 		where.put ("templates", where_temp);
 		where_temp.put ("user_id", id);
 		JSONArray res = exec (LOAD_OBJECTS, req.toString ());
-		if (res == null) return 1300;
-		if (res.size() < 1) return 0;
+		if (res == null) return IFPONTO_config.ERRO_GET_BIO;
+		if (res.size() < 1) return OK;
 		JSONObject e = (JSONObject) res.get (0);
-		if (!e.containsKey("templates")) return 0;
+		if (!e.containsKey("templates")) return OK;
 		JSONArray temps = (JSONArray) e.get("templates");
 		JSONArray juser_temps = new JSONArray();
 		juser.put ("templates", juser_temps);
 		Util.jsonIter (temps, iter, new Object[]{juser_temps}, null);
-		return 0;
+		return OK;
 	}
 
 	@Override
@@ -424,8 +422,7 @@ public class IDAccess extends ControlID {
 		long millis=(Long) jinfo.get("time") * 1000;
 		// The zone and DST offsets are subtracted from the device seconds. This reads the device
 		// clock as local wall time expressed as epoch seconds and converts it to a true instant.
-		Date date        = new Date(millis-(calendar.get(Calendar.ZONE_OFFSET) +calendar.get(Calendar.DST_OFFSET)));
-		return date;
+		return new Date(millis-(calendar.get(Calendar.ZONE_OFFSET) +calendar.get(Calendar.DST_OFFSET)));
 	}
 
 	@Override
@@ -472,13 +469,13 @@ public class IDAccess extends ControlID {
 				// still advance the returned counter.
 				nsr[0] = Integer.parseInt ( off.get ("nsr").toString () );
 
-				long i = (Long) log.get("event");
+				long event = (Long) log.get("event");
 				// Event codes beyond the EVENT table and code 3 are not reported. Their nsr still
 				// counts, so they are not fetched again.
-				if ((i >= EVENT.length) || (i == 3)) return 0;
+				if ((event >= EVENT.length) || (event == 3)) return 0;
 			
 				off.put ("sentido", "I");
-				off.put ("event", EVENT [(int) i]);
+				off.put ("event", EVENT [(int) event]);
 
 				// Device epoch seconds are shifted by timediff, which getInfo measured as host
 				// time minus device time, so datahora follows the host clock.
