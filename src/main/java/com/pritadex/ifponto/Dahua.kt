@@ -19,7 +19,7 @@ class Dahua(c : JSONObject?) : DeviceExtended<Any>(c)
 	{
 		override fun iter(o: Any?, pars: Array<out Any>?)
 		{
-			lateinit var juser : JSONObject
+			lateinit var jcard : JSONObject
 			lateinit var refs : ArrayList<Any>
 
 			// Entries carrying "situacao" are skipped, so they contribute nothing to the reference
@@ -27,7 +27,7 @@ class Dahua(c : JSONObject?) : DeviceExtended<Any>(c)
 			if (o is JSONObject)
 			{
 				if (o.containsKey("situacao")) return
-				juser = o
+				jcard = o
 			}
 
 			if (pars != null)
@@ -44,22 +44,19 @@ class Dahua(c : JSONObject?) : DeviceExtended<Any>(c)
 				}
 			}
 
-			if (juser.containsKey("nro"))
+			if (jcard.containsKey("nro"))
 			{
-				var cracha = juser["nro"]
-				refs.add(cracha ?: "")
+				refs.add(jcard["nro"] ?: "")
 			}
 			else refs.add("")
-			if (juser.containsKey("hrinicio"))
+			if (jcard.containsKey("hrinicio"))
 			{
-				var hrinicio = juser["hrinicio"]
-				refs.add(hrinicio ?: "")
+				refs.add(jcard["hrinicio"] ?: "")
 			}
 			else refs.add("")
-			if (juser.containsKey("hrfim"))
+			if (jcard.containsKey("hrfim"))
 			{
-				var hrfim = juser["hrfim"]
-				refs.add(hrfim ?: "")
+				refs.add(jcard["hrfim"] ?: "")
 			}
 			else refs.add("")
 		}
@@ -181,9 +178,8 @@ class Dahua(c : JSONObject?) : DeviceExtended<Any>(c)
 		}
 
 		val fmt = SimpleDateFormat("yyyy-MM-dd HH:mm:ss")
-		val ret = result as CharSequence
 		// Util.sendPOST joins the reply's lines with "\n", whatever the platform's line separator
-		val lines = Regex("\r?\n").split(ret)
+		val lines = Regex("\r?\n").split(result)
 		var i = 0
 		var obj = JSONObject()
 		var lastIndex = 0
@@ -193,8 +189,7 @@ class Dahua(c : JSONObject?) : DeviceExtended<Any>(c)
 			obj = JSONObject()
 			while (i < lines.size)
 			{
-				val pair = lines[i] as CharSequence
-				val elem = Regex("\\.").split(pair)
+				val elem = Regex("\\.").split(lines[i])
 
 				if (elem.size < 2)
 				{
@@ -206,8 +201,7 @@ class Dahua(c : JSONObject?) : DeviceExtended<Any>(c)
 				// brackets groups keys into one record.
 				val indexStr = elem[0].substring(elem[0].indexOf("[") + 1, elem[0].indexOf("]"))
 				val index = indexStr.toInt()
-				val pair2 = elem[1] as CharSequence
-				val aux = Regex("=").split(pair2)
+				val aux = Regex("=").split(elem[1])
 				val key = aux[0]
 
 				if (names != null)
@@ -275,8 +269,7 @@ class Dahua(c : JSONObject?) : DeviceExtended<Any>(c)
 		if (out.size < 2) return null
 		try
 		{
-			val dt = SimpleDateFormat("yyyy-M-d H:m:s").parse(out[1])
-			return dt
+			return SimpleDateFormat("yyyy-M-d H:m:s").parse(out[1])
 		}
 		catch (e: Exception) {}
 		return null
@@ -288,7 +281,7 @@ class Dahua(c : JSONObject?) : DeviceExtended<Any>(c)
 		// The device clock is set to local time now; the diff argument is not used.
 		val time = SimpleDateFormat("yyyy-M-d H:m:s").format(Date())
 		uri = addItemUri(uri, "time", time)
-		val res = exec("global.cgi", uri,null) ?: return false
+		exec("global.cgi", uri,null) ?: return false
 		return true
 	}
 
@@ -302,7 +295,7 @@ class Dahua(c : JSONObject?) : DeviceExtended<Any>(c)
 		return jusers
 	}
 
-	override fun getUserBio(ctx: Any?, juser: JSONObject?): Int { return 0 }
+	override fun getUserBio(ctx: Any?, juser: JSONObject?): Int { return OK }
 
 	protected fun exec(path: String, action: String, json: String?): String?
 	{
@@ -321,8 +314,7 @@ class Dahua(c : JSONObject?) : DeviceExtended<Any>(c)
 			}
 			// Credentials come from config, defaulting to empty strings; a JSON body switches the
 			// content type.
-			val res = Util.sendPOST(this@Dahua, url, data, type, null, user, pass)
-			return res
+			return Util.sendPOST(this@Dahua, url, data, type, null, user, pass)
 		}
 		catch (ioe: IOException)
 		{
@@ -393,8 +385,8 @@ class Dahua(c : JSONObject?) : DeviceExtended<Any>(c)
 
 		for (key in keys)
 		{
-			if (!juser.containsKey(key)) return 130
-			if (juser[key] == null) return 130
+			if (!juser.containsKey(key)) return FALTA_PARAMETRO
+			if (juser[key] == null) return FALTA_PARAMETRO
 		}
 
 		val refs : ArrayList<Any> = ArrayList()
@@ -406,7 +398,7 @@ class Dahua(c : JSONObject?) : DeviceExtended<Any>(c)
 
 		// The iterator appends each card's nro, hrinicio and hrfim in that order, "" for an absent
 		// one: the first card gives the first three; without a card the badge is missing.
-		if (refs.size < 3) return 132
+		if (refs.size < 3) return FALTA_PARAMETRO_CRACHA
 		val cracha = refs[0] as String
 		val hrinicio = refs[1] as String
 		val hrfim = refs[2] as String
@@ -420,7 +412,7 @@ class Dahua(c : JSONObject?) : DeviceExtended<Any>(c)
 
 		// A badge number is required; this check runs after the URI is built but before any
 		// request is sent.
-		if (cracha.length == 0) return 132
+		if (cracha.length == 0) return FALTA_PARAMETRO_CRACHA
 		uri = addItemUri(uri, "CardNo", cracha)
 
 		if (hrinicio.length != 0) uri = addItemUri(uri, "ValidDateStart", hrinicio)
@@ -431,9 +423,9 @@ class Dahua(c : JSONObject?) : DeviceExtended<Any>(c)
 		{
 			// Insert failed: the card may already exist, so retry as an update of its record
 			val userList = getUserByCod(codigo)
-			if (userList.isEmpty()) return 605
+			if (userList.isEmpty()) return IFPONTO_config.ERRO_INSERT_USER
 			val user = userList[0] as JSONObject
-			if (!user.containsKey("RecNo") || (user["RecNo"] == null)) return 605
+			if (!user.containsKey("RecNo") || (user["RecNo"] == null)) return IFPONTO_config.ERRO_INSERT_USER
 			val recno = user["RecNo"].toString()
 			// Reusing the insert URI keeps every field; only the action and the record number
 			// change.
@@ -442,52 +434,52 @@ class Dahua(c : JSONObject?) : DeviceExtended<Any>(c)
 			res = exec("recordUpdater.cgi", uri,null)
 		}
 
-		if (res == null) return 605
+		if (res == null) return IFPONTO_config.ERRO_INSERT_USER
 
-		return 0
+		return OK
 	}
 
 	override fun deleteUser(ctx: Any?, juser: JSONObject): Int
 	{
-		if (!juser.containsKey("codigo") || (juser["codigo"] == null)) return 130
+		if (!juser.containsKey("codigo") || (juser["codigo"] == null)) return FALTA_PARAMETRO
 
 		val codigo = juser["codigo"].toString()
 		val userList = getUserByCod(codigo)
-		if (userList.isEmpty()) return 700
+		if (userList.isEmpty()) return ERRO_DELETE
 		val findUser = userList[0] as JSONObject
 		if (!findUser.containsKey("RecNo") || (findUser["RecNo"] == null))
 		{
 			verboseWARN("finduser = $findUser")
-			return 700
+			return ERRO_DELETE
 		}
 		val recno = findUser["RecNo"].toString()
 		var uri = "action=remove"
 		uri = addItemUri(uri, "name", "AccessControlCard")
 		uri = addItemUri(uri, "recno", recno)
-		val res = exec("recordUpdater.cgi", uri,null) ?: return 700
+		exec("recordUpdater.cgi", uri,null) ?: return ERRO_DELETE
 
-		return 0
+		return OK
 	}
 
 	override fun sendUserBio(ctx: Any?, juser: JSONObject): Int
 	{
 		val iter = SendUserBioIter()
 
-		if (!juser.containsKey("codigo") || (juser["codigo"] == null)) return 130
-		if (!juser.containsKey("templates") || (juser["templates"] !is JSONArray)) return 302
+		if (!juser.containsKey("codigo") || (juser["codigo"] == null)) return FALTA_PARAMETRO
+		if (!juser.containsKey("templates") || (juser["templates"] !is JSONArray)) return BIO_NAO_ENCONTRADA
 		val codigo = juser["codigo"].toString()
 		val userList = getUserByCod(codigo)
-		if (userList.isEmpty()) return 604
+		if (userList.isEmpty()) return ERRO_INSERT_BIO
 		val findUser = userList[0] as JSONObject
-		if (!findUser.containsKey("UserID") || (findUser["UserID"] == null)) return 604
+		if (!findUser.containsKey("UserID") || (findUser["UserID"] == null)) return ERRO_INSERT_BIO
 		if (juser.containsKey("tipo"))
 		{
-			// A delete request is forwarded, yet the method still reports 302 instead of the
-			// delete result.
+			// A delete request is forwarded, yet the method still reports BIO_NAO_ENCONTRADA instead
+			// of the delete result.
 			if (juser["tipo"] == "excluir")
 			{
 				deleteUserBio(ctx, juser)
-				return 302
+				return BIO_NAO_ENCONTRADA
 			}
 		}
 		val reg = JSONObject()
@@ -495,7 +487,7 @@ class Dahua(c : JSONObject?) : DeviceExtended<Any>(c)
 		val pars = arrayOf<Any>(reg, userID)
 		Util.jsonIter(juser["templates"] as JSONArray, iter, pars, null)
 		// An empty result means no template entry was accepted by the iterator.
-		if (reg.size < 1) return 302
+		if (reg.size < 1) return BIO_NAO_ENCONTRADA
 		var uri = "action=add"
 		var res = exec("FaceInfoManager.cgi", uri,reg.toString())
 		// When add fails, the same body is sent as an update, covering a face already stored.
@@ -504,25 +496,25 @@ class Dahua(c : JSONObject?) : DeviceExtended<Any>(c)
 			uri = "action=update"
 			res = exec("FaceInfoManager.cgi", uri,reg.toString())
 		}
-		if (res == null) return 604
-		return 0
+		if (res == null) return ERRO_INSERT_BIO
+		return OK
 	}
 
 	override fun deleteUserBio(ctx: Any?, juser: JSONObject): Int
 	{
-		if (!juser.containsKey("codigo") || (juser["codigo"] == null)) return 130
+		if (!juser.containsKey("codigo") || (juser["codigo"] == null)) return FALTA_PARAMETRO
 
 		val codigo = juser["codigo"].toString()
 		val userList = getUserByCod(codigo)
-		if (userList.isEmpty()) return 700
+		if (userList.isEmpty()) return ERRO_DELETE
 		val findUser = userList[0] as JSONObject
 
-		if (!findUser.containsKey("UserID") || (findUser["UserID"] == null)) return 700
+		if (!findUser.containsKey("UserID") || (findUser["UserID"] == null)) return ERRO_DELETE
 
 		val userID = findUser["UserID"].toString()
 		var uri = "action=remove"
 		uri = addItemUri(uri, "UserID", userID)
-		val res = exec("FaceInfoManager.cgi", uri, null) ?: return 700
-		return 0
+		exec("FaceInfoManager.cgi", uri, null) ?: return ERRO_DELETE
+		return OK
 	}
 }
