@@ -12,8 +12,7 @@ data class Person(
         // matching.
         if (other == null || other !is Person)
             return false
-        val p = other as Person
-        if (p.name != this.name || p.wa_id != this.wa_id)
+        if (other.name != this.name || other.wa_id != this.wa_id)
             return false
         return true
     }

@@ -39,7 +39,7 @@ data class Tree(
         return true
     }
 
-    fun getKnots_2(): String {
+    fun getKnotList(): String {
         var list = ""
         for (e in knots) {
             list = list + '\n' + e.last + " : " + e.entry + " : " + e.function + " : " + e.template
@@ -49,10 +49,9 @@ data class Tree(
 
     fun getAvailable(): List<Person> {
         // Returns a new list, so later changes to the set don't show in it.
-        val avail = attendants.filter {
+        return attendants.filter {
             it.available
         }
-        return avail
     }
 
 }
