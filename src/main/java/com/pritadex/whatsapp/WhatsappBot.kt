@@ -31,7 +31,7 @@ abstract class WhatsappBot(ctx: LongArray?, args: Array<String>, eng: Engine) : 
         val adms = Util.getValueFromArgs(args, "admins")
         if(adms == null) admins = mutableSetOf()
         else {
-            performCSV(adms!!, 1, fun(nros){
+            performCSV(adms, 1, fun(nros){
                 for(n in nros.indices)
                     admins.add(Person("Adm ${n}", nros[n]))
             })
@@ -123,10 +123,9 @@ abstract class WhatsappBot(ctx: LongArray?, args: Array<String>, eng: Engine) : 
         val args = arrayOf("type", type, "entry", entry,
             "media_id", media_id, "template", knot.template, "wamid", chat.wamid,
             "from", chat.client.wa_id, "status", "${chat.client.message_status}")
-        val func_name = knot.function ?: ""!!
+        val func_name = knot.function ?: ""
         if(knot.function == null){
-            val temp = Template(knot.template)
-            sendTemplate(chat.client.wa_id, temp)
+            sendTemplate(chat.client.wa_id, Template(knot.template))
         }
         else{
             val func = engine.getFunction(func_name)

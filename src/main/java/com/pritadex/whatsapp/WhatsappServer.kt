@@ -29,11 +29,9 @@ class WhatsappServer(ctx: LongArray?, args: Array<String>, eng: Engine) :
             return null;
 
         val ip = peer.ip
-        val ip1 = ip
-        sendMessage(5, "new peer: ${(ip1)}")
-        val ret = "$ip1 - ${System.currentTimeMillis()}"
+        sendMessage(5, "new peer: ${ip}")
 
-        return ret
+        return "$ip - ${System.currentTimeMillis()}"
     }
 
     init {
@@ -43,7 +41,7 @@ class WhatsappServer(ctx: LongArray?, args: Array<String>, eng: Engine) :
     }
 
     fun handler(peer: TunnelPeer<String>, jpack: JSONObject){
-        val ret1 = engine.process(jpack, { wamid, name, wa_id, type, media_id, text ->
+        val response = engine.process(jpack, { wamid, name, wa_id, type, media_id, text ->
             var chat: Chat?
             var to: Person? = null
             val att = isAttendant(wa_id)
@@ -64,7 +62,7 @@ class WhatsappServer(ctx: LongArray?, args: Array<String>, eng: Engine) :
             }
             true
         })
-        peer.send(ret1)
+        peer.send(response)
     }
 
     override
@@ -79,8 +77,7 @@ class WhatsappServer(ctx: LongArray?, args: Array<String>, eng: Engine) :
             return
         val obj = Util.getJSONFromArgs(pack, "json")
         if(obj != null){
-            val jpack = obj as JSONObject
-            handler(peer, jpack)
+            handler(peer, obj as JSONObject)
         }
         peer.close()
     }
@@ -122,8 +119,7 @@ class WhatsappServer(ctx: LongArray?, args: Array<String>, eng: Engine) :
 fun start(ctx:LongArray?, args: Array<String>): Any {
 	val klass = Util.getValueFromArgs(args, "class")!!
 	val clz = Class.forName(klass).kotlin
-	val o: Any = clz.createInstance()
-	val eng = o as Engine
+	val eng = clz.createInstance() as Engine
 	val ws = WhatsappServer(ctx, args, eng)
 	val tn = TunnelNative(args,"Server", ws)
 	var port: Int = Util.getIntFromArgs(args, "local_port")

@@ -9,10 +9,9 @@ class Dummy: Engine() {
 	 * Exposes hello as the only callable function, taking no declared parameters.
 	 */
 	override fun getFunctions(): Array<Function> {
-		var functions = arrayOf(
+		return arrayOf(
 			Function(this::hello, "hello", "Funcao Teste", arrayOf())
 		)
-		return functions
 	}
 
 	fun hello(wa: WhatsappBot, chat: Chat, args: Array<String>): Array<String> {

@@ -17,7 +17,7 @@ abstract class Engine() : Producer(null, null) {
         // An entry without "changes" dispatches nothing and counts zero.
         if (!json.containsKey("changes")) return qty
         var ok: Boolean
-        val changes = ((json["changes"])) as JSONArray
+        val changes = json["changes"] as JSONArray
         for (i in changes.indices) {
             val e = changes[i] as JSONObject
             ok = jsonCheckKeys( e, arrayOf("value", "field") )
@@ -54,7 +54,7 @@ abstract class Engine() : Producer(null, null) {
 
     fun process(
         json: JSONObject,
-        cb: (event: String, arg: String, obj: String, type:String, name:String, waId:String) -> Boolean
+        cb: (wamid: String, name: String, wa_id: String, type:String, media_id:String, text:String) -> Boolean
     ): Array<String> {
         val keys = arrayOf("object", "entry")
         val ok = jsonCheckKeys(json, keys)
