@@ -26,12 +26,12 @@ public abstract class SessionDB extends Producer {
 	public abstract void close();
 	
 	/**
-	 * Subclasses supply the statement execution. The command and its parameters are passed as
-	 * separate strings and arrays, and upserts also receive the target table and its index
-	 * columns.
+	 * Subclasses supply the statement execution. The statement key and its fields are passed as
+	 * separate strings and arrays, and upserts also receive the key of the insert statement and
+	 * its fields.
 	 */
-	public abstract JSONArray execute(String command, String[] parameters, String tableName, String[] indexColumn);
-	public abstract int executeUpsert(String command, String tableName, String[] indexColumn, String parameters[]);
-	public abstract int executeUpdate(String command, String parameters[]);
-	public abstract JSONArray executeQuery(String command, String[] parameters);
+	public abstract JSONArray execute(String stmtKey, String[] fields, String iStmtKey, String[] iFields);
+	public abstract int executeUpsert(String uStmtKey, String iStmtKey, String[] uFields, String iFields[]);
+	public abstract int executeUpdate(String stmtKey, String fields[]);
+	public abstract JSONArray executeQuery(String stmtKey, String[] fields);
 }
