@@ -25,15 +25,15 @@ public class ConnectDBAndroid extends SQLiteOpenHelper implements ConnectDB {
 
 	public void onCreate(SQLiteDatabase db) {
 		String sql = consumer.getSQLSchema();
-		String[] array = sql.split(";");
+		String[] statements = sql.split(";");
 
-		for (int i = 0; i < array.length - 1; i++) {
-			array[i] += ";";
-			db.execSQL(array[i]);
+		for (int i = 0; i < statements.length - 1; i++) {
+			statements[i] += ";";
+			db.execSQL(statements[i]);
 		}
 	}
 
-	public void onDowngrade(SQLiteDatabase db, int newVersion, int oldVersion) {
+	public void onDowngrade(SQLiteDatabase db, int oldVersion, int newVersion) {
 	}
 
 	public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
@@ -186,7 +186,6 @@ public class ConnectDBAndroid extends SQLiteOpenHelper implements ConnectDB {
 
 	@Override
 	public SessionDB getNewSession(ConsumerDB consumer, Observer obs) {
-		SessionAndroid sess = new SessionAndroid(consumer, this, obs);
-		return sess;
+		return new SessionAndroid(consumer, this, obs);
 	}
 }
