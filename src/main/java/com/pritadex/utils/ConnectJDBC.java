@@ -55,8 +55,8 @@ public class ConnectJDBC extends Producer implements ConnectDB {
 		String sql = null;
 		String[] changes = null;
 		if (dbname.startsWith("jdbc:sqlite:")) {
-			String[] file = dbname.split(":");
-			File f = new File(file[2]);
+			String[] parts = dbname.split(":");
+			File f = new File(parts[2]);
 			if (f.exists()) {
 				if (last == 0) {
 					sendMessage(3, "Versão não encontrada.");
@@ -239,8 +239,7 @@ public class ConnectJDBC extends Producer implements ConnectDB {
 			if (ps == null)
 				return null;
 
-			JSONArray res = DB.executeQuery(this, ps, fields);
-			return res;
+			return DB.executeQuery(this, ps, fields);
 		}
 
 		private PreparedStatement getStatement(String key) {
@@ -254,7 +253,6 @@ public class ConnectJDBC extends Producer implements ConnectDB {
 
 	@Override
 	public SessionDB getNewSession(ConsumerDB consumer, Observer obs) {
-		SessionJDBC sess = new SessionJDBC(consumer, this, obs);
-		return sess;
+		return new SessionJDBC(consumer, this, obs);
 	}
 }
