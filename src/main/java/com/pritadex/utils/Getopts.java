@@ -76,8 +76,8 @@ public class Getopts {
 		Set set = c.entrySet();
 		Iterator iterator = set.iterator();
 		while (iterator.hasNext()) {
-			Map.Entry map = (Map.Entry) iterator.next();
-			bw.write(map.getKey().toString() + "=" + map.getValue().toString());
+			Map.Entry entry = (Map.Entry) iterator.next();
+			bw.write(entry.getKey().toString() + "=" + entry.getValue().toString());
 			bw.newLine();
 		}
 		bw.close();
@@ -170,26 +170,22 @@ public class Getopts {
 
 	@Deprecated
 	public static String httpSendFile(Verbosity log, String ip, String port, String path, String query, String linefeed, byte[] data) throws IOException {
-		String resp = httpPerform(log, ip, port, path, query, linefeed, "multipart/form-data", data);
-		return resp;
+		return httpPerform(log, ip, port, path, query, linefeed, "multipart/form-data", data);
 	}
 
 	@Deprecated
 	public static String httpSendFile(Verbosity log, URL url, String linefeed, byte[] data) throws IOException {
-		String resp = httpPerform(log, url, linefeed, "multipart/form-data", data);
-		return resp;
+		return httpPerform(log, url, linefeed, "multipart/form-data", data);
 	}
 
 	@Deprecated
 	public static String httpGetContent(Verbosity log, String ip, String port, String path, String query, String linefeed) throws IOException {
-		String res = httpPerform(log, ip, port, path, query, linefeed, "application/x-www-form-urlencoded", null);
-		return res;
+		return httpPerform(log, ip, port, path, query, linefeed, "application/x-www-form-urlencoded", null);
 	}
 
 	@Deprecated
 	public static String httpGetContent(Verbosity log, URL url, String linefeed) throws IOException {
-		String res = httpPerform(log, url, linefeed, "application/x-www-form-urlencoded", null);
-		return res;
+		return httpPerform(log, url, linefeed, "application/x-www-form-urlencoded", null);
 	}
 
 	@Deprecated
@@ -237,8 +233,7 @@ public class Getopts {
 
 	@Deprecated
 	public static JSONArray httpGetJSON(Verbosity log, String ip, String port, String path, String query) throws IOException {
-		JSONArray res = httpJsonPost(log, ip, port, path, query, null);
-		return res;
+		return httpJsonPost(log, ip, port, path, query, null);
 	}
 
 	@Deprecated
