@@ -249,8 +249,7 @@ public class Util {
 			return null;
 		}
 		try {
-			Object jobj = parser.parse(val);
-			return jobj;
+			return parser.parse(val);
 		} catch (ParseException pe) {
 			return null;
 		}
@@ -342,7 +341,7 @@ public class Util {
 		StringBuilder sb = new StringBuilder();
 		BufferedReader buf;
 		String line;
-		String json = null;
+		String content = null;
 		try {
 			buf = new BufferedReader(new InputStreamReader(is));
 			line = buf.readLine();
@@ -351,11 +350,11 @@ public class Util {
 				line = buf.readLine();
 			}
 			buf.close();
-			json = sb.toString();
+			content = sb.toString();
 		} catch (IOException ioe) {
 			System.err.println("Falha ao tentar ler stream.");
 		}
-		return json;
+		return content;
 	}
 
 	public static String getResponse(HttpURLConnection con,String linefeed) throws IOException {
@@ -374,10 +373,8 @@ public class Util {
 	}
 
 	public static String sendFORM(Producer prod, URL url, String args[]){
-		String ret = null;
 		if (args == null) {
-			ret = sendPOST(prod, url, null, "application/x-www-form-urlencoded");
-			return ret;
+			return sendPOST(prod, url, null, "application/x-www-form-urlencoded");
 		}
 		String post = "";
 		try {
@@ -392,8 +389,7 @@ public class Util {
 			prod.sendMessage(2, uee.getMessage());
 			return null;
 		}
-		ret = sendPOST(prod, url, post.getBytes(), "application/x-www-form-urlencoded");
-		return ret;
+		return sendPOST(prod, url, post.getBytes(), "application/x-www-form-urlencoded");
 	}
 
 	public static String sendPOST(Producer prod, URL url, byte[] data, String contentType) {
@@ -637,8 +633,7 @@ public class Util {
 	}
 
 	public static String byte2base64(byte[] data){
-		String out = new String(Base64.encodeBase64(data));
-		return out;
+		return new String(Base64.encodeBase64(data));
 	}
 
 	public static int jsonIter(JSONArray array, IfaceJSONIter callback,
@@ -869,8 +864,7 @@ public class Util {
 		if (off <= 0) {
 			return null;
 		}
-		String ret = new String(buf, 0, off);
-		return ret;
+		return new String(buf, 0, off);
 	}
 
 	public static void main(String[] args) throws MalformedURLException {
