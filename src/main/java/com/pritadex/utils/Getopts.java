@@ -100,7 +100,7 @@ public class Getopts {
 	public static String httpPerform(Verbosity log, String ip, String port, String path, String query, String linefeed, String contentType, byte[] data)
 			throws IOException {
 		try {
-			Util.IgnoreSSL();
+			Util.setDefaultTLS();
 		} catch (Exception e) {
 			log.verboseFATAL(e.getMessage());
 			return null;
@@ -130,7 +130,7 @@ public class Getopts {
 	@Deprecated
 	public static String httpPerform(Verbosity log, URL url, String linefeed, String contentType, byte[] data, int qtyLines) throws IOException {
 		try {
-			Util.IgnoreSSL();
+			Util.setDefaultTLS();
 		} catch (Exception e) {
 			log.verboseFATAL(e.getMessage());
 			return null;

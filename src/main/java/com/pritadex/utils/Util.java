@@ -403,7 +403,7 @@ public class Util {
 	public static String sendPOST(Producer prod, URL url, byte[] data, String contentType, String[] headers, String user, String pass){
 		try {
 			if(!(prod instanceof Device)){
-				IgnoreSSL();
+				setDefaultTLS();
 			}
 		} catch (Exception e){
 			prod.sendMessage(1,e.getMessage());
@@ -556,7 +556,7 @@ public class Util {
 		}
 	}
 
-	public static void IgnoreSSL() throws Exception {
+	public static void setDefaultTLS() throws Exception {
 		SSLContext _ssl = SSLContext.getInstance( "TLS" );
 		_ssl.init( null, null, null );
 		HttpsURLConnection.setDefaultSSLSocketFactory(_ssl.getSocketFactory());
