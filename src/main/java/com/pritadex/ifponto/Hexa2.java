@@ -222,7 +222,7 @@ public class Hexa2 extends DeviceExtended<HenryContext>
         pack = send_recv(conn, "EA", login_encoded, 30, false, err);
         if (pack == null)
         {
-            verboseWARN(IFPONTO_config.getMsg(500));
+            verboseWARN(IFPONTO_config.getMsg(IFPONTO_config.ERRO_COMUNICACAO));
             config.put("msg", "Falha conexao");
             conn.disconnect();
             return null;
@@ -230,7 +230,7 @@ public class Hexa2 extends DeviceExtended<HenryContext>
 
         if (err[0] != 0)
         {
-            verboseWARN(IFPONTO_config.getMsg(135));
+            verboseWARN(IFPONTO_config.getMsg(IFPONTO_config.ERRO_LOGIN_SENHA));
             config.put("msg", "Falha login/senha");
             conn.disconnect();
             return null;
@@ -346,7 +346,7 @@ public class Hexa2 extends DeviceExtended<HenryContext>
             ret[0] = 0;
             return data;
         }
-        ret[0] = 133;
+        ret[0] = IFPONTO_config.FALTA_PARAMETRO_PIS;
         return null;
     }
 
@@ -374,17 +374,17 @@ public class Hexa2 extends DeviceExtended<HenryContext>
         MessagePack pack = send_recv(conn, "EU", query, 5, true, err);
 
         if (pack == null)
-        { return 500; }
+        { return IFPONTO_config.ERRO_COMUNICACAO; }
 
         if (err[0] != 0)
-        { return 600; }
+        { return IFPONTO_config.ERRO_INSERT; }
 
         try
         {
         Thread.sleep(2000);
         }
         catch (InterruptedException ie)
-        { return 1500; }
+        { return IFPONTO_config.ERRO_INTERNO; }
 
         return 0;
     }
@@ -396,14 +396,14 @@ public class Hexa2 extends DeviceExtended<HenryContext>
      */
     protected int sendSuprema(HenryContext conn, String id, byte [][]temps)
     {
-        int r = 604;
+        int r = IFPONTO_config.ERRO_INSERT_BIO;
 
         try
         {
         Thread.sleep(2000);
         }
         catch (InterruptedException ie)
-        { return 1500; }
+        { return IFPONTO_config.ERRO_INTERNO; }
 
         for (int i = 0; i < temps.length; i++)
         {
@@ -414,14 +414,14 @@ public class Hexa2 extends DeviceExtended<HenryContext>
 
             if (pack == null)
             {
-                r = 500;
+                r = IFPONTO_config.ERRO_COMUNICACAO;
                 break;
             }
 
             if (err[0] != 0)
             {
                 verboseERROR("Erro ao tentar inserir biometria: " + err[0] + ")");
-                r = 604;
+                r = IFPONTO_config.ERRO_INSERT_BIO;
                 break;
             }
             r = 0;
@@ -565,7 +565,7 @@ public class Hexa2 extends DeviceExtended<HenryContext>
         {
             // Near the end, the records from nsr up to qtdTotal are requested. For example,
             // qtdTotal 105 and nsr 100 give 6 records.
-            if (qtdTotal - nsr < 10 && qtdTotal - nsr >= 0)
+            if (qtdTotal - nsr < QTD_EVENTS && qtdTotal - nsr >= 0)
             { qtdEvents = qtdTotal - nsr + 1; }
 
             if (qtdEvents < 0)
@@ -713,12 +713,12 @@ public class Hexa2 extends DeviceExtended<HenryContext>
         for (String f : new String[]{"cracha", "templates"})
         {
             if (!juser.containsKey(f))
-            { return 130; }
+            { return IFPONTO_config.FALTA_PARAMETRO; }
         }
 
         byte [][]temps = getTemplates((JSONArray)juser.get("templates"), "suprema");
         if (temps == null)
-        { return 302; }
+        { return IFPONTO_config.BIO_NAO_ENCONTRADA; }
 
         String id = juser.get("cracha").toString();
 
@@ -788,7 +788,7 @@ public class Hexa2 extends DeviceExtended<HenryContext>
     public int getUserBio(HenryContext conn, JSONObject juser)
     {
         if (!juser.containsKey("cracha"))
-        { return 132; }
+        { return IFPONTO_config.FALTA_PARAMETRO_CRACHA; }
 
         String cracha = juser.get("cracha").toString();
         String mask = "D]%s";
@@ -800,10 +800,10 @@ public class Hexa2 extends DeviceExtended<HenryContext>
         MessagePack pack = send_recv(conn, "RD", query, 2, true, err);
 
         if (pack == null)
-        { return 500; }
+        { return IFPONTO_config.ERRO_COMUNICACAO; }
 
         if (err[0] != 0)
-        { return 302; }
+        { return IFPONTO_config.BIO_NAO_ENCONTRADA; }
 
         byte []resp_raw = pack.getRawData();
         // Templates are fixed 384-byte blocks, each starting after a '{' separator. The count
@@ -819,7 +819,7 @@ public class Hexa2 extends DeviceExtended<HenryContext>
         { ; }
 
         if (i >= resp_raw.length)
-        { return 302; }
+        { return IFPONTO_config.BIO_NAO_ENCONTRADA; }
         i++;
 
         for (int j = 0; j < qty; j++)

@@ -28,21 +28,21 @@ public class HexaAdv extends Hexa2
         if (vendor.equals("suprema"))
         { return sendSuprema(conn, id, temps); }
 
-        return 1500;
+        return IFPONTO_config.ERRO_INTERNO;
     }
 
     @Override
     public int sendUserBio(HenryContext conn, JSONObject juser)
     {
         if (!juser.containsKey("cracha"))
-        { return 132; }
+        { return IFPONTO_config.FALTA_PARAMETRO_CRACHA; }
 
         if (!juser.containsKey("templates"))
-        { return 130; }
+        { return IFPONTO_config.FALTA_PARAMETRO; }
 
         String vendor = getBioVendor(conn);
         String id = juser.get("cracha").toString();
-        int r = 302;
+        int r = IFPONTO_config.BIO_NAO_ENCONTRADA;
 
         byte [][]temps = getTemplates((JSONArray)juser.get("templates"), vendor);
 
@@ -59,9 +59,9 @@ public class HexaAdv extends Hexa2
     public int getUserBio(HenryContext ctx, JSONObject juser)
     {
         if (!juser.containsKey("cracha"))
-        { return 132; }
+        { return IFPONTO_config.FALTA_PARAMETRO_CRACHA; }
 
         // nao implementado
-        return 1500;
+        return IFPONTO_config.ERRO_INTERNO;
     }
 }
