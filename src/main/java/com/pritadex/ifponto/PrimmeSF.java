@@ -398,7 +398,7 @@ public class PrimmeSF extends DeviceExtended<Object>{
          return ret[0];
       String[] res = sendRecv(buildPack("EU", ("1+" + op + "[" + data).getBytes()));
       if(res==null)
-         return 500;
+         return IFPONTO_config.ERRO_COMUNICACAO;
       // The user's status follows the record number: "1+NN".
       String[] st = {res[0], res[1], res.length > 4 ? res[4].trim() : "0"};
       String msgErr = getError(st);
@@ -418,13 +418,13 @@ public class PrimmeSF extends DeviceExtended<Object>{
    public int sendUserBio(Object ctx, JSONObject juser) {
       byte[][] temps = getTemplates((JSONArray)juser.get("templates"), "suprema");
       if(temps==null)
-         return 302;
+         return IFPONTO_config.BIO_NAO_ENCONTRADA;
       if(!juser.containsKey("cracha"))
-         return 132;
+         return IFPONTO_config.FALTA_PARAMETRO_CRACHA;
       for(int i=0; i<temps.length; i++) {
          byte[] query = Util.concatArrays(("D]" + juser.get("cracha") + "}1}" + i + "{").getBytes(), temps[i]);
          if(sendRecv(buildPack("ED", query))==null)
-            return 604;
+            return IFPONTO_config.ERRO_INSERT_BIO;
       }
       return 0;
    }

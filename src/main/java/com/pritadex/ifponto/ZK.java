@@ -623,7 +623,7 @@ public class ZK extends DeviceExtended<Object> {
       val = (String)reg[i][2];
       if (reg[i][1] != null && user.containsKey(reg[i][1]))
         val = user.get(reg[i][1]).toString();
-      if (val == null) return 130;
+      if (val == null) return IFPONTO_config.FALTA_PARAMETRO;
       c += "\t"+reg[i][0]+"="+val;
     }
     addCmd(c);
@@ -638,7 +638,7 @@ public class ZK extends DeviceExtended<Object> {
 
   @Override
   public int deleteUser(Object ctx, JSONObject user) {
-    if (!user.containsKey("codigo")) return 130;
+    if (!user.containsKey("codigo")) return IFPONTO_config.FALTA_PARAMETRO;
     String codigo = user.get("codigo").toString();
     addCmd("DELETE user Pin="+codigo);
     return 0;
@@ -689,21 +689,21 @@ public class ZK extends DeviceExtended<Object> {
         return 0;
       }
     };
-    if (!juser.containsKey("codigo")) return 130;
+    if (!juser.containsKey("codigo")) return IFPONTO_config.FALTA_PARAMETRO;
     if (!juser.containsKey("templates") ||
         !(juser.get("templates") instanceof JSONArray))
-      return 302;
+      return IFPONTO_config.BIO_NAO_ENCONTRADA;
 
     String codigo = juser.get("codigo").toString();
     int[] count = new int[1];
     Util.jsonIter((JSONArray)juser.get("templates"), iter, new Object[] {codigo}, count);
-    if (count[0] <= 0) return 302;
+    if (count[0] <= 0) return IFPONTO_config.BIO_NAO_ENCONTRADA;
     return 0;
   }
 
   @Override
   public int deleteUserBio(Object ctx, JSONObject user) {
-    if (!user.containsKey("codigo")) return 130;
+    if (!user.containsKey("codigo")) return IFPONTO_config.FALTA_PARAMETRO;
     String codigo = user.get("codigo").toString();
     addCmd("DELETE biodata Pin="+codigo);
     return 0;
@@ -711,7 +711,7 @@ public class ZK extends DeviceExtended<Object> {
 
   @Override
   public int getUserBio(Object ctx, JSONObject user) {
-    if (!user.containsKey("codigo")) return 130;
+    if (!user.containsKey("codigo")) return IFPONTO_config.FALTA_PARAMETRO;
     String codigo = user.get("codigo").toString();
     addCmd("QUERY tablename=biodata,fielddesc=*,filter=Pin="+codigo);
     return 0;
