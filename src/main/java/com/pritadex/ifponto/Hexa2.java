@@ -117,8 +117,8 @@ public class Hexa2 extends DeviceExtended<HenryContext>
             // bytes expected after the prefix.
             if (pack_len < 0)
             {
-                pack_len = (int)(chunk[1] & 0xFF);
-                pack_len += (int)(chunk[2] & 0xFF)*256;
+                pack_len = chunk[1] & 0xFF;
+                pack_len += (chunk[2] & 0xFF)*256;
             }
 
             verboseDEBUG("Hexa ===> pritaDex (trafegado)", chunk);
@@ -205,7 +205,7 @@ public class Hexa2 extends DeviceExtended<HenryContext>
 
         String data = pack.getData();
 
-        String []mod_and_exp = String.valueOf(data).split("\\]");
+        String []mod_and_exp = data.split("\\]");
         if (mod_and_exp.length < 2)
         {
             conn.disconnect();
@@ -476,7 +476,6 @@ public class Hexa2 extends DeviceExtended<HenryContext>
     public Date getTime()
     {
         SimpleDateFormat dtfmt = new SimpleDateFormat("dd/MM/yy HH:mm:ss");
-        Date dt = null;
 
         HenryContext conn = init();
         if (conn == null)
@@ -493,8 +492,7 @@ public class Hexa2 extends DeviceExtended<HenryContext>
         try
         {
         String tk[] = pack.getData().split("]");
-        dt = dtfmt.parse(tk[0]);
-        return dt;
+        return dtfmt.parse(tk[0]);
         }
         catch (ParseException pe)
         { verboseERROR(pe.getMessage()); }
@@ -722,9 +720,7 @@ public class Hexa2 extends DeviceExtended<HenryContext>
 
         String id = juser.get("cracha").toString();
 
-        int r = sendSuprema(conn, id, temps);
-
-        return r;
+        return sendSuprema(conn, id, temps);
     }
 
     @Override
@@ -793,7 +789,7 @@ public class Hexa2 extends DeviceExtended<HenryContext>
         String cracha = juser.get("cracha").toString();
         String mask = "D]%s";
         String query = String.format(mask, cracha);
-        String resp;
+        String hex;
 
         int []err = new int[1];
 
@@ -848,10 +844,10 @@ public class Hexa2 extends DeviceExtended<HenryContext>
             String [][]fields = {{"encode", "hex"}, {"vendor", "suprema"}};
             for (String [] pair : fields)
             { jtemp.put(pair[0], pair[1]); }
-            resp = "";
+            hex = "";
             for (int k = 0; k < SUPREMA_BIO_LEN; k++)
-            { resp = resp + String.format("%02X", (byte)(temps[j][k] & 255)); }
-            jtemp.put("template", resp);
+            { hex = hex + String.format("%02X", temps[j][k] & 255); }
+            jtemp.put("template", hex);
         }
 
         return 0;
