@@ -23,8 +23,7 @@ public class RPCDevice<T> extends Device
 	public static String[] getModels( Producer prod, String ip, int port )
 	{
 		String[] pack = { "method", "getModels" };
-		String[] res = RPC.call( ip, port, pack );
-		return res;
+		return RPC.call( ip, port, pack );
 	}
 
 	protected String[] sendRecv( String[] args )
@@ -106,8 +105,7 @@ public class RPCDevice<T> extends Device
 			 reg = iter.next();
 			 results.add( reg );
 		 }
-		int r = Util.getIntFromArgs( resp, "return" );
-		return r;
+		return Util.getIntFromArgs( resp, "return" );
 	}
 	public int sendUsers( JSONArray usrs, JSONArray results )
 	{
@@ -143,8 +141,7 @@ public class RPCDevice<T> extends Device
 			 reg = iter.next();
 			 usrs.add( reg );
 		 }
-		int r = Util.getIntFromArgs( resp, "return" );
-		return r;
+		return Util.getIntFromArgs( resp, "return" );
 	}
 	/**
 	 * Sends the current NSR and returns the "nsr" value from the reply; -1 means no reply, -2
@@ -164,7 +161,6 @@ public class RPCDevice<T> extends Device
 			 reg = iter.next();
 			 offs.add( reg );
 		 }
-		int r = Util.getIntFromArgs( resp, "nsr" );
-		return r;
+		return Util.getIntFromArgs( resp, "nsr" );
 	}
 }
