@@ -116,8 +116,7 @@ public class PrimmeSF extends DeviceExtended<Object>{
    public void open() throws IOException, SocketTimeoutException, UnknownHostException {
       hostIP = InetAddress.getByName( ip );
 
-      int p = Integer.parseInt(port);
-      InetSocketAddress serverAddress = new InetSocketAddress(hostIP, p);
+      InetSocketAddress serverAddress = new InetSocketAddress(hostIP, Integer.parseInt(port));
       socket = new Socket();
       socket.connect(serverAddress, TIMEOUT);
       socket.setSoTimeout(TIMEOUT);
@@ -164,8 +163,8 @@ public class PrimmeSF extends DeviceExtended<Object>{
 
       // The checksum and end byte must still be consumed, so the stream stays at a frame boundary.
       // Their values are not checked.
-      byte b = dis.readByte(); // Checksum (not used)
-      b = dis.readByte(); // ENDBYTE
+      dis.readByte(); // Checksum (not used)
+      dis.readByte(); // ENDBYTE
       return data;
    }
 
@@ -233,11 +232,11 @@ public class PrimmeSF extends DeviceExtended<Object>{
       // header[2] as data length.
       pack[pos++] = (byte) ((packLen-5) & 0xFF);        // LSB
       pack[pos++] = (byte) (((packLen-5)>> 8) & 0xFF);  // MSB
-      pack[pos++] = (byte) sindex.getBytes()[0];
-      pack[pos++] = (byte) sindex.getBytes()[1];
+      pack[pos++] = sindex.getBytes()[0];
+      pack[pos++] = sindex.getBytes()[1];
       pack[pos++] = '+';
-      pack[pos++] = (byte) cmd.getBytes()[0];
-      pack[pos++] = (byte) cmd.getBytes()[1];
+      pack[pos++] = cmd.getBytes()[0];
+      pack[pos++] = cmd.getBytes()[1];
       pack[pos++] = '+';
       pack[pos++] = '0';
       pack[pos++] = '0';
@@ -315,8 +314,7 @@ public class PrimmeSF extends DeviceExtended<Object>{
          // The device uses a two-digit year in this format, so parsing places the year within the
          // pattern's 80-years-back/20-years-forward window.
          SimpleDateFormat sdf = new SimpleDateFormat("dd/MM/yy HH:mm:ss");
-         Date dt =  sdf.parse(res[3]);
-         return dt;
+         return sdf.parse(res[3]);
       }
       catch (ParseException e) {
          verboseERROR(e.getMessage());
