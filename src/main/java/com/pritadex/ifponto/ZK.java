@@ -84,8 +84,7 @@ public class ZK extends DeviceExtended<Object> {
     int hour = in.get(Calendar.HOUR_OF_DAY);
     int min = in.get(Calendar.MINUTE);
     int sec = in.get(Calendar.SECOND);
-    int tt = (((year-2000)*12*31) + ((mon-1)*31) + (day-1))*86400 + (hour*60+min)*60 + sec;
-    return tt;
+    return (((year-2000)*12*31) + ((mon-1)*31) + (day-1))*86400 + (hour*60+min)*60 + sec;
   }
 
   public static Date decodeZKTime(int zktime)
@@ -324,8 +323,7 @@ public class ZK extends DeviceExtended<Object> {
               body.write(buf, 0, n);
               pos += n;
             }
-            String cnt = new String(body.toByteArray());
-            headers.add(cnt);
+            headers.add(new String(body.toByteArray()));
           }
 
           PrintWriter out = new PrintWriter(cli.getOutputStream(), true);
@@ -620,7 +618,7 @@ public class ZK extends DeviceExtended<Object> {
     }
     c = "UPDATE user CardNo="+cracha;
     for (i=0; i<reg.length; i++) {
-      val = (String)reg[i][2];
+      val = reg[i][2];
       if (reg[i][1] != null && user.containsKey(reg[i][1]))
         val = user.get(reg[i][1]).toString();
       if (val == null) return IFPONTO_config.FALTA_PARAMETRO;
