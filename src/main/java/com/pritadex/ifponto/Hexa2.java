@@ -507,13 +507,13 @@ public class Hexa2 extends DeviceExtended<HenryContext>
       	Date now = new Date();
 
         // timediff is in hours. For example, -3 shifts the sent time by -10,800,000 ms.
-        long ready = now.getTime() + 3600000*timediff;
+        long shifted = now.getTime() + 3600000*timediff;
 
         HenryContext conn = init();
         if (conn == null)
         { return false; }
 
-        now.setTime(ready);
+        now.setTime(shifted);
         // Both trailing date fields are sent as 00/00/00.
         String query = sdf.format(now) + "]00/00/00]00/00/00";
 
