@@ -117,8 +117,8 @@ public class Hexa2 extends DeviceExtended<HenryContext>
             // bytes expected after the prefix.
             if (pack_len < 0)
             {
-                pack_len = (int)(chunk[1] & 0xFF);
-                pack_len += (int)(chunk[2] & 0xFF)*256;
+                pack_len = chunk[1] & 0xFF;
+                pack_len += (chunk[2] & 0xFF)*256;
             }
 
             verboseDEBUG("Hexa ===> pritaDex (trafegado)", chunk);
@@ -205,7 +205,7 @@ public class Hexa2 extends DeviceExtended<HenryContext>
 
         String data = pack.getData();
 
-        String []mod_and_exp = String.valueOf(data).split("\\]");
+        String []mod_and_exp = data.split("\\]");
         if (mod_and_exp.length < 2)
         {
             conn.disconnect();
@@ -222,7 +222,7 @@ public class Hexa2 extends DeviceExtended<HenryContext>
         pack = send_recv(conn, "EA", login_encoded, 30, false, err);
         if (pack == null)
         {
-            verboseWARN(IFPONTO_config.getMsg(500));
+            verboseWARN(IFPONTO_config.getMsg(IFPONTO_config.ERRO_COMUNICACAO));
             config.put("msg", "Falha conexao");
             conn.disconnect();
             return null;
@@ -230,7 +230,7 @@ public class Hexa2 extends DeviceExtended<HenryContext>
 
         if (err[0] != 0)
         {
-            verboseWARN(IFPONTO_config.getMsg(135));
+            verboseWARN(IFPONTO_config.getMsg(IFPONTO_config.ERRO_LOGIN_SENHA));
             config.put("msg", "Falha login/senha");
             conn.disconnect();
             return null;
@@ -346,7 +346,7 @@ public class Hexa2 extends DeviceExtended<HenryContext>
             ret[0] = 0;
             return data;
         }
-        ret[0] = 133;
+        ret[0] = IFPONTO_config.FALTA_PARAMETRO_PIS;
         return null;
     }
 
@@ -374,17 +374,17 @@ public class Hexa2 extends DeviceExtended<HenryContext>
         MessagePack pack = send_recv(conn, "EU", query, 5, true, err);
 
         if (pack == null)
-        { return 500; }
+        { return IFPONTO_config.ERRO_COMUNICACAO; }
 
         if (err[0] != 0)
-        { return 600; }
+        { return IFPONTO_config.ERRO_INSERT; }
 
         try
         {
         Thread.sleep(2000);
         }
         catch (InterruptedException ie)
-        { return 1500; }
+        { return IFPONTO_config.ERRO_INTERNO; }
 
         return 0;
     }
@@ -396,14 +396,14 @@ public class Hexa2 extends DeviceExtended<HenryContext>
      */
     protected int sendSuprema(HenryContext conn, String id, byte [][]temps)
     {
-        int r = 604;
+        int r = IFPONTO_config.ERRO_INSERT_BIO;
 
         try
         {
         Thread.sleep(2000);
         }
         catch (InterruptedException ie)
-        { return 1500; }
+        { return IFPONTO_config.ERRO_INTERNO; }
 
         for (int i = 0; i < temps.length; i++)
         {
@@ -414,14 +414,14 @@ public class Hexa2 extends DeviceExtended<HenryContext>
 
             if (pack == null)
             {
-                r = 500;
+                r = IFPONTO_config.ERRO_COMUNICACAO;
                 break;
             }
 
             if (err[0] != 0)
             {
                 verboseERROR("Erro ao tentar inserir biometria: " + err[0] + ")");
-                r = 604;
+                r = IFPONTO_config.ERRO_INSERT_BIO;
                 break;
             }
             r = 0;
@@ -476,7 +476,6 @@ public class Hexa2 extends DeviceExtended<HenryContext>
     public Date getTime()
     {
         SimpleDateFormat dtfmt = new SimpleDateFormat("dd/MM/yy HH:mm:ss");
-        Date dt = null;
 
         HenryContext conn = init();
         if (conn == null)
@@ -493,8 +492,7 @@ public class Hexa2 extends DeviceExtended<HenryContext>
         try
         {
         String tk[] = pack.getData().split("]");
-        dt = dtfmt.parse(tk[0]);
-        return dt;
+        return dtfmt.parse(tk[0]);
         }
         catch (ParseException pe)
         { verboseERROR(pe.getMessage()); }
@@ -509,13 +507,13 @@ public class Hexa2 extends DeviceExtended<HenryContext>
       	Date now = new Date();
 
         // timediff is in hours. For example, -3 shifts the sent time by -10,800,000 ms.
-        long ready = now.getTime() + 3600000*timediff;
+        long shifted = now.getTime() + 3600000*timediff;
 
         HenryContext conn = init();
         if (conn == null)
         { return false; }
 
-        now.setTime(ready);
+        now.setTime(shifted);
         // Both trailing date fields are sent as 00/00/00.
         String query = sdf.format(now) + "]00/00/00]00/00/00";
 
@@ -565,7 +563,7 @@ public class Hexa2 extends DeviceExtended<HenryContext>
         {
             // Near the end, the records from nsr up to qtdTotal are requested. For example,
             // qtdTotal 105 and nsr 100 give 6 records.
-            if (qtdTotal - nsr < 10 && qtdTotal - nsr >= 0)
+            if (qtdTotal - nsr < QTD_EVENTS && qtdTotal - nsr >= 0)
             { qtdEvents = qtdTotal - nsr + 1; }
 
             if (qtdEvents < 0)
@@ -713,18 +711,16 @@ public class Hexa2 extends DeviceExtended<HenryContext>
         for (String f : new String[]{"cracha", "templates"})
         {
             if (!juser.containsKey(f))
-            { return 130; }
+            { return IFPONTO_config.FALTA_PARAMETRO; }
         }
 
         byte [][]temps = getTemplates((JSONArray)juser.get("templates"), "suprema");
         if (temps == null)
-        { return 302; }
+        { return IFPONTO_config.BIO_NAO_ENCONTRADA; }
 
         String id = juser.get("cracha").toString();
 
-        int r = sendSuprema(conn, id, temps);
-
-        return r;
+        return sendSuprema(conn, id, temps);
     }
 
     @Override
@@ -788,22 +784,22 @@ public class Hexa2 extends DeviceExtended<HenryContext>
     public int getUserBio(HenryContext conn, JSONObject juser)
     {
         if (!juser.containsKey("cracha"))
-        { return 132; }
+        { return IFPONTO_config.FALTA_PARAMETRO_CRACHA; }
 
         String cracha = juser.get("cracha").toString();
         String mask = "D]%s";
         String query = String.format(mask, cracha);
-        String resp;
+        String hex;
 
         int []err = new int[1];
 
         MessagePack pack = send_recv(conn, "RD", query, 2, true, err);
 
         if (pack == null)
-        { return 500; }
+        { return IFPONTO_config.ERRO_COMUNICACAO; }
 
         if (err[0] != 0)
-        { return 302; }
+        { return IFPONTO_config.BIO_NAO_ENCONTRADA; }
 
         byte []resp_raw = pack.getRawData();
         // Templates are fixed 384-byte blocks, each starting after a '{' separator. The count
@@ -819,7 +815,7 @@ public class Hexa2 extends DeviceExtended<HenryContext>
         { ; }
 
         if (i >= resp_raw.length)
-        { return 302; }
+        { return IFPONTO_config.BIO_NAO_ENCONTRADA; }
         i++;
 
         for (int j = 0; j < qty; j++)
@@ -848,10 +844,10 @@ public class Hexa2 extends DeviceExtended<HenryContext>
             String [][]fields = {{"encode", "hex"}, {"vendor", "suprema"}};
             for (String [] pair : fields)
             { jtemp.put(pair[0], pair[1]); }
-            resp = "";
+            hex = "";
             for (int k = 0; k < SUPREMA_BIO_LEN; k++)
-            { resp = resp + String.format("%02X", (byte)(temps[j][k] & 255)); }
-            jtemp.put("template", resp);
+            { hex = hex + String.format("%02X", temps[j][k] & 255); }
+            jtemp.put("template", hex);
         }
 
         return 0;

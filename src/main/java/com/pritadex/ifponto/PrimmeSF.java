@@ -116,8 +116,7 @@ public class PrimmeSF extends DeviceExtended<Object>{
    public void open() throws IOException, SocketTimeoutException, UnknownHostException {
       hostIP = InetAddress.getByName( ip );
 
-      int p = Integer.parseInt(port);
-      InetSocketAddress serverAddress = new InetSocketAddress(hostIP, p);
+      InetSocketAddress serverAddress = new InetSocketAddress(hostIP, Integer.parseInt(port));
       socket = new Socket();
       socket.connect(serverAddress, TIMEOUT);
       socket.setSoTimeout(TIMEOUT);
@@ -164,8 +163,8 @@ public class PrimmeSF extends DeviceExtended<Object>{
 
       // The checksum and end byte must still be consumed, so the stream stays at a frame boundary.
       // Their values are not checked.
-      byte b = dis.readByte(); // Checksum (not used)
-      b = dis.readByte(); // ENDBYTE
+      dis.readByte(); // Checksum (not used)
+      dis.readByte(); // ENDBYTE
       return data;
    }
 
@@ -233,11 +232,11 @@ public class PrimmeSF extends DeviceExtended<Object>{
       // header[2] as data length.
       pack[pos++] = (byte) ((packLen-5) & 0xFF);        // LSB
       pack[pos++] = (byte) (((packLen-5)>> 8) & 0xFF);  // MSB
-      pack[pos++] = (byte) sindex.getBytes()[0];
-      pack[pos++] = (byte) sindex.getBytes()[1];
+      pack[pos++] = sindex.getBytes()[0];
+      pack[pos++] = sindex.getBytes()[1];
       pack[pos++] = '+';
-      pack[pos++] = (byte) cmd.getBytes()[0];
-      pack[pos++] = (byte) cmd.getBytes()[1];
+      pack[pos++] = cmd.getBytes()[0];
+      pack[pos++] = cmd.getBytes()[1];
       pack[pos++] = '+';
       pack[pos++] = '0';
       pack[pos++] = '0';
@@ -315,8 +314,7 @@ public class PrimmeSF extends DeviceExtended<Object>{
          // The device uses a two-digit year in this format, so parsing places the year within the
          // pattern's 80-years-back/20-years-forward window.
          SimpleDateFormat sdf = new SimpleDateFormat("dd/MM/yy HH:mm:ss");
-         Date dt =  sdf.parse(res[3]);
-         return dt;
+         return sdf.parse(res[3]);
       }
       catch (ParseException e) {
          verboseERROR(e.getMessage());
@@ -398,7 +396,7 @@ public class PrimmeSF extends DeviceExtended<Object>{
          return ret[0];
       String[] res = sendRecv(buildPack("EU", ("1+" + op + "[" + data).getBytes()));
       if(res==null)
-         return 500;
+         return IFPONTO_config.ERRO_COMUNICACAO;
       // The user's status follows the record number: "1+NN".
       String[] st = {res[0], res[1], res.length > 4 ? res[4].trim() : "0"};
       String msgErr = getError(st);
@@ -418,13 +416,13 @@ public class PrimmeSF extends DeviceExtended<Object>{
    public int sendUserBio(Object ctx, JSONObject juser) {
       byte[][] temps = getTemplates((JSONArray)juser.get("templates"), "suprema");
       if(temps==null)
-         return 302;
+         return IFPONTO_config.BIO_NAO_ENCONTRADA;
       if(!juser.containsKey("cracha"))
-         return 132;
+         return IFPONTO_config.FALTA_PARAMETRO_CRACHA;
       for(int i=0; i<temps.length; i++) {
          byte[] query = Util.concatArrays(("D]" + juser.get("cracha") + "}1}" + i + "{").getBytes(), temps[i]);
          if(sendRecv(buildPack("ED", query))==null)
-            return 604;
+            return IFPONTO_config.ERRO_INSERT_BIO;
       }
       return 0;
    }
