@@ -94,8 +94,7 @@ public class Engine extends Producer implements DeviceListener, VirtualEngine {
     }
     @Override
     public<T> Thread call(final T context,final ConcurrentListener<T> cl, final String[] args) {
-        final Thread th = concurrentCall(context, cl, args);
-        return th;
+        return concurrentCall(context, cl, args);
     }
 
     @Override
@@ -195,8 +194,8 @@ public class Engine extends Producer implements DeviceListener, VirtualEngine {
         final Observer[] obss = new Observer[]{obs};
         // The engine is registered as the first listener, so database updates run before those of
         // the caller.
-        final DeviceListener[] lists = new DeviceListener[]{this, dl};
-        threads[i] = dev.startLoop(this,obss, lists, nsr);
+        final DeviceListener[] listeners = new DeviceListener[]{this, dl};
+        threads[i] = dev.startLoop(this,obss, listeners, nsr);
         return true;
     }
     @Override
@@ -231,23 +230,19 @@ public class Engine extends Producer implements DeviceListener, VirtualEngine {
     }
     @Override
     public JSONArray getDBUsers(String nro) {
-        final JSONArray jusers = idb.getDeviceUsers(nro);
-        return jusers;
+        return idb.getDeviceUsers(nro);
     }
     @Override
     public JSONArray getDBEvents(String nro, int limit) {
-    	final JSONArray jevents = idb.getLastEvents(nro,limit);
-    	return jevents;
+    	return idb.getLastEvents(nro,limit);
     }
     @Override
     public JSONArray getDBDevices() {
-    	final JSONArray jdevices = idb.getDevices();
-    	return jdevices;
+    	return idb.getDevices();
     }
     @Override
     public JSONArray getDBPendingUsers(String codigo, int limit) {
-    	final JSONArray jlist = idb.getPendingUsers(codigo, limit);
-    	return jlist;
+    	return idb.getPendingUsers(codigo, limit);
     }
     @Override
     public int getDBNsr(final String nro) {
@@ -259,8 +254,7 @@ public class Engine extends Producer implements DeviceListener, VirtualEngine {
             return 1;
         }
         final String codigo = ((JSONObject)dev.get(0)).get("codigo").toString();
-        final int nsr = idb.getNsr(codigo);
-        return nsr;
+        return idb.getNsr(codigo);
 
     }
     @Override
@@ -291,7 +285,7 @@ public class Engine extends Producer implements DeviceListener, VirtualEngine {
     			SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 		        String datahora = ((JSONObject)lastEvent.get(0)).get("datahora").toString();
     			// Any parse or lookup error returns 0, the same value as no event.
-    			date = (Date)formatter.parse(datahora);
+    			date = formatter.parse(datahora);
 		    } catch (Exception e) {
 		        return 0;
 		    }
