@@ -202,13 +202,13 @@ public abstract class Device extends Producer {
      * Starts the loop on a new thread, kept in thread and returned. The observers are added, the
      * listeners are called in their order (nulls skipped), and nsr becomes currentNSR.
      */
-    public Thread startLoop(final VirtualEngine ve, final Observer[] obss, final DeviceListener[] lists, final int nsr) {
+    public Thread startLoop(final VirtualEngine ve, final Observer[] obss, final DeviceListener[] listeners, final int nsr) {
         if (obss!=null)
             for (final Observer o : obss)
                 if (o!=null && !java.util.Arrays.asList(observers).contains(o))
                     addObserver(o);
         vengine = ve;
-        devListeners = lists==null ? new DeviceListener[0] : lists;
+        devListeners = listeners==null ? new DeviceListener[0] : listeners;
         currentNSR = nsr;
         readPorts();
         stopping = false;
