@@ -52,7 +52,7 @@ public class SIIN extends Producer implements Runnable
 		if (Util.getValueFromArgs(args, "VERBOSITY") != null) // Level of the messages sent to the listeners.
 			verbosity = Util.getIntFromArgs(args, "VERBOSITY");
 		idb = db;
-		observer = (Observer)sl;
+		observer = sl;
 		addListener(sl);
 	}
 
@@ -341,8 +341,7 @@ public class SIIN extends Producer implements Runnable
 		String b64 = Util.sendFORM(this, url, post);
 		if (b64 == null)
 		{
-			String msg = "Erro ao tentar acessar servidor.";
-			sendMessage(1, msg, 500);
+			sendMessage(1, "Erro ao tentar acessar servidor.", IFPONTO_config.ERRO_COMUNICACAO);
 			return null;
 		}
 
@@ -462,8 +461,7 @@ public class SIIN extends Producer implements Runnable
 				notify = "Processando resposta do sistema";
 				notifyProgress();
 
-				boolean r = processResponse(idb, jdata);
-				if (r)
+				if (processResponse(idb, jdata))
 					notifyFinalize(null); // Request sucess!
 				else
 					notifyFinalize("Falha sincronização.");
@@ -483,8 +481,7 @@ public class SIIN extends Producer implements Runnable
 
 	public <T> Thread call(T ctx, ConcurrentListener<T> cl, String[] args)
 	{
-		Thread th = concurrentCall(ctx, cl, args);
-		return th;
+		return concurrentCall(ctx, cl, args);
 	}
 
 	public boolean isEnabled()
