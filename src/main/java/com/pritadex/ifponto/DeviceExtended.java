@@ -101,9 +101,9 @@ public abstract class DeviceExtended<T> extends Device {
                 if (juser.containsKey("tipo") && juser.get("tipo").toString().equals("excluir"))
                     return 0;
                 final int ret = sendUserBio( ctx, juser);
-                // A 302 result is dropped silently: no result entry is added and the counter does
-                // not move.
-                if (ret==302) {
+                // A BIO_NAO_ENCONTRADA result is dropped silently: no result entry is added and the
+                // counter does not move.
+                if (ret==BIO_NAO_ENCONTRADA) {
                 	return 0;
                 }
                 final String msg = makeResultMsg(juser, "inclusao bio", ret);
