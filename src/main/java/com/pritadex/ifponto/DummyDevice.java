@@ -96,7 +96,7 @@ public class DummyDevice extends DeviceExtended<Object> {
         if (count[0]%2==0)
             return 0;
         count[0]++;
-        return 1500;
+        return IFPONTO_config.ERRO_INTERNO;
     }
     @Override
     public int deleteUser(final Object ctx, final JSONObject juser){
