@@ -91,8 +91,6 @@ public class IfpontoDB extends Producer implements ConsumerDB, Cloneable {
 		config = IFPONTO_config.getParams();
 		Getopts.parseIniFile(config, INIFILE);
 		Getopts.parseStringArray(config, params);
-		JSONObject jo = new JSONObject();
-		jo.putAll(config);
 		try {
 			// This probe only decides the backend. When the Android SQLite class is on the
 			// classpath the Android connection is used; otherwise the lookup throws and the JDBC
