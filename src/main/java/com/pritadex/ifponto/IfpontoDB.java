@@ -113,8 +113,7 @@ public class IfpontoDB extends Producer implements ConsumerDB, Cloneable {
 	public String getSQLSchema() {
 		sendMessage(4, "Inicializa Banco de Dados.");
 		InputStream is = this.getClass().getResourceAsStream("/com/pritadex/ifponto/rep.sql");
-		String content = Util.getContent(is);
-		return content;
+		return Util.getContent(is);
 	}
 
 	@Override
@@ -437,8 +436,7 @@ public class IfpontoDB extends Producer implements ConsumerDB, Cloneable {
 	 */
 	public JSONArray getLastEventByNro(String nro) {
 		String[] values = {nro};
-		JSONArray res = sess.execute("Select_ultimo_evento_nro", values, null, null);
-		return res;
+		return sess.execute("Select_ultimo_evento_nro", values, null, null);
 	}
 
 	/**
@@ -449,8 +447,7 @@ public class IfpontoDB extends Producer implements ConsumerDB, Cloneable {
 	 */
 	public JSONArray getEventByNsr(String nro, String nsr) {
 		String[] values = {nro, nsr};
-		JSONArray res = sess.execute("Select_evento_nsr", values, null, null);
-		return res;
+		return sess.execute("Select_evento_nsr", values, null, null);
 	}
 	
 	/**
@@ -587,8 +584,7 @@ public class IfpontoDB extends Producer implements ConsumerDB, Cloneable {
 		// Select_ultimo_evento uses last_insert_rowid(), so it must run right after the insert on
 		// the same session.
 		if (ret != null && ((JSONObject) ret.get(0)).containsKey("error") && ((JSONObject) ret.get(0)).get("error").toString().equals("0")) {
-			JSONArray event = sess.execute("Select_ultimo_evento", null, null, null);
-			return event;
+			return sess.execute("Select_ultimo_evento", null, null, null);
 		}
 		return null;
 	}
@@ -602,8 +598,7 @@ public class IfpontoDB extends Producer implements ConsumerDB, Cloneable {
 		String[] values = {pis, nro+""};
 		JSONArray ret = sess.execute("Insert_evento_pis", values, null, null);
 		if (ret != null && ((JSONObject) ret.get(0)).containsKey("error") && ((JSONObject) ret.get(0)).get("error").toString().equals("0")) {
-			JSONArray event = sess.execute("Select_ultimo_evento", null, null, null);
-			return event;
+			return sess.execute("Select_ultimo_evento", null, null, null);
 		}
 		return null;
 	}
@@ -615,8 +610,7 @@ public class IfpontoDB extends Producer implements ConsumerDB, Cloneable {
 	 */
 	public JSONArray getLastEvents(String nro, int limit) {
 		String[] values = {nro, ""+limit};
-		JSONArray res = sess.execute("Select_ultimos_eventos", values, null, null);
-		return res;
+		return sess.execute("Select_ultimos_eventos", values, null, null);
 	}
 
 	/**
@@ -680,8 +674,7 @@ public class IfpontoDB extends Producer implements ConsumerDB, Cloneable {
 	 */
 	public JSONArray getDeviceByNro(final int nro) {
 		final String[] values = {nro+""};
-		final JSONArray res = sess.execute("Select_device_nro", values, null, null);
-		return res;
+		return sess.execute("Select_device_nro", values, null, null);
 	}
 
 	/**
@@ -689,8 +682,7 @@ public class IfpontoDB extends Producer implements ConsumerDB, Cloneable {
 	 */
 	public JSONArray getDeviceByCod(final int codigo) {
 		final String[] values = {codigo+""};
-		final JSONArray res = sess.execute("Select_device_cod", values, null, null);
-		return res;
+		return sess.execute("Select_device_cod", values, null, null);
 	}
 
 	/**
@@ -698,8 +690,7 @@ public class IfpontoDB extends Producer implements ConsumerDB, Cloneable {
 	 */
 	public JSONArray getDeviceUsers(final String nro) {
 		final String[] values = {nro+""};
-		final JSONArray res = sess.execute("Select_pessoas", values, null, null);
-		return res;
+		return sess.execute("Select_pessoas", values, null, null);
 	}
 
 	/**
@@ -707,8 +698,7 @@ public class IfpontoDB extends Producer implements ConsumerDB, Cloneable {
 	 */
 	public JSONArray getUserByName(final String nome) {
 		final String[] values = {nome};
-		final JSONArray res = sess.execute("Select_pessoa_nome", values, null, null);
-		return res;
+		return sess.execute("Select_pessoa_nome", values, null, null);
 	}
 
 	/**
@@ -716,24 +706,21 @@ public class IfpontoDB extends Producer implements ConsumerDB, Cloneable {
 	 */
 	public JSONArray getUserByPis(final String pis) {
 		final String[] values = {pis};
-		final JSONArray res = sess.execute("Select_pessoa_pis", values, null, null);
-		return res;
+		return sess.execute("Select_pessoa_pis", values, null, null);
 	}
 	
 	/**
 	 * Recupera quantidade de pessoas cadastradas.
 	 */
 	public JSONArray getQtdUsers() {
-		final JSONArray res = sess.execute("Select_qtd_pessoa", null, null, null);
-		return res;
+		return sess.execute("Select_qtd_pessoa", null, null, null);
 	}
 	
 	/**
 	 * Recupera quantidade de biometria cadastradas.
 	 */
 	public JSONArray getQtdBio() {
-		final JSONArray res = sess.execute("Select_qtd_bio", null, null, null);
-		return res;
+		return sess.execute("Select_qtd_bio", null, null, null);
 	}
 	
 	/**
@@ -769,8 +756,7 @@ public class IfpontoDB extends Producer implements ConsumerDB, Cloneable {
 			return null;
 		}
 		String[] values = {nro+"", ""+limit};
-		JSONArray res = sess.execute("Select_no_sync_results", values, null, null);
-		return res;
+		return sess.execute("Select_no_sync_results", values, null, null);
 	}
 
 	/**
@@ -830,8 +816,7 @@ public class IfpontoDB extends Producer implements ConsumerDB, Cloneable {
 	 */
 	public JSONArray getNotSyncEvents(int nro, int limit) {
 		String[] values = {nro+"", ""+limit};
-		JSONArray res = sess.execute("Select_no_sync_events", values, null, null);
-		return res;
+		return sess.execute("Select_no_sync_events", values, null, null);
 	}
 
 	/**
@@ -840,8 +825,7 @@ public class IfpontoDB extends Producer implements ConsumerDB, Cloneable {
 	 */
 	public JSONArray getNotSyncEventsAfd(int nro, int limit) {
 		String[] values = {nro+"", ""+limit};
-		JSONArray res = sess.execute("Select_no_sync_events_afd", values, null, null);
-		return res;
+		return sess.execute("Select_no_sync_events_afd", values, null, null);
 	}
 
 	/**
@@ -974,8 +958,7 @@ public class IfpontoDB extends Producer implements ConsumerDB, Cloneable {
 	 */
 	public JSONArray getProcessingUsers(String codigo_ifponto_device) {
 		String[] vals = {codigo_ifponto_device};
-		JSONArray list = sess.execute("Select_pendentes_processando", vals, null, null);
-		return list;
+		return sess.execute("Select_pendentes_processando", vals, null, null);
 	}
 
 	/**
@@ -1306,7 +1289,7 @@ public class IfpontoDB extends Producer implements ConsumerDB, Cloneable {
 		};
 		int[] count = new int[] {0};
 		String codigo_ifponto = dev.get("codigo").toString();
-		Util.jsonIter((JSONArray) users, iter, new Object[] {null, codigo_ifponto}, count);
+		Util.jsonIter(users, iter, new Object[] {null, codigo_ifponto}, count);
 		return count[0];
 	}
 
@@ -1321,8 +1304,7 @@ public class IfpontoDB extends Producer implements ConsumerDB, Cloneable {
 		JSONObject dev = new JSONObject();
 		dev.put("pessoas", jpessoas);
 		dev.put("codigo", codigo_ifponto_device);
-		int r = updateUserList(dev);
-		return r;
+		return updateUserList(dev);
 	}
 	
 	/**
