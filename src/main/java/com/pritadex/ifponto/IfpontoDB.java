@@ -923,7 +923,7 @@ public class IfpontoDB extends Producer implements ConsumerDB, Cloneable {
 	 * Atualiza status "_sincronizado" das biometrias enviadas.
 	 * @return Quantidade de biometrias atualizadas no banco.
 	 */
-	public int updateSyncBios(JSONArray templates) {
+	public int updateSyncBios(JSONArray users) {
 		final IfaceJSONIter iterTemps =
 			new IfaceJSONIter() {
 				public int perform(final JSONObject temp, final Object[] pars, final int[] count) {
@@ -938,16 +938,16 @@ public class IfpontoDB extends Producer implements ConsumerDB, Cloneable {
 			};
 		final IfaceJSONIter iter =
 			new IfaceJSONIter() {
-				public int perform(final JSONObject template, final Object[] pars, final int[] count) {
+				public int perform(final JSONObject user, final Object[] pars, final int[] count) {
 					// The input is read as a list of users, each holding a "templates" array. The
 					// shared count sums the updated templates over all users.
-					JSONArray temps = (JSONArray) template.get("templates");
+					JSONArray temps = (JSONArray) user.get("templates");
 					Util.jsonIter(temps, iterTemps, null, count);
 					return 0;
 				}
 			};
 		int[] count = new int[] {0};
-		Util.jsonIter(templates, iter, null, count);
+		Util.jsonIter(users, iter, null, count);
 		return count[0];
 	}
 	
