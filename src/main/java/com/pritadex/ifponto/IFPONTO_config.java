@@ -63,9 +63,6 @@ public class IFPONTO_config {
 	static public final int ERRO_GET_USERS=1200;
 	static public final int ERRO_GET_BIO=1300;
 	static public final int EM_PROCESSAMENTO=1400;
-	/**
-	 * The literal 1500 returned by IDClass after an interrupted sleep equals this value.
-	 */
 	static public final int ERRO_INTERNO=1500;
 	static public final int ERRO_JAVA_INIT=1600;
 	static public final int MODULO_HABILITADO=1700;
