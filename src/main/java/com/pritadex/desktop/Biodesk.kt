@@ -12,7 +12,6 @@ import java.awt.event.ActionListener
 import java.awt.image.BufferedImage
 import java.awt.image.DataBufferByte
 
-import javax.swing.JButton
 import javax.swing.JFrame
 import javax.swing.JPanel
 
@@ -56,8 +55,7 @@ class Biodesk(args: Array<String>) : Producer(null, args) , ScannerListener<Scan
         scannerui.template = templ;
         scannerui.sPanel.updateMessage(id + "  -  Quality: " + quality);
 
-        val btver = scannerui.btver;
-        btver?.isEnabled = true;
+        scannerui.btver?.isEnabled = true;
 
         return 0;
     }
@@ -74,12 +72,10 @@ class Biodesk(args: Array<String>) : Producer(null, args) , ScannerListener<Scan
         // TYPE_BYTE_GRAY uses one byte per pixel, so the raster holds width*height bytes. For
         // example, 320x480 gives 153600.
         val image = BufferedImage(width, height, BufferedImage.TYPE_BYTE_GRAY);
-        val  dataBuffer  = image.getRaster().getDataBuffer();
-        val pixels:ByteArray = (dataBuffer as DataBufferByte).data;
-        val length = pixels.size;
+        val pixels:ByteArray = (image.getRaster().getDataBuffer() as DataBufferByte).data;
         // Copies exactly raster-length bytes. imageBuf must hold at least width*height bytes, or
         // indexing throws.
-        for (i in 0 until length) {
+        for (i in 0 until pixels.size) {
             pixels[i] = imageBuf[i];
         }
 
@@ -102,8 +98,7 @@ class Biodesk(args: Array<String>) : Producer(null, args) , ScannerListener<Scan
      * showPage.
      */
     fun init(): JPanel {
-        val scanners = Scanner.getScanners();
-        scannerui.init(scanners);
+        scannerui.init(Scanner.getScanners());
         searchui.init();
         amountui.init(initdb,scannerui);
         amountuiOp.init(initdb,scannerui);
@@ -111,9 +106,8 @@ class Biodesk(args: Array<String>) : Producer(null, args) , ScannerListener<Scan
         plOp.setLayout(BorderLayout());
 
         mainPanel.setLayout(BorderLayout());
-        var btenroll: JButton? = scannerui.btenroll;
         // Enrolment stays disabled until the biometric option is checked in the options card.
-        btenroll?.isEnabled = false;
+        scannerui.btenroll?.isEnabled = false;
         pl.add(scannerui, BorderLayout.CENTER);
         pl.add(searchui, BorderLayout.NORTH);
         pl.add(amountui, BorderLayout.SOUTH);
@@ -137,16 +131,16 @@ class Biodesk(args: Array<String>) : Producer(null, args) , ScannerListener<Scan
      */
     private fun openScanner(s:Array<String>) {
         try {
-            val pFact = Producer.newObject(null, arrayOf("class", s.get(1)));
+            val obj = Producer.newObject(null, arrayOf("class", s.get(1)));
 
-            if (pFact !is Scanner<*>) {
+            if (obj !is Scanner<*>) {
                 System.err.println("Falha ao tentar instanciar: " + s.get(1));
                 return;
             }
             // The cast is unchecked. The `is` test above only confirms the raw Scanner type. The
             // previous scanner is terminated before it is replaced.
             scanner?.terminate();
-            scanner = pFact as Scanner<ScannerUI>;
+            scanner = obj as Scanner<ScannerUI>;
         } catch (e:ClassCastException) {
             System.err.println(e.message);
             return;
@@ -235,11 +229,11 @@ class Biodesk(args: Array<String>) : Producer(null, args) , ScannerListener<Scan
 
         // Every action first (re)opens the scanner selected in the combo, before dispatching on
         // the source.
-        val s:Array<String> = scannerui.comboScanner?.selectedItem as Array<String>;
+        val selected:Array<String> = scannerui.comboScanner?.selectedItem as Array<String>;
         // Itens incompletos caem no scanner dummy
-        val s2:Array<String> = if (s.size < 3) arrayOf<String>("Dummy Java" ,"com.pritadex.desktop.ScannerDummy", "dummy") else s;
+        val item:Array<String> = if (selected.size < 3) arrayOf<String>("Dummy Java" ,"com.pritadex.desktop.ScannerDummy", "dummy") else selected;
 
-        openScanner(s2);
+        openScanner(item);
         /** Logicas da tela de OPÇÕES */
 
         if (e.source === optionsui.checkBio) {
@@ -319,18 +313,17 @@ class Biodesk(args: Array<String>) : Producer(null, args) , ScannerListener<Scan
             // byte.
             r = scanner?.enroll(3, "test", quality, scannerui) ?: return;
             var qualidade: Int = quality[0].toInt();
-            val percentedBox = scannerui.percentedBox
             var porcentagemBox: Int =
-                percentedBox?.getSelectedItem()!!.toString().toInt()
+                scannerui.percentedBox?.getSelectedItem()!!.toString().toInt()
             System.out.println("test Quality: $qualidade Porcentagem Box: $porcentagemBox")
             // A biometric is saved only when enroll returns 0 and the quality reaches the chosen
             // percentage. For example, quality 70 with box 60 saves, and 50 does not.
             if (r == 0 && qualidade>=porcentagemBox) {
 
                 // The previous biometric is deleted first, so the person keeps a single stored
-                // template. s2[2] is the scanner tag saved with it.
+                // template. item[2] is the scanner tag saved with it.
                 initdb.deleteBioDesktop(initdb.pessoa_id, scannerui);
-                initdb.updateBio(initdb.pessoa_id, s2[2].toString(), "b64",
+                initdb.updateBio(initdb.pessoa_id, item[2], "b64",
                     Util.byte2base64(scannerui.template), scannerui);
 
             } else if (r != 0 || qualidade<porcentagemBox) {
@@ -338,11 +331,10 @@ class Biodesk(args: Array<String>) : Producer(null, args) , ScannerListener<Scan
             }
         } else if (e.source === scannerui.btver){
             val b64Template = initdb.selectBio(initdb.pessoa_id, scannerui);
-            val length = b64Template.size;
-            for (i in 0 until length) {
+            for (i in 0 until b64Template.size) {
                 // Every stored template is verified, but only the last result r reaches the
                 // message and the error check.
-                r = scanner?.verify(Util.base642byte(b64Template[i].toString()),scannerui) ?: return;
+                r = scanner?.verify(Util.base642byte(b64Template[i]),scannerui) ?: return;
                 System.out.println("" + r + " " + b64Template[i]);
             }
             scannerui.sPanel.updateMessage(Scanner.getErrorMessage(r));
@@ -364,7 +356,7 @@ class Biodesk(args: Array<String>) : Producer(null, args) , ScannerListener<Scan
             // The box is cleared before it is refilled, so results from earlier searches do not
             // accumulate.
             searchui.searchBox?.removeAllItems();
-            searchui.searchStringsBox.forEach{p0 -> searchui.searchBox?.addItem(p0)}
+            searchui.searchStringsBox.forEach{name -> searchui.searchBox?.addItem(name)}
         } else {
             System.err.println("sem ação... searchui")
         }
