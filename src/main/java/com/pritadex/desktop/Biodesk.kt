@@ -314,7 +314,7 @@ class Biodesk(args: Array<String>) : Producer(null, args) , ScannerListener<Scan
             r = scanner?.enroll(3, "test", quality, scannerui) ?: return;
             var qualidade: Int = quality[0].toInt();
             var porcentagemBox: Int =
-                scannerui.percentedBox?.getSelectedItem()!!.toString().toInt()
+                scannerui.percentageBox?.getSelectedItem()!!.toString().toInt()
             System.out.println("test Quality: $qualidade Porcentagem Box: $porcentagemBox")
             // A biometric is saved only when enroll returns 0 and the quality reaches the chosen
             // percentage. For example, quality 70 with box 60 saves, and 50 does not.

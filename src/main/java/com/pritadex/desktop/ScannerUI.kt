@@ -19,7 +19,7 @@ class ScannerUI(val uiListener: ActionListener) : JPanel() {
     var btver: JButton? = null
     var sPanel: ScannerPanel = ScannerPanel()
     var template: ByteArray? = null
-    var percentedBox: JComboBox<*>? = null
+    var percentageBox: JComboBox<*>? = null
     var mainPanel = JPanel()
     var secPanel = JPanel()
     var percentageStringsBox: Array<String> = arrayOf("1", "2", "3", "4", "5", "6", "7", "8", "9", "10")
@@ -69,13 +69,13 @@ class ScannerUI(val uiListener: ActionListener) : JPanel() {
         btdel?.add(JLabel("Delete"))
         btdel?.addActionListener(uiListener)
         btdel?.setEnabled(true)
-        percentedBox = JComboBox(percentageStringsBox)
-        percentedBox?.addActionListener(uiListener)
+        percentageBox = JComboBox(percentageStringsBox)
+        percentageBox?.addActionListener(uiListener)
         secPanel.add(comboScanner)
         secPanel.add(bttest)
         secPanel.add(btenroll)
         secPanel.add(btver)
         secPanel.add(btdel)
-        secPanel.add(percentedBox)
+        secPanel.add(percentageBox)
     }
 }
