@@ -293,7 +293,7 @@ class Biodesk(args: Array<String>) : Producer(null, args) , ScannerListener<Scan
         if (e.source === loginui.btn) {
             IfpontoDB.config.put("CLIENTID", loginui.txt.text)
             loginui.args = arrayOf("CLIENTID", loginui.clientid);
-            loginui.saveLogFile();
+            loginui.saveIniFile();
         } else {
             System.err.println("sem ação... loginui")
         }

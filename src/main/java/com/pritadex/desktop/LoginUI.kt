@@ -69,7 +69,7 @@ class LoginUI(val uiListener: ActionListener): JPanel(), SIINListener {
     btn.addActionListener (uiListener)
   }
 
-  fun saveLogFile(){
+  fun saveIniFile(){
     // Saves config
   try {
             Getopts.saveIniFile(IfpontoDB.config, IfpontoDB.INIFILE);
