@@ -124,14 +124,13 @@ class BiodeskDB(args:Array<String>, obs: Observer): IfpontoDB(args, obs) {
     var result:JSONArray? = selectBio(pessoa_id)
     println(result)
     if (result != null && result.size != 0) {
-      var users:Array<String> = Array<String>(result.size, {i -> ""});
+      var templates:Array<String> = Array<String>(result.size, {i -> ""});
       for (i in 0..result.size -1) {
         var reg:JSONObject = result.get(i) as JSONObject
-        users[i] = reg.get("template").toString()
+        templates[i] = reg.get("template").toString()
       }
-      val reg:JSONObject = result.get(0) as JSONObject
       close()
-      return users
+      return templates
     }
     else {
       scannerui.sPanel.updateMessage("Não houve retorno na seleção da biometria");
