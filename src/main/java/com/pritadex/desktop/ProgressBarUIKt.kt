@@ -1,6 +1,5 @@
 package com.pritadex.desktop
 
-import com.pritadex.ifponto.IfpontoDB
 import com.pritadex.ifponto.SIIN
 import java.awt.Dimension
 import javax.swing.JFrame
@@ -19,7 +18,7 @@ fun main() {
 
     // The listener passed here must be the same progressbarui that is shown, so SIIN progress
     // reaches the visible bar.
-    val siin = SIIN.getInstance(args, biodesk.initdb as IfpontoDB, progressbarui)
+    val siin = SIIN.getInstance(args, biodesk.initdb, progressbarui)
     progressbarui.init()
     window.add(progressbarui)
 
