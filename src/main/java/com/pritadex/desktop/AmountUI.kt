@@ -22,8 +22,7 @@ class AmountUI : JPanel() {
         mainPanel = JPanel()
         // BoxLayout needs the panel it lays out, so mainPanel must exist before the layout is
         // built.
-        val bl:BoxLayout = BoxLayout(mainPanel,BoxLayout.X_AXIS);
-        mainPanel?.setLayout(bl)
+        mainPanel?.setLayout(BoxLayout(mainPanel,BoxLayout.X_AXIS))
 
         setLayout(BorderLayout());
         // Both counts are fetched once here, so the labels show a snapshot taken at init time.

@@ -26,8 +26,7 @@ class ProgressBarUI : JPanel(), SIINListener {
         mainPanel = JPanel()
         setLayout(BorderLayout())
 
-        val bl = BoxLayout(mainPanel, BoxLayout.X_AXIS)
-        mainPanel?.setLayout(bl)
+        mainPanel?.setLayout(BoxLayout(mainPanel, BoxLayout.X_AXIS))
 
         add(mainPanel, BorderLayout.CENTER)
         progressBar = JProgressBar()

@@ -31,8 +31,7 @@ class SearchUI : JPanel {
 	 */
 	fun init() {
 		mainPanel = JPanel()
-		val bl = BoxLayout(mainPanel, BoxLayout.X_AXIS)
-		mainPanel!!.layout = bl
+		mainPanel!!.layout = BoxLayout(mainPanel, BoxLayout.X_AXIS)
 		layout = BorderLayout()
 
 		search = JTextField(searchString)
