@@ -129,9 +129,9 @@ public class ScannerDummy<T> extends Scanner<T> {
         if (yS < -1.0) yS = -1.0;
 
         for (int yPos = 0; yPos < height; yPos++) {
-            double yP = (yS-rad) + (2*rad/(double) height) * yPos;
+            double yP = (yS-rad) + (2*rad/height) * yPos;
             for (int xPos = 0; xPos < width; xPos++) {
-                double xP = (xS-rad) + (2*rad/(double) width) * xPos;
+                double xP = (xS-rad) + (2*rad/width) * xPos;
 
                 int iteration = 0;
                 double x = 0;
@@ -169,10 +169,10 @@ public class ScannerDummy<T> extends Scanner<T> {
             }
         }
 
-        for (int yPos = width * height; yPos > 0; ) {
+        for (int i = width * height; i > 0; ) {
             // Rescales to 0 to 1 using the min and max mu seen. If no point escapes, or all share
             // one mu, maxMu - minMu is zero or negative and the results are not finite.
-            buffer[--yPos] = (buffer[yPos] - minMu) / (maxMu-minMu);
+            buffer[--i] = (buffer[i] - minMu) / (maxMu-minMu);
         }
         
         return buffer;
