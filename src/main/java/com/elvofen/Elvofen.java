@@ -89,7 +89,7 @@ public class Elvofen<T> extends Scanner<T> {
         int ret = 0;
         IntByReference iw = new IntByReference();
         IntByReference ih = new IntByReference();
-        IntByReference ibits_ppx = new IntByReference();
+        IntByReference iquality = new IntByReference();
         PointerByReference imgb = new PointerByReference();
         IntByReference nsize = new IntByReference();
         // Every capture opens the library and each exit path after this calls terminate, so
@@ -113,11 +113,11 @@ public class Elvofen<T> extends Scanner<T> {
         width = iw.getValue();
         height = ih.getValue();
 
-        // The quality call writes into ibits_ppx. A failed call is not fatal: quality falls back
+        // The quality call writes into iquality. A failed call is not fatal: quality falls back
         // to 10 and the capture continues.
-        ret = LiveScanDirect.CLS_GetImageQuality(RIGHT_THUMB, ibits_ppx, IMPRESSION_TYPE_PLAIN);
+        ret = LiveScanDirect.CLS_GetImageQuality(RIGHT_THUMB, iquality, IMPRESSION_TYPE_PLAIN);
 
-        quality = ibits_ppx.getValue();
+        quality = iquality.getValue();
 
         if (ret != 0) quality = 10; 
 
@@ -132,7 +132,7 @@ public class Elvofen<T> extends Scanner<T> {
         Pointer p = imgb.getValue();
         // nsize counts the 32 skipped header bytes, so a buffer of 32 bytes or fewer gives an
         // empty or negative length here.
-        byte[] bytes = p.getByteArray(32, (int) (nsize.getValue() - 32));
+        byte[] bytes = p.getByteArray(32, nsize.getValue() - 32);
         ByteBuffer nio = ByteBuffer.wrap(bytes);
         nio.limit(nsize.getValue() - 32);
         nio.rewind();
