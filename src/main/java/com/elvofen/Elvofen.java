@@ -3,6 +3,7 @@ package com.elvofen;
 import com.cogentsystems.jna.cls.fp.capture.LiveScanDirect;
 import com.pritadex.desktop.Scanner;
 import com.pritadex.desktop.ScannerListener;
+import com.pritadex.ifponto.IFPONTO_config;
 import com.sun.jna.Pointer;
 import com.sun.jna.ptr.IntByReference;
 import com.sun.jna.ptr.PointerByReference;
@@ -29,11 +30,11 @@ public class Elvofen<T> extends Scanner<T> {
     public int init(int nsensor) {
         int ret = super.init(nsensor);
 
-        // Any nonzero status from library initialization is collapsed into the single code 500, so
-        // the native error value is not passed on.
+        // Any nonzero status from library initialization is collapsed into the single code
+        // ERRO_COMUNICACAO, so the native error value is not passed on.
         ret = LiveScanDirect.CLS_Initialize();
         if (ret != 0) {
-            return 500;
+            return IFPONTO_config.ERRO_COMUNICACAO;
         }
         // Returns the status of setting the transaction number, so a failure here also fails init.
         ret = LiveScanDirect.CLS_SetTransNo("Registro01");
@@ -48,8 +49,8 @@ public class Elvofen<T> extends Scanner<T> {
     }
 
     /**
-     * Loads the native capture DLL into the JVM; returns 1500 and reports through the listener
-     * when it cannot be found or linked.
+     * Loads the native capture DLL into the JVM; returns ERRO_INTERNO and reports through the
+     * listener when it cannot be found or linked.
      */
     public long init(String[] params) {
         try {
@@ -57,7 +58,7 @@ public class Elvofen<T> extends Scanner<T> {
         } catch (UnsatisfiedLinkError e) {
             sendMessage(2,
                     "Load Library Error: Native code library failed to load. See the chapter on Dynamic Linking Problems in the SWIG Java documentation for help.\nError: " + e.getMessage());
-            return 1500;
+            return IFPONTO_config.ERRO_INTERNO;
         }
         return 0;
     }
