@@ -8,7 +8,7 @@ import java.io.IOException
 
 class ProgressBarDB : ActionListener {
     val optionsui: OptionsUI = OptionsUI()
-    val progresbarui: ProgressBarUI = ProgressBarUI()
+    val progressbarui: ProgressBarUI = ProgressBarUI()
     /**
      * Invoked when an action occurs.
      */
@@ -16,8 +16,8 @@ class ProgressBarDB : ActionListener {
         if (e!!.source === optionsui.systemText) {
             // Copies the options system text into CLIENTID and rewrites the whole config to the
             // INI file; write errors surface as RuntimeException.
-            progresbarui.clientid = optionsui.systemText!!.getText()
-            IfpontoDB.config.put("CLIENTID", progresbarui.clientid)
+            progressbarui.clientid = optionsui.systemText!!.getText()
+            IfpontoDB.config.put("CLIENTID", progressbarui.clientid)
             try {
                 Getopts.saveIniFile(IfpontoDB.config, IfpontoDB.INIFILE)
             } catch (ex: IOException) {

@@ -195,9 +195,9 @@ abstract class WhatsappBot(ctx: LongArray?, args: Array<String>) :
       "status", person.message_status.toString()
     )
     val resp = perform(args)
-    val ss = arrayOf("template", "parameters")
+    val keys = arrayOf("template", "parameters")
     // The script response must contain both "template" and "parameters", or nothing is sent.
-    for (k in ss) if (!resp.containsKey(k)) {
+    for (k in keys) if (!resp.containsKey(k)) {
       sendMessage(2, "Falta parametro '$k'")
       return@perform
     }

@@ -43,7 +43,7 @@ class WhatsappServer(ctx: LongArray?, args: Array<String>): WhatsappBot(ctx, arg
 
     // A sender known as an attendant is routed differently from a client; unknown senders are
     // clients.
-    val ret1 = process (jpack) { wamid: String, name: String, wa_id: String, type: String, media_id: String, text: String ->
+    val ret = process (jpack) { wamid: String, name: String, wa_id: String, type: String, media_id: String, text: String ->
 
       var to: Person? = null
 
@@ -79,7 +79,7 @@ class WhatsappServer(ctx: LongArray?, args: Array<String>): WhatsappBot(ctx, arg
       true
     }
 
-    peer.send(ret1)
+    peer.send(ret)
   }
 
 
@@ -113,11 +113,11 @@ class WhatsappServer(ctx: LongArray?, args: Array<String>): WhatsappBot(ctx, arg
 
     if (peer == null) return null
 
-    val ss: String = peer.getIP()
+    val ip: String = peer.getIP()
 
-    sendMessage (5, "new peer: " + ss)
+    sendMessage (5, "new peer: " + ip)
 
-    return ss + " - " + System.currentTimeMillis();
+    return ip + " - " + System.currentTimeMillis();
   }
 
   override fun onMessage (ctx: String, ts: TunnelServer<String>, peer: TunnelPeer<String>, pack: Array<String>) {
