@@ -17,7 +17,7 @@ data class Tree(
         return true
     }
 
-    fun getAtendantList(): String {
+    fun getAttendantList(): String {
         var list = ""
         for (e in attendants) {
             // Each entry is prefixed with a newline, so non-empty output begins with '\n'.
